@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
@@ -31,6 +32,8 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
+
+import hotchemi.android.rate.AppRate;
 import com.caltalia.stopwatchtimer.alarmscheduler.AlarmScheduler;
 import com.caltalia.stopwatchtimer.alarmscheduler.AppPrefs;
 import com.caltalia.stopwatchtimer.alarmscheduler.DisplayHelper;
@@ -59,34 +62,34 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Intent intent;
 
         if (id == R.id.nav_general) {
-            drawerLayout.a(Gravity.END);
+            drawerLayout.closeDrawer(Gravity.END);
             DisplayHelper.vibrateOnTap(this);
             intent = new Intent(this, GeneralSettingsActivity.class);
         } else if (id == R.id.nav_stopwatch) {
-            drawerLayout.a(Gravity.END);
+            drawerLayout.closeDrawer(Gravity.END);
             DisplayHelper.vibrateOnTap(this);
             intent = new Intent(this, StopwatchSettingsActivity.class);
         } else if (id == R.id.nav_timer) {
-            drawerLayout.a(Gravity.END);
+            drawerLayout.closeDrawer(Gravity.END);
             DisplayHelper.vibrateOnTap(this);
             intent = new Intent(this, TimerSettingsActivity.class);
         } else if (id == R.id.nav_alarm) {
-            drawerLayout.a(Gravity.END);
+            drawerLayout.closeDrawer(Gravity.END);
             DisplayHelper.vibrateOnTap(this);
             intent = new Intent(this, AlarmSettingsActivity.class);
         } else if (id == R.id.nav_photo_library) {
-            drawerLayout.a(Gravity.END);
+            drawerLayout.closeDrawer(Gravity.END);
             DisplayHelper.vibrateOnTap(this);
             requestStoragePermission();
             return true;
         } else if (id == R.id.nav_wallpaper_theme) {
-            drawerLayout.a(Gravity.END);
+            drawerLayout.closeDrawer(Gravity.END);
             Intent wpIntent = new Intent(this, SetWallpaperActivity.class);
             // 7376 must match the request code checked in onActivityResult.
             startActivityForResult(wpIntent, 7376);
             return true;
         } else if (id == R.id.nav_about) {
-            drawerLayout.a(Gravity.END);
+            drawerLayout.closeDrawer(Gravity.END);
             DisplayHelper.vibrateOnTap(this);
             intent = new Intent(this, AboutUsActivity.class);
         } else {
@@ -99,7 +102,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void requestStoragePermission() {
         // Before API 23 permissions are granted at install, so the check is treated as granted.
-        int readPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? b.h.j.a_2.a(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) : PackageManager.PERMISSION_GRANTED;
+        int readPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) : PackageManager.PERMISSION_GRANTED;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && readPermission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
@@ -128,19 +131,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 AlarmScheduler.refreshIfNoAlarmClock(MainActivity.this);
             }
 
-            MobileAds.a(MainActivity.this, getString(R.string.google_app_id));
+            MobileAds.initialize(MainActivity.this, getString(R.string.google_app_id));
             // adView is only looked up here, so it stays null until startupTask has run.
             adView = findViewById(R.id.adview);
-            AdRequest adRequest = new AdRequest.Builder().a();
-            adView.a(adRequest);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            adView.loadAd(adRequest);
 
-            d.a.a.a_2 resourceHelper = d.a.a.a_2.a((Context) MainActivity.this);
-            resourceHelper.a(2);
-            resourceHelper.b(6);
-            resourceHelper.c(2);
-            resourceHelper.a();
+            AppRate resourceHelper = AppRate.with((Context) MainActivity.this);
+            resourceHelper.setInstallDays(2);
+            resourceHelper.setLaunchTimes(6);
+            resourceHelper.setRemindInterval(2);
+            resourceHelper.monitor();
 
-            d.a.a.a_2.b(MainActivity.this);
+            AppRate.showRateDialogIfMeetsConditions(MainActivity.this);
 
             // Removing itself drops any further queued posts of this task, so several pending
             // posts collapse into this single run.
@@ -159,9 +162,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     };
 
     private void selectTab(int position) {
-        TabLayout.Tab tab = tabLayout.a(position);
+        TabLayout.Tab tab = tabLayout.getTabAt(position);
         if (tab != null) {
-            tab.h();
+            tab.select();
         }
     }
 
@@ -170,7 +173,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void updateSystemUiVisibility() {
-        if (DisplayHelper.isDimSystemBars(getApplicationContext())) {
+        if (AppPrefs.isDimSystemBars(getApplicationContext())) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
         } else {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
@@ -231,11 +234,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         stopwatchTab.findViewById(R.id.icon).setBackgroundResource(R.drawable.stopwatch_selected);
         // Throws if the adapter yields fewer than three tabs. The same inflated views are reused
         // by the selection listener, so their icons can be swapped in place.
-        Objects.requireNonNull(tabLayout.a(0)).a(stopwatchTab);
+        Objects.requireNonNull(tabLayout.getTabAt(0)).setCustomView(stopwatchTab);
         timerTab.findViewById(R.id.icon).setBackgroundResource(R.drawable.timer_unselected);
-        Objects.requireNonNull(tabLayout.a(1)).a(timerTab);
+        Objects.requireNonNull(tabLayout.getTabAt(1)).setCustomView(timerTab);
         alarmTab.findViewById(R.id.icon).setBackgroundResource(R.drawable.alarm_unselected);
-        Objects.requireNonNull(tabLayout.a(2)).a(alarmTab);
+        Objects.requireNonNull(tabLayout.getTabAt(2)).setCustomView(alarmTab);
     }
 
     private void setupTabs() {
@@ -249,58 +252,58 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         ViewPager viewPager = findViewById(R.id.viewpager);
         // A limit of 2 keeps all three pages alive; from tab 0, pages 1 and 2 stay attached.
         viewPager.setOffscreenPageLimit(2);
-        TabPagerAdapter adapter = new TabPagerAdapter (g(), -2);
+        TabPagerAdapter adapter = new TabPagerAdapter (getSupportFragmentManager(), -2);
         viewPager.setAdapter(adapter);
 
         tabLayout.setupWithViewPager(viewPager);
 
-        tabLayout.a(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
             @Override
-            public void a(TabLayout.Tab tabItem) {
-                super.a(tabItem);
+            public void onTabReselected(TabLayout.Tab tabItem) {
+                super.onTabReselected(tabItem);
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
-                super.b(tab);
+            public void onTabUnselected(TabLayout.Tab tab) {
+                super.onTabUnselected(tab);
 
-                switch (tab.c()) {
+                switch (tab.getPosition()) {
                     case 0:
                         stopwatchTab.findViewById(R.id.icon).setBackgroundResource(R.drawable.stopwatch_unselected);
-                        tab.a(stopwatchTab);
+                        tab.setCustomView(stopwatchTab);
                         break;
                     case 1:
                         timerTab.findViewById(R.id.icon).setBackgroundResource(R.drawable.timer_unselected);
-                        tab.a(timerTab);
+                        tab.setCustomView(timerTab);
                         break;
                     case 2:
                         alarmTab.findViewById(R.id.icon).setBackgroundResource(R.drawable.alarm_unselected);
-                        tab.a(alarmTab);
+                        tab.setCustomView(alarmTab);
                         break;
                 }
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
-                super.c(tab);
+            public void onTabSelected(TabLayout.Tab tab) {
+                super.onTabSelected(tab);
 
-                switch (tab.c()) {
+                switch (tab.getPosition()) {
                     // Any position other than 1 or 2 is treated as the stopwatch tab. alarmActive
                     // is true only while tab 0 is shown.
                     default:
                     case 0:
                         stopwatchTab.findViewById(R.id.icon).setBackgroundResource(R.drawable.stopwatch_selected);
-                        tab.a(stopwatchTab);
+                        tab.setCustomView(stopwatchTab);
                         AppGlobals.alarmActive = true;
                     break;
                     case 1:
                         timerTab.findViewById(R.id.icon).setBackgroundResource(R.drawable.timer_selected);
-                        tab.a(timerTab);
+                        tab.setCustomView(timerTab);
                         AppGlobals.alarmActive = false;
                     break;
                     case 2:
                         alarmTab.findViewById(R.id.icon).setBackgroundResource(R.drawable.alarm_selected);
-                        tab.a(alarmTab);
+                        tab.setCustomView(alarmTab);
                         AppGlobals.alarmActive = false;
                     break;
                 }
@@ -353,8 +356,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.e(Gravity.END)) {
-            drawerLayout.a(Gravity.END);
+        if (drawerLayout.isDrawerOpen(Gravity.END)) {
+            drawerLayout.closeDrawer(Gravity.END);
             updateSystemUiVisibility();
         } else {
             // Back also sets screenState to 0, so neither branch of onStop writes position 10
@@ -443,7 +446,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         navDrawerButton.setOnClickListener(view -> {
             DisplayHelper.vibrateOnTap(MainActivity.this);
-            drawerLayout.f(Gravity.END);
+            drawerLayout.openDrawer(Gravity.END);
         });
 
     }
@@ -454,7 +457,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // The picker opens only when both the result array and a fresh check report the
                 // permission granted.
-                if (b.h.j.a_2.a(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, "Permission granted!", Toast.LENGTH_LONG).show();
                     openPhotoPicker();
                 }

@@ -1,23 +1,23 @@
 package com.caltalia.stopwatchtimer;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.caltalia.stopwatchtimer.fragment.AlarmListFragment;
 import com.caltalia.stopwatchtimer.fragment.StopwatchFragment;
 import com.caltalia.stopwatchtimer.fragment.TimerFragment;
 
-class TabPagerAdapter extends n {
+class TabPagerAdapter extends FragmentPagerAdapter {
 
-    TabPagerAdapter(i fm, int behavior) {
+    TabPagerAdapter(FragmentManager fm, int behavior) {
 
         super(fm, behavior);
     }
 
     // fragment shown on the given tab
     @Override
-    public Fragment c(int position) {
+    public Fragment getItem(int position) {
 
         // A new fragment instance is created on each call, and positions 0 to 2 follow the tab
         // order.
@@ -34,9 +34,9 @@ class TabPagerAdapter extends n {
 
     // number of tabs
     @Override
-    public int a() {
+    public int getCount() {
 
-        // Must match the number of positions handled in c.
+        // Must match the number of positions handled in getItem.
         return 3;
     }
 }

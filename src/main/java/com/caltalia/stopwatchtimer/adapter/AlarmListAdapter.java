@@ -127,7 +127,7 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.Alar
                             item.setTitle("Undo skip next");
                         } else if (alarm.getCreatedTime() > 0 &&
                                 Calendar.getInstance().getTimeInMillis() > alarm.getCreatedTime()) {
-                            alarmDatabase.resetTrigger(record.getElapsedMillis(), 0, 0);
+                            alarmDatabase.updateTriggerTimes(record.getElapsedMillis(), 0, 0);
                             AlarmScheduler.updateNextAlarm(context, false);
                         }
                     }
@@ -246,7 +246,7 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.Alar
                             // title, including "Undo skip next", resets the skip instead.
                             AlarmScheduler.scheduleAlarm(alarmDatabase.getAlarm(record.getElapsedMillis()), context);
                         } else { // Reset skipped alarms
-                            alarmDatabase.resetTrigger((record.getElapsedMillis()), 0, 0);
+                            alarmDatabase.updateTriggerTimes((record.getElapsedMillis()), 0, 0);
                             AlarmScheduler.updateNextAlarm(context, false);
                         }
                         // Rebinds every row so switches and texts match the changed schedule.

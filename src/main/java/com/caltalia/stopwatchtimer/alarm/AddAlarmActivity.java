@@ -252,7 +252,7 @@ public class AddAlarmActivity extends AppCompatActivity {
                 0L
         );
 
-        alarmRepository.save(alarm);
+        alarmRepository.saveAlarm(alarm);
 
         Intent intent = new Intent(this, ShowAlarmActivity.class);
         // Must be the same id as the row saved above.
@@ -599,7 +599,7 @@ public class AddAlarmActivity extends AppCompatActivity {
                 0L
         );
 
-        alarmRepository.save(alarm);
+        alarmRepository.saveAlarm(alarm);
 
     }
 
@@ -725,7 +725,7 @@ public class AddAlarmActivity extends AppCompatActivity {
      */
     private void updateAlarm(long id, long triggerTimeMillis) {
 
-        alarmRepository.update(id,
+        alarmRepository.updateAlarm(id,
                 escapeQuotes(alarmName),
                 1,
                 triggerTimeMillis,
@@ -1233,7 +1233,7 @@ public class AddAlarmActivity extends AppCompatActivity {
                     1, 1, 1, 1, 0L, 0L
             );
 
-            alarmRepository.save(alarm);
+            alarmRepository.saveAlarm(alarm);
         } else {
             // alarmId is nonzero only when the caller passed "Alarm_Id". The edited row then
             // becomes the source and the button shows the edit icon.
@@ -1372,7 +1372,7 @@ public class AddAlarmActivity extends AppCompatActivity {
                 vibrateSwitch.setChecked(true);
             }
 
-            selectedSoundIndex = alarm.getSoundPosition();
+            selectedSoundIndex = alarm.getSnoozeCount();
             // These two are crossed by name as well. getCreatedTime feeds lastTriggeredTime and
             // getUpdatedTime feeds alarmCreatedTime, and updateAlarm passes them back in that
             // order as its last two arguments.

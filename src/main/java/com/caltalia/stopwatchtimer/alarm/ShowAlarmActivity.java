@@ -780,7 +780,7 @@ public class ShowAlarmActivity extends AppCompatActivity
      */
     private void vibrate() {
         if (getApplicationContext() == null) return;
-        Vibrator vibrator = (Vibrator) getSystemService(Vibrator.VIBRATOR_SERVICE);
+        Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         if (vibrator == null || !vibrator.hasVibrator()) return;
         // Each timing entry is paired with the amplitude at the same index: 0 ms wait, 400 ms on
         // at 255, 200 ms off, then 500 ms on at 255.

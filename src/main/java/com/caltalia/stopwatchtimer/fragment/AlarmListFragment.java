@@ -215,8 +215,8 @@ public class AlarmListFragment extends Fragment {
                 long alarmId = alarms.get(adapterPosition).getElapsedMillis();
                 // The enabled flag is written before the row is read back, so alarmData already
                 // carries the new state.
-                alarmStore.setEnabled(alarmId, isChecked ? 1 : 0);
-                AlarmData alarmData = alarmStore.getAlarmById(alarmId);
+                alarmStore.setAlarmEnabled(alarmId, isChecked ? 1 : 0);
+                AlarmData alarmData = alarmStore.getAlarm(alarmId);
 
                 // Today at the alarm's hour and minute, with seconds and milliseconds zeroed. A
                 // one-shot alarm whose time has passed moves to tomorrow. This value becomes the

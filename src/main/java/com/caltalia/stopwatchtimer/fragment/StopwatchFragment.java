@@ -115,9 +115,9 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
             lapsList.setAdapter(lapListAdapter);
         }
 
-        lapListAdapter.c(0);
-        lapListAdapter.d();
-        lapListAdapter.e();
+        lapListAdapter.notifyItemChanged(0);
+        lapListAdapter.notifyDataSetChanged();
+        lapListAdapter.markFastestAndSlowest();
     }
 
     private void bindViews(View view) {
@@ -177,8 +177,8 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
         AppGlobals.soundEnabled = false;
         laps.clear();
         AppPrefs.clearLapList(context);
-        lapListAdapter.e(0);
-        lapListAdapter.d();
+        lapListAdapter.notifyItemRemoved(0);
+        lapListAdapter.notifyDataSetChanged();
     }
 
     private void shareLaps() {
@@ -487,8 +487,8 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
             AppPrefs.setSplitStartTime(lapStartTime, context);
 
             if (laps != null) {
-                lapListAdapter.d(0);
-                lapListAdapter.e();
+                lapListAdapter.notifyItemInserted(0);
+                lapListAdapter.markFastestAndSlowest();
             }
 
             AppPrefs.saveLapList(laps, context);

@@ -902,7 +902,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener {
      */
     private void showIntervalPreview() {
         IntervalPreset itm = database.getInterval(AppPrefs.getIntervalIndex(getContext()));
-        remainingTime = itm.getExerciseTime();
+        remainingTime = itm.getWorkTime();
 
         // The hour part is dropped when it is zero. Example: 90 s shows "01:30", while 3725 s
         // shows "01:02:05".
@@ -914,7 +914,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener {
         }
 
         intervalTimeView.setText(timeText);
-        intervalNameView.setText(itm.getExerciseName());
+        intervalNameView.setText(itm.getWorkTitle());
         // The set counter always shows "1/N" here, counting from the first set.
         setsView.setText(String.format(Locale.US, "1/%d", itm.getSets()));
         cyclesView.setText(String.valueOf(itm.getCycles()));
@@ -926,30 +926,30 @@ public class TimerFragment extends Fragment implements View.OnClickListener {
      * cycles.
      */
     private void showIntervalInfo(IntervalPreset itm) {
-        if (itm.getWarmUpTime() != 0) {
-            itemNameView.setText(itm.getName());
-            if (itm.getWarmUpTime() / 3600 % 24 == 0) {
-                intervalTimeView.setText(String.format(Locale.US, "%02d:%02d", itm.getWarmUpTime() / 60 % 60, itm.getWarmUpTime() % 60));
+        if (itm.getStartTime() != 0) {
+            itemNameView.setText(itm.getTitle());
+            if (itm.getStartTime() / 3600 % 24 == 0) {
+                intervalTimeView.setText(String.format(Locale.US, "%02d:%02d", itm.getStartTime() / 60 % 60, itm.getStartTime() % 60));
             } else {
-                intervalTimeView.setText(String.format(Locale.US, "%02d:%02d:%02d", itm.getWarmUpTime() / 3600 % 24, itm.getWarmUpTime() / 60 % 60, itm.getWarmUpTime() % 60));
+                intervalTimeView.setText(String.format(Locale.US, "%02d:%02d:%02d", itm.getStartTime() / 3600 % 24, itm.getStartTime() / 60 % 60, itm.getStartTime() % 60));
             }
             intervalNameView.setText("Warm Up");
-        } else if (itm.getExerciseTime() != 0) {
-            itemNameView.setText(itm.getName());
-            if (itm.getExerciseTime() / 3600 % 24 == 0) {
-                intervalTimeView.setText(String.format(Locale.US, "%02d:%02d", itm.getExerciseTime() / 60 % 60, itm.getExerciseTime() % 60));
+        } else if (itm.getWorkTime() != 0) {
+            itemNameView.setText(itm.getTitle());
+            if (itm.getWorkTime() / 3600 % 24 == 0) {
+                intervalTimeView.setText(String.format(Locale.US, "%02d:%02d", itm.getWorkTime() / 60 % 60, itm.getWorkTime() % 60));
             } else {
-                intervalTimeView.setText(String.format(Locale.US, "%02d:%02d:%02d", itm.getExerciseTime() / 3600 % 24, itm.getExerciseTime() / 60 % 60, itm.getExerciseTime() % 60));
+                intervalTimeView.setText(String.format(Locale.US, "%02d:%02d:%02d", itm.getWorkTime() / 3600 % 24, itm.getWorkTime() / 60 % 60, itm.getWorkTime() % 60));
             }
-            intervalNameView.setText(itm.getExerciseName());
+            intervalNameView.setText(itm.getWorkTitle());
         } else if (itm.getRestTime() != 0) {
-            itemNameView.setText(itm.getName());
+            itemNameView.setText(itm.getTitle());
             if (itm.getRestTime() / 3600 % 24 == 0) {
                 intervalTimeView.setText(String.format(Locale.US, "%02d:%02d", itm.getRestTime() / 60 % 60, itm.getRestTime() % 60));
             } else {
                 intervalTimeView.setText(String.format(Locale.US, "%02d:%02d:%02d", itm.getRestTime() / 3600 % 24, itm.getRestTime() / 60 % 60, itm.getRestTime() % 60));
             }
-            intervalNameView.setText(itm.getRestName());
+            intervalNameView.setText(itm.getRestTitle());
         } else {
             return;
         }
@@ -1150,7 +1150,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener {
         // service stop is considered. Paused and running only update the buttons.
         if (timerState == 0) {
             remainingTime = database.getTimerTime(1);
-            database.setTimerState(1, 0);
+            database.setState(1, 0);
             showCountdownTime();
             updateCountdownButtons();
             unregisterTimerReceiver(getContext());
@@ -1481,9 +1481,9 @@ public class TimerFragment extends Fragment implements View.OnClickListener {
             intervalId = AppPrefs.getIntervalIndex(getContext());
             em = database.getInterval(intervalId);
             if (em == null) {
-                em = database.getFirstInterval();
+                em = database.getFirstIntervalPreset();
                 if (em == null) return;
-                AppPrefs.setIntervalIndex(em.getId(), getContext());
+                AppPrefs.setIntervalIndex(em.getIntervalId(), getContext());
             }
         }
         showIntervalInfo(em);
@@ -1500,7 +1500,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener {
         }
         database = AlarmDatabase.getInstance(getContext());
         // Create the default timer when none exists
-        if (database.getTimerCount() == 0) {
+        if (database.getTimerPresetCount() == 0) {
             TimerPreset timerPreset = new TimerPreset(
                     1,
                     "Timer",
@@ -1510,7 +1510,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener {
                     "android.resource://com.caltalia.stopwatchtimer/raw/alert_soft",
                     0, 120L, 120L, 120L, 0, 0, 0, 0, 2, 0, 0, 100
             );
-            database.addTimer(timerPreset);
+            database.insertTimerPreset(timerPreset);
         }
     }
 

@@ -403,7 +403,7 @@ public class IntervalAddEditActivity extends AppCompatActivity {
             // An id of 0 means this is a new preset. It is inserted with a freshly generated id
             // and order 0. Any other id updates that row and keeps the order it was loaded with.
             if (intervalId == 0)
-                intervalStore.insertInterval(new IntervalPreset(generateNewId(),
+                intervalStore.addInterval(new IntervalPreset(generateNewId(),
                         nameEdit.getText().toString(), 0, highNameEdit.getText().toString(), highDurationSec,
                         highSoundTitle, highSoundUri, highSoundPos, lowNameEdit.getText().toString(), lowDurationSec,
                         lowSoundTitle, lowSoundUri, lowSoundPos, setsCount, cyclesCount, cycleRecoverySec,
@@ -594,9 +594,9 @@ public class IntervalAddEditActivity extends AppCompatActivity {
             nameEdit.setText(entry.getTitle());
             // The loaded order is kept so that saving an edit passes the same order back to
             // updateInterval.
-            savedOrder = entry.getPriority();
+            savedOrder = entry.getRepeat();
 
-            highNameEdit.setText(entry.getWorkLabel());
+            highNameEdit.setText(entry.getWorkTitle());
             highDurationSec = entry.getWorkTime();
             // Durations are shown as HH:MM:SS with hours taken modulo 24, the same split that
             // toTimeParts uses to preset the pickers.
@@ -604,20 +604,20 @@ public class IntervalAddEditActivity extends AppCompatActivity {
                     entry.getWorkTime() / 3600 % 24,
                     entry.getWorkTime() / 60 % 60,
                     entry.getWorkTime() % 60));
-            highSoundTitle = entry.getWorkSound();
-            highSoundText.setText(entry.getWorkSound());
-            highSoundUri = entry.getWorkSoundUri();
+            highSoundTitle = entry.getWorkAlarm();
+            highSoundText.setText(entry.getWorkAlarm());
+            highSoundUri = entry.getWorkAlarmUri();
             highSoundPos = entry.getWorkVolume();
 
-            lowNameEdit.setText(entry.getRestLabel());
+            lowNameEdit.setText(entry.getRestTitle());
             lowDurationSec = entry.getRestTime();
             lowDurationText.setText(String.format(Locale.US, "%02d:%02d:%02d",
                     entry.getRestTime() / 3600 % 24,
                     entry.getRestTime() / 60 % 60,
                     entry.getRestTime() % 60));
-            lowSoundTitle = entry.getRestSound();
-            lowSoundText.setText(entry.getRestSound());
-            lowSoundUri = entry.getRestSoundUri();
+            lowSoundTitle = entry.getRestAlarm();
+            lowSoundText.setText(entry.getRestAlarm());
+            lowSoundUri = entry.getRestAlarmUri();
             lowSoundPos = entry.getRestVolume();
 
             // setsCount is filled from getCycles and cyclesCount from getSets. The text views show
@@ -633,19 +633,19 @@ public class IntervalAddEditActivity extends AppCompatActivity {
                     entry.getTotalTime() / 3600 % 24,
                     entry.getTotalTime() / 60 % 60,
                     entry.getTotalTime() % 60));
-            cycleSoundTitle = entry.getFinishLabel();
-            cycleSoundText.setText(entry.getFinishLabel());
-            cycleSoundUri = entry.getFinishSound();
+            cycleSoundTitle = entry.getFinishTitle();
+            cycleSoundText.setText(entry.getFinishTitle());
+            cycleSoundUri = entry.getFinishAlarm();
             cycleSoundPos = entry.getFinishVolume();
 
-            countdownAlertPos = entry.getCountdownAlert();
+            countdownAlertPos = entry.getPriority();
             // Rebuilds the label from the stored index using the same n + 2 rule. A stored 3 shows
             // "5 Seconds", and 0 shows "None".
-            final String alert = entry.getCountdownAlert() >= 1 ? (entry.getCountdownAlert() + 2) + " Seconds" : "None";
+            final String alert = entry.getPriority() >= 1 ? (entry.getPriority() + 2) + " Seconds" : "None";
             timeRemainingText.setText(alert);
-            alertSoundTitle = entry.getStartSound();
-            countdownAlertText.setText(entry.getStartSound());
-            alertSoundUri = entry.getStartSoundUri();
+            alertSoundTitle = entry.getStartAlarm();
+            countdownAlertText.setText(entry.getStartAlarm());
+            alertSoundUri = entry.getStartAlarmUri();
             alertSoundPos = entry.getStartVolume();
 
             warmUpSec = entry.getStartTime();
@@ -653,18 +653,18 @@ public class IntervalAddEditActivity extends AppCompatActivity {
                     entry.getStartTime() / 3600 % 24,
                     entry.getStartTime() / 60 % 60,
                     entry.getStartTime() % 60));
-            warmSoundTitle = entry.getExtraSound();
-            warmUpSoundText.setText(entry.getExtraSound());
-            warmSoundUri = entry.getExtraSoundUri();
+            warmSoundTitle = entry.getExtraAlarm();
+            warmUpSoundText.setText(entry.getExtraAlarm());
+            warmSoundUri = entry.getExtraAlarmUri();
             warmSoundPos = entry.getExtraVolume();
             coolDownSec = entry.getTailTime();
             coolDownText.setText(String.format(Locale.US, "%02d:%02d:%02d",
                     entry.getTailTime() / 3600 % 24,
                     entry.getTailTime() / 60 % 60,
                     entry.getTailTime() % 60));
-            coolSoundTitle = entry.getTailSound();
-            coolDownSoundText.setText(entry.getTailSound());
-            coolSoundUri = entry.getTailSoundUri();
+            coolSoundTitle = entry.getTailAlarm();
+            coolDownSoundText.setText(entry.getTailAlarm());
+            coolSoundUri = entry.getTailAlarmUri();
             coolSoundPos = entry.getTailVolume();
         }
     }

@@ -114,7 +114,7 @@ public class IntervalTimerListsActivity extends AppCompatActivity {
                     }
                 }
 
-                adapter.notifyListChanged();
+                adapter.notifyDataSetChanged();
             }
 
             @Override
@@ -124,7 +124,7 @@ public class IntervalTimerListsActivity extends AppCompatActivity {
                 // removal. The row leaves the list and view before the database row is deleted.
                 long intervalId = intervalItems.get(position).getIntervalId();
                 intervalItems.remove(position);
-                adapter.notifyRowRemoved(position);
+                adapter.notifyItemRemoved(position);
                 database.deleteInterval(intervalId);
             }
 

@@ -96,15 +96,15 @@ public class AlarmService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 140, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         notificationViews.setTextViewText(R.id.txt_alarm_notification, "Alarm Expired"+'!');
-        notificationBuilder.b(R.drawable.alarm_on);
-        notificationBuilder.c(1);
+        notificationBuilder.setSmallIcon(R.drawable.alarm_on);
+        notificationBuilder.setVisibility(1);
         notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.id.nav_header_icon));
         notificationBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
-        notificationBuilder.b(notificationViews);
-        notificationBuilder.a(2);
-        notificationBuilder.a(pendingIntent);
-        notificationBuilder.b(true);
-        notificationBuilder.a(true);
+        notificationBuilder.setCustomContentView(notificationViews);
+        notificationBuilder.setPriority(2);
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setOnlyAlertOnce(true);
         notification = notificationBuilder.build();
         // Id 54 is shared by every notification this service posts, so each call replaces the
         // previous one.
@@ -224,15 +224,15 @@ public class AlarmService extends Service {
             notificationViews.setTextViewText(R.id.txt_alarm_notification, formatAlarmTime());
         else
             notificationViews.setTextViewText(R.id.txt_alarm_notification, buildNextAlarmText());
-        notificationBuilder.b(R.drawable.alarm_on);
-        notificationBuilder.c(1);
+        notificationBuilder.setSmallIcon(R.drawable.alarm_on);
+        notificationBuilder.setVisibility(1);
         notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.id.nav_header_icon));
         notificationBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
-        notificationBuilder.b(notificationViews);
-        notificationBuilder.a(2);
-        notificationBuilder.a(pendingIntent);
-        notificationBuilder.b(true);
-        notificationBuilder.a(true);
+        notificationBuilder.setCustomContentView(notificationViews);
+        notificationBuilder.setPriority(2);
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setOnlyAlertOnce(true);
         notification = notificationBuilder.build();
         startForeground(54, notification);
     }

@@ -17,7 +17,8 @@ import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.widget.RemoteViews;
 
-import androidx.core.app.h;
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.caltalia.stopwatchtimer.MainActivity;
 import com.caltalia.stopwatchtimer.R;
@@ -64,7 +65,7 @@ public class IntervalService extends Service {
     private PowerManager powerManager;
     private Context appContext;
     private Notification notification;
-    private h.b_2 notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private RemoteViews notificationView, notificationViewExpanded;
     /**
      * Seconds left in the current interval. It is volatile because timer callbacks and start
@@ -127,7 +128,7 @@ public class IntervalService extends Service {
         intent.putExtra("intervalSet", String.format(Locale.US, "%d/%d", intervalItems.get(intervalIndex).getSet(), setsPerCycle));
         // With a single cycle only the cycle count is sent, not "current/total".
         intent.putExtra("intervalCycle", cycleCount > 1 ? String.format(Locale.US, "%d/%d", intervalItems.get(intervalIndex).getCycle(), cycleCount) : String.format(Locale.US, "%d", cycleCount));
-        b.m.a.a_2.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void playSound(Uri uri) {
@@ -178,17 +179,17 @@ public class IntervalService extends Service {
                     532, resetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             notificationViewExpanded.setOnClickPendingIntent(R.id.linear_reset, resetPendingIntent);
 
-            notificationBuilder.b(R.drawable.timer_48);
-            notificationBuilder.c(1);
-            notificationBuilder.a(BitmapFactory.decodeResource(this.getResources(), R.id.nav_header_icon));
-            notificationBuilder.a(new h.c_2());
-            notificationBuilder.b(notificationView);
-            notificationBuilder.a(notificationViewExpanded);
-            notificationBuilder.a(2);
-            notificationBuilder.a(pendingIntent);
-            notificationBuilder.b(true);
-            notificationBuilder.a(true);
-            notification = notificationBuilder.a();
+            notificationBuilder.setSmallIcon(R.drawable.timer_48);
+            notificationBuilder.setVisibility(1);
+            notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.id.nav_header_icon));
+            notificationBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
+            notificationBuilder.setCustomContentView(notificationView);
+            notificationBuilder.setCustomBigContentView(notificationViewExpanded);
+            notificationBuilder.setPriority(2);
+            notificationBuilder.setContentIntent(pendingIntent);
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setOnlyAlertOnce(true);
+            notification = notificationBuilder.build();
 
             notificationView.setTextViewText(R.id.display_countdown_time, time);
             notificationViewExpanded.setTextViewText(R.id.display_countdown_time_large, time);
@@ -199,7 +200,7 @@ public class IntervalService extends Service {
         } else {
             notificationView.setTextViewText(R.id.display_countdown_time, time);
             notificationViewExpanded.setTextViewText(R.id.display_countdown_time_large, time);
-            startForeground(544, notificationBuilder.a());
+            startForeground(544, notificationBuilder.build());
             updateCounter++;
         }
 
@@ -220,7 +221,7 @@ public class IntervalService extends Service {
         Intent localIntent = new Intent("ShowIntervalState");
         localIntent.putExtra("currentItTime", currentTimeText);
         localIntent.putExtra("intervalState", String.valueOf(state));
-        b.m.a.a_2.a(this).a(localIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
 
     }
 
@@ -362,7 +363,7 @@ public class IntervalService extends Service {
 
         Intent localIntent = new Intent("ShowIntervalTime");
         localIntent.putExtra("currentItTime", currentTimeText);
-        b.m.a.a_2.a(this).a(localIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
 
     }
 
@@ -387,33 +388,33 @@ public class IntervalService extends Service {
         intent.putExtra("currentTime", time);
         intent.putExtra("intervalSet", String.valueOf(setsPerCycle));
         intent.putExtra("intervalCycle", String.valueOf(cycleCount));
-        b.m.a.a_2.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
     }
 
     private void loadIntervals() {
 
         // if there is a saved preset, load it
-        IntervalPreset savedPreset = intervalRepository.getPreset(AppPrefs.getIntervalIndex(appContext));
+        IntervalPreset savedPreset = intervalRepository.getInterval(AppPrefs.getIntervalIndex(appContext));
        // The preset's getCycles value goes into setsPerCycle and getSets into cycleCount. Without
        // a preset the field defaults are used.
        if(savedPreset != null) {
            warmUpDuration = savedPreset.getStartTime();
-           warmUpSound = savedPreset.getStartSoundUri();
-           highIntensityLabel = savedPreset.getWorkLabel();
+           warmUpSound = savedPreset.getExtraAlarmUri();
+           highIntensityLabel = savedPreset.getWorkTitle();
            highIntensityDuration = savedPreset.getWorkTime();
-           highIntensitySound = savedPreset.getWorkSoundUri();
-           lowIntensityLabel = savedPreset.getRestLabel();
+           highIntensitySound = savedPreset.getWorkAlarmUri();
+           lowIntensityLabel = savedPreset.getRestTitle();
            lowIntensityDuration = savedPreset.getRestTime();
-           lowIntensitySound = savedPreset.getRestSoundUri();
+           lowIntensitySound = savedPreset.getRestAlarmUri();
            setsPerCycle = savedPreset.getCycles();
            cycleCount = savedPreset.getSets();
            recoveryDuration = savedPreset.getTotalTime();
-           recoverySound = savedPreset.getFinishSound();
+           recoverySound = savedPreset.getFinishAlarm();
            countdownAlertSeconds = savedPreset.getPriority();
-           countdownSound = savedPreset.getCountdownSoundUri();
+           countdownSound = savedPreset.getStartAlarmUri();
            coolDownDuration = savedPreset.getTailTime();
-           coolDownSound = savedPreset.getTailSoundUri();
+           coolDownSound = savedPreset.getTailAlarmUri();
        }
 
        // Order: warm-up, then per cycle the high/low pairs, a recovery between cycles, then
@@ -496,17 +497,17 @@ public class IntervalService extends Service {
                 532, resetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         notificationViewExpanded.setOnClickPendingIntent(R.id.linear_reset, resetPendingIntent);
 
-        notificationBuilder.b(R.drawable.timer_48);
-        notificationBuilder.c(1);
-        notificationBuilder.a(BitmapFactory.decodeResource(this.getResources(), R.id.nav_header_icon));
-        notificationBuilder.a(new h.c_2());
-        notificationBuilder.b(notificationView);
-        notificationBuilder.a(notificationViewExpanded);
-        notificationBuilder.a(2);
-        notificationBuilder.a(pendingIntent);
-        notificationBuilder.b(true);
-        notificationBuilder.a(true);
-        notification = notificationBuilder.a();
+        notificationBuilder.setSmallIcon(R.drawable.timer_48);
+        notificationBuilder.setVisibility(1);
+        notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.id.nav_header_icon));
+        notificationBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
+        notificationBuilder.setCustomContentView(notificationView);
+        notificationBuilder.setCustomBigContentView(notificationViewExpanded);
+        notificationBuilder.setPriority(2);
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setOnlyAlertOnce(true);
+        notification = notificationBuilder.build();
 
         startForeground(544, notification);
 
@@ -573,7 +574,7 @@ public class IntervalService extends Service {
         notificationViewExpanded.setTextViewText(R.id.txt_start_pause, "START");
         notificationViewExpanded.setImageViewResource(R.id.img_reset, R.drawable.ic_reset);
         notificationViewExpanded.setTextViewText(R.id.txt_reset, "RESET");
-        startForeground(544, notificationBuilder.a());
+        startForeground(544, notificationBuilder.build());
         broadcastState(1);
 
     }
@@ -586,7 +587,7 @@ public class IntervalService extends Service {
         notificationViewExpanded.setTextViewText(R.id.txt_start_pause, "PAUSE");
         notificationViewExpanded.setImageViewResource(R.id.img_reset, R.drawable.ic_reset);
         notificationViewExpanded.setTextViewText(R.id.txt_reset, "RESET");
-        startForeground(544, notificationBuilder.a());
+        startForeground(544, notificationBuilder.build());
         broadcastState(2);
 
     }
@@ -605,7 +606,7 @@ public class IntervalService extends Service {
 
         notificationView.setTextViewText(R.id.display_countdown_time, formatFirstTime());
         notificationViewExpanded.setTextViewText(R.id.display_countdown_time_large, formatFirstTime());
-        startForeground(544, notificationBuilder.a());
+        startForeground(544, notificationBuilder.build());
         broadcastState(0);
 
     }
@@ -625,10 +626,10 @@ public class IntervalService extends Service {
         appContext = getApplicationContext();
         // On API 26 and up a service started in the foreground must call startForeground soon
         // after starting. It is called here before the intervals are loaded.
-        notificationBuilder = new h.b_2(this, "interval_service_channel");
+        notificationBuilder = new NotificationCompat.Builder(this, "interval_service_channel");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForeground(544, notificationBuilder.a());
+            startForeground(544, notificationBuilder.build());
         }
 
         // Prepare the media player

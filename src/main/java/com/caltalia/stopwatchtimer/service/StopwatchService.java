@@ -13,7 +13,7 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.widget.RemoteViews;
 
-import androidx.core.app.h;
+import androidx.core.app.NotificationCompat;
 
 import com.caltalia.stopwatchtimer.MainActivity;
 import com.caltalia.stopwatchtimer.R;
@@ -28,7 +28,7 @@ public class StopwatchService extends Service{
     private RemoteViews compactView;
     private RemoteViews expandedView;
     private Notification notification;
-    private h.b_2 notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private int accumulatedHours = 0, elapsedHours = 0;
     private String timeText;
     private int notificationTicks = 0;
@@ -44,12 +44,12 @@ public class StopwatchService extends Service{
     public void onCreate() {
         super.onCreate();
         appContext = getApplicationContext();
-        notificationBuilder = new h.b_2(this, "stopwatch_service_channel");
+        notificationBuilder = new NotificationCompat.Builder(this, "stopwatch_service_channel");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On API 26 and later a bare notification is posted at once with id 34, because a
             // service started in the foreground must call startForeground promptly. Every later
             // call reuses id 34, so each one replaces this notification.
-            startForeground(34, notificationBuilder.a());
+            startForeground(34, notificationBuilder.build());
         }
         handler = new Handler();
         compactView = new RemoteViews(getPackageName(), R.layout.notification_stopwatch);
@@ -194,12 +194,12 @@ public class StopwatchService extends Service{
         PendingIntent resetService = PendingIntent.getService(this, 122, resetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         expandedView.setOnClickPendingIntent(R.id.linear_sw_reset, resetService);
 
-        notificationBuilder.b(R.drawable.stopwatch_on).c(1)
-                .a(BitmapFactory.decodeResource(getResources(), R.id.nav_header_icon))
-                .a(new h.c_2()).b(compactView).a(expandedView).a(2).a(contentIntent)
-                .b(true).a(true);
+        notificationBuilder.setSmallIcon(R.drawable.stopwatch_on).setVisibility(1)
+                .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.id.nav_header_icon))
+                .setStyle(new NotificationCompat.DecoratedCustomViewStyle()).setCustomContentView(compactView).setCustomBigContentView(expandedView).setPriority(2).setContentIntent(contentIntent)
+                .setOngoing(true).setOnlyAlertOnce(true);
 
-        notification = notificationBuilder.a();
+        notification = notificationBuilder.build();
         startForeground(34, notification);
     }
 
@@ -255,20 +255,20 @@ public class StopwatchService extends Service{
             pendingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent contentIntent = PendingIntent.getActivity(this, 120, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            notificationBuilder.b(R.drawable.stopwatch_on).c(1)
-                    .a(BitmapFactory.decodeResource(getResources(), R.id.nav_header_icon))
-                    .a(new h.c_2()).b(compactView).a(expandedView).a(2)
-                    .a(contentIntent).b(true).a(true);
+            notificationBuilder.setSmallIcon(R.drawable.stopwatch_on).setVisibility(1)
+                    .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.id.nav_header_icon))
+                    .setStyle(new NotificationCompat.DecoratedCustomViewStyle()).setCustomContentView(compactView).setCustomBigContentView(expandedView).setPriority(2)
+                    .setContentIntent(contentIntent).setOngoing(true).setOnlyAlertOnce(true);
 
-            notification = notificationBuilder.a();
+            notification = notificationBuilder.build();
             compactView.setTextViewText(R.id.display_lap_time, displayText);
             expandedView.setTextViewText(R.id.display_lap_time_large, displayText);
-            startForeground(34, notificationBuilder.a());
+            startForeground(34, notificationBuilder.build());
             notificationTicks = 0;
         } else {
             compactView.setTextViewText(R.id.display_lap_time, displayText);
             expandedView.setTextViewText(R.id.display_lap_time_large, displayText);
-            startForeground(34, notificationBuilder.a());
+            startForeground(34, notificationBuilder.build());
             notificationTicks++;
         }
     }
@@ -306,7 +306,7 @@ public class StopwatchService extends Service{
         expandedView.setImageViewResource(R.id.img_sw_reset, R.drawable.ic_timer);
         expandedView.setTextViewText(R.id.txt_sw_reset, "LAP");
 
-        startForeground(34, notificationBuilder.a());
+        startForeground(34, notificationBuilder.build());
     }
 
     private void showPausedState() {
@@ -318,7 +318,7 @@ public class StopwatchService extends Service{
         expandedView.setImageViewResource(R.id.img_sw_reset, R.drawable.ic_reset);
         expandedView.setTextViewText(R.id.txt_sw_reset, "RESET");
 
-        startForeground(34, notificationBuilder.a());
+        startForeground(34, notificationBuilder.build());
     }
 
     private void showStoppedState() {
@@ -332,7 +332,7 @@ public class StopwatchService extends Service{
         expandedView.setImageViewResource(R.id.img_sw_reset, R.drawable.ic_reset);
         expandedView.setTextViewText(R.id.txt_sw_reset, "RESET");
 
-        startForeground(34, notificationBuilder.a());
+        startForeground(34, notificationBuilder.build());
     }
 
     /**
@@ -385,7 +385,7 @@ public class StopwatchService extends Service{
     private void updateLapNumber() {
         compactView.setTextViewText(R.id.display_lap_number, String.format(Locale.US, "%s %2d   ", "Lap", AppPrefs.getStopwatchLapCount(getApplicationContext())));
         expandedView.setTextViewText(R.id.display_lap_number_large, String.format(Locale.US, "%s %2d   ", "Lap", AppPrefs.getStopwatchLapCount(getApplicationContext())));
-        startForeground(34, notificationBuilder.a());
+        startForeground(34, notificationBuilder.build());
     }
 
     @Override

@@ -79,7 +79,7 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
         @Override
         public void run() {
             // Skips playback while the stored state is 1 (paused).
-            if (timerRepository.getState(1) != 1) {
+            if (timerRepository.getTimerState(1) != 1) {
                 if (mediaPlayer != null)
                     mediaPlayer.start();
             }
@@ -185,7 +185,7 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
 
     private String formatRemainingTime() {
         // Shows the configured duration, not the remainder. It is used by the finished view.
-        return formatTime(timerRepository.getDuration(1));
+        return formatTime(timerRepository.getTimerTime(1));
     }
 
     /**
@@ -204,7 +204,7 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
         // The state is sent as a string: 0 finished, 1 paused, 2 running, matching
         // showFinishedState, showPausedState and showRunningState.
         broadcast.putExtra("timerState", String.valueOf(state));
-        LocalBroadcastManager.getInstance(this).a(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 
     private void updateNotification(String timeText) {
@@ -254,18 +254,18 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
             expandedView.setOnClickPendingIntent(R.id.linear_reset, pendingResetTimerServiceIntent);
 
             notificationBuilder
-                    .b(R.drawable.timer_on)
-                    .c(1)
+                    .setSmallIcon(R.drawable.timer_on)
+                    .setVisibility(1)
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.id.nav_header_icon))
-                    .setStyle(new NotificationCompat.c_2())
-                    .b(collapsedView)
-                    .a(expandedView)
-                    .a(2)
-                    .a(pendingTimerScreenIntent)
-                    .b(true)
-                    .a(true);
+                    .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
+                    .setCustomContentView(collapsedView)
+                    .setCustomBigContentView(expandedView)
+                    .setPriority(2)
+                    .setContentIntent(pendingTimerScreenIntent)
+                    .setOngoing(true)
+                    .setOnlyAlertOnce(true);
 
-            notification = notificationBuilder.a();
+            notification = notificationBuilder.build();
 
             collapsedView.setTextViewText(R.id.display_countdown_time, timeText);
             expandedView.setTextViewText(R.id.display_countdown_time_large, timeText);
@@ -282,7 +282,7 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
 
             // Posting again under the same id 44 replaces the shown notification with the updated
             // views.
-            startForeground(44, notificationBuilder.a());
+            startForeground(44, notificationBuilder.build());
             updateCount++;
         }
     }
@@ -385,7 +385,7 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(this, "timer_service_channel");
             if (Build.VERSION.SDK_INT >= 26) {
-                startForeground(44, notificationBuilder.a());
+                startForeground(44, notificationBuilder.build());
             }
         }
 
@@ -414,7 +414,7 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
         // On API 26+, a service started in the foreground must call startForeground promptly. A
         // placeholder notification is therefore posted before anything else.
         if (Build.VERSION.SDK_INT >= 26) {
-            startForeground(44, notificationBuilder.a());
+            startForeground(44, notificationBuilder.build());
             // Keeps one-second ticks for the whole countdown.
             foregroundReady = true;
         }
@@ -441,7 +441,7 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
     private void loadRemainingTime() {
         // Stores the full duration with state 0, so both reset and finish leave the timer ready to
         // start over.
-        remainingSeconds = timerRepository.getDuration(1);
+        remainingSeconds = timerRepository.getTimerTime(1);
         timerRepository.saveRemainingTimeAndState(1, remainingSeconds, 0);
     }
 
@@ -622,7 +622,7 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
 
         // The stored state is read once, before the switch. The start/pause and reset branches
         // therefore act on the state held before resetAll or startCountdown writes a new one.
-        final TimerPreset trigger = timerRepository.getTimer(1);
+        final TimerPreset trigger = timerRepository.getTimerPreset(1);
 
         String action = null;
 
@@ -728,7 +728,7 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
     private void broadcastTime() {
         Intent broadcast = new Intent("ShowTimerTime");
         broadcast.putExtra("currentTime", formattedTime);
-        LocalBroadcastManager.getInstance(this).a(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 
     private void buildNotification() {
@@ -747,7 +747,7 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
         collapsedView.setTextViewText(R.id.display_countdown_time, String.valueOf(remainingSeconds));
         expandedView.setTextViewText(R.id.display_countdown_time_large, String.valueOf(formattedTime));
 
-        if (timerRepository.getState(1) == 1) {
+        if (timerRepository.getTimerState(1) == 1) {
             expandedView.setImageViewResource(R.id.img_start_pause, R.drawable.ic_play);
             expandedView.setTextViewText(R.id.txt_start_pause, "START");
         }
@@ -773,18 +773,18 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
         expandedView.setOnClickPendingIntent(R.id.linear_reset, pendingResetTimerServiceIntent);
 
         notificationBuilder
-                .b(R.drawable.timer_on)
-                .c(1)
+                .setSmallIcon(R.drawable.timer_on)
+                .setVisibility(1)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.id.nav_header_icon))
-                .setStyle(new NotificationCompat.c_2())
-                .b(collapsedView)
-                .a(expandedView)
-                .a(2)
-                .a(pendingTimerScreenIntent)
-                .b(true)
-                .a(true);
+                .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
+                .setCustomContentView(collapsedView)
+                .setCustomBigContentView(expandedView)
+                .setPriority(2)
+                .setContentIntent(pendingTimerScreenIntent)
+                .setOngoing(true)
+                .setOnlyAlertOnce(true);
 
-        notification = notificationBuilder.a();
+        notification = notificationBuilder.build();
 
         startForeground(44, notification);
     }
@@ -896,7 +896,7 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
         expandedView.setImageViewResource(R.id.img_reset, R.drawable.ic_reset);
         expandedView.setTextViewText(R.id.txt_reset, "RESET");
 
-        startForeground(44, notificationBuilder.a());
+        startForeground(44, notificationBuilder.build());
         broadcastState(1);
     }
 
@@ -908,7 +908,7 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
         expandedView.setImageViewResource(R.id.img_reset, R.drawable.ic_reset);
         expandedView.setTextViewText(R.id.txt_reset, "RESET");
 
-        startForeground(44, notificationBuilder.a());
+        startForeground(44, notificationBuilder.build());
         broadcastState(2);
     }
 
@@ -926,7 +926,7 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
         collapsedView.setTextViewText(R.id.display_countdown_time, formatRemainingTime());
         expandedView.setTextViewText(R.id.display_countdown_time_large, formatRemainingTime());
 
-        startForeground(44, notificationBuilder.a());
+        startForeground(44, notificationBuilder.build());
         broadcastState(0);
     }
 }

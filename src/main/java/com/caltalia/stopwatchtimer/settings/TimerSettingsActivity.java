@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.caltalia.stopwatchtimer.AppGlobals;
 import com.caltalia.stopwatchtimer.PickSongsFromPhoneActivity;
@@ -370,7 +371,7 @@ public class TimerSettingsActivity extends AppCompatActivity {
      */
     private void requestMusicPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (b.h.j.a_2.a(this,
+            if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -397,7 +398,7 @@ public class TimerSettingsActivity extends AppCompatActivity {
      */
     private void requestRingtonePermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (b.h.j.a_2.a(this,
+            if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -600,7 +601,7 @@ public class TimerSettingsActivity extends AppCompatActivity {
     private void startIntervalTimer(){
         long intervalIndex;
 
-        if(timerDatabase.getIntervalPresetCount() == 0){
+        if(timerDatabase.getIntervalCount() == 0){
             IntervalPreset preset = new IntervalPreset(1L, "Interval Timer", 1, "Exercise",30L, "Desk Bell",
                     "android.resource://com.caltalia.stopwatchtimer/raw/desk_bell",15, "Recover", 15L, "Bleep",
                     "android.resource://com.caltalia.stopwatchtimer/raw/bleep",9, 10, 1, 60L, "Fire Pager",
@@ -608,12 +609,12 @@ public class TimerSettingsActivity extends AppCompatActivity {
                     "android.resource://com.caltalia.stopwatchtimer/raw/gun_cocking",23, 0L, "Magic Tone",
                     "android.resource://com.caltalia.stopwatchtimer/raw/magic_tone",25, 0L, "Claps and Cheers",
                     "android.resource://com.caltalia.stopwatchtimer/raw/claps_and_cheers",14);
-            timerDatabase.insertIntervalPreset(preset);
+            timerDatabase.addInterval(preset);
 
             intervalIndex = 1L;
         }else {
             // The first preset whose getRepeat() is 1 wins, and the method returns early.
-            for (IntervalPreset preset : timerDatabase.getIntervalPresets()) {
+            for (IntervalPreset preset : timerDatabase.getAllIntervals()) {
                 if (preset.getRepeat() == 1) {
                     AppPrefs.setIntervalIndex(preset.getIntervalId(), this);
                     return;
@@ -781,7 +782,7 @@ public class TimerSettingsActivity extends AppCompatActivity {
             case 73: {
                 // An empty result array is treated as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    if (b.h.j.a_2.a(this,
+                    if (ContextCompat.checkSelfPermission(this,
                             Manifest.permission.READ_EXTERNAL_STORAGE)
                             == PackageManager.PERMISSION_GRANTED) {
                         Toast.makeText(this, "Permission granted!", Toast.LENGTH_LONG).show();
@@ -797,7 +798,7 @@ public class TimerSettingsActivity extends AppCompatActivity {
             }
             case 74: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    if (b.h.j.a_2.a(this,
+                    if (ContextCompat.checkSelfPermission(this,
                             Manifest.permission.READ_EXTERNAL_STORAGE)
                             == PackageManager.PERMISSION_GRANTED) {
                         Toast.makeText(this, "Permission granted!", Toast.LENGTH_LONG).show();
