@@ -586,7 +586,7 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
     }
 
     @Override
-    public void onStop() {
+    public void onStart() {
         updateButtonImages();
         Context context = getContext();
         if (context != null) {
@@ -599,7 +599,7 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
             }
             AppPrefs.setStopwatchServiceRunning(false, context);
         }
-        super.onStop();
+        super.onStart();
     }
 
     @Override
