@@ -578,6 +578,10 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
                 lapBaseElapsed = 0;
                 totalStartTime = 0;
                 lapStartTime = 0;
+                // A reset from the notification leaves the texts of the last run here.
+                stopwatchTimeText.setText("00:00:00.00");
+                lapNumberText.setText("");
+                lapTimeText.setText("");
             }
             loadLaps(context);
             // Recomputed from the stored count because the field itself is not persisted.

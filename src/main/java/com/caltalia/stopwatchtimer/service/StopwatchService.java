@@ -245,10 +245,12 @@ public class StopwatchService extends Service{
     }
 
     private void updateNotification(String displayText) {
-        // Rebuild the notification views every 120 ticks
+        // Rebuild the notification views every 120 ticks; showNotification gives the new views
+        // their lap number and button PendingIntents again.
         if (notificationTicks >= 120) {
             compactView = new RemoteViews(getPackageName(), R.layout.notification_stopwatch);
             expandedView = new RemoteViews(getPackageName(), R.layout.notification_stopwatch_expanded);
+            showNotification();
 
             Intent pendingIntent = new Intent(this, MainActivity.class);
             pendingIntent.putExtra("GoToPage", 9);
@@ -348,10 +350,12 @@ public class StopwatchService extends Service{
     }
 
     /**
-     * Returns to lap 1 with state 0 and all times and start points cleared.
+     * Returns to lap 1 with state 0, all times and start points cleared and no laps.
      */
     private void resetStopwatch() {
         AppPrefs.setStopwatchLapCount(1, appContext);
+        laps.clear();
+        AppPrefs.clearLapList(appContext);
         currentMillis = 0; totalMillis = 0;
         currentOffset = 0; totalOffset = 0;
         segmentStart = 0; resumeTime = 0;

@@ -1,0 +1,171 @@
+package com.caltalia.stopwatchtimer.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.caltalia.stopwatchtimer.MainActivity;
+import com.caltalia.stopwatchtimer.R;
+import com.caltalia.stopwatchtimer.alarmscheduler.AppPrefs;
+import com.caltalia.stopwatchtimer.alarmscheduler.LapRecord;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboIntentSender;
+import org.robolectric.shadows.ShadowBitmapFactory;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = StopwatchServiceTest.MissingBitmapIsNull.class)
+public class StopwatchServiceTest {
+
+    /**
+     * The services ask for their large icon under R.id.nav_header_icon, which is no image: Android's
+     * BitmapFactory.decodeResource then returns null, Robolectric's throws. This makes it return null.
+     */
+    @Implements(BitmapFactory.class)
+    public static class MissingBitmapIsNull extends ShadowBitmapFactory {
+        @Implementation
+        protected static Bitmap decodeResource(Resources res, int id, BitmapFactory.Options options) {
+            try {
+                return ShadowBitmapFactory.decodeResource(res, id, options);
+            } catch (Resources.NotFoundException e) {
+                return null;
+            }
+        }
+    }
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> main;
+    private ServiceController<StopwatchService> service;
+    private int startId = 1;
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Runs the stopwatch on its tab for 60 s, laps, runs 2 s more and leaves the app. */
+    @Before
+    public void leaveTheAppWhileRunning() {
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle(0);
+        main.get().findViewById(R.id.stopwatch_start_stop_button).performClick();
+        idle(60000);
+        main.get().findViewById(R.id.stopwatch_lap_reset_button).performClick();
+        idle(2000);
+        main.pause().stop();
+        service = Robolectric.buildService(StopwatchService.class, shadowOf(main.get().getApplication()).getNextStartedService()).create();
+        service.startCommand(0, startId);
+    }
+
+    private View bigView() {
+        Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+        return notification.bigContentView.apply(app, new FrameLayout(app));
+    }
+
+    private String big(int id) {
+        return ((TextView) bigView().findViewById(id)).getText().toString();
+    }
+
+    /** Taps a notification button and hands its implicit intent to the service that the manifest resolves it to. */
+    private void tap(int buttonId) {
+        IntentSender[] sent = new IntentSender[1];
+        Context recorder = new ContextWrapper(app) {
+            @Override
+            public void startIntentSender(IntentSender intent, Intent fillInIntent, int flagsMask, int flagsValues, int extraFlags, Bundle options) {
+                sent[0] = intent;
+            }
+        };
+        Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+        notification.bigContentView.apply(recorder, new FrameLayout(recorder)).findViewById(buttonId).performClick();
+        Intent intent = shadowOf(((RoboIntentSender) sent[0]).getPendingIntent()).getSavedIntent();
+        assertEquals(null, intent.getComponent());
+        ResolveInfo target = app.getPackageManager().resolveService(intent, 0);
+        assertEquals(StopwatchService.class.getName(), target.serviceInfo.name);
+        service.withIntent(new Intent(intent).setClassName(app, target.serviceInfo.name)).startCommand(0, ++startId);
+    }
+
+    @Test
+    public void notificationButtonsReachTheServiceAndAct() {
+        idle(3000);
+        assertEquals("00:00:05", big(R.id.display_lap_time_large));
+        assertEquals("Lap  2   ", big(R.id.display_lap_number_large));
+        assertEquals("PAUSE", big(R.id.txt_sw_start_pause));
+        assertEquals("LAP", big(R.id.txt_sw_reset));
+
+        tap(R.id.linear_sw_reset);
+        idle(2000);
+        assertEquals("Lap  3   ", big(R.id.display_lap_number_large));
+        assertEquals("00:00:02", big(R.id.display_lap_time_large));
+        ArrayList<LapRecord> laps = new ArrayList<>();
+        AppPrefs.loadLapList(laps, app);
+        assertEquals(2, laps.size());
+        assertEquals(2, laps.get(0).getLapNumber());
+        assertEquals(5000, laps.get(0).getLapTime(), 20);
+
+        tap(R.id.linear_sw_start_pause);
+        assertEquals(1, AppPrefs.getStopwatchState(app));
+        assertEquals("Stopwatch Paused", big(R.id.txt_stopwatch_state_large));
+        assertEquals("START", big(R.id.txt_sw_start_pause));
+        assertEquals("RESET", big(R.id.txt_sw_reset));
+        idle(5000);
+        assertEquals("00:00:02", big(R.id.display_lap_time_large));
+
+        tap(R.id.linear_sw_start_pause);
+        idle(1000);
+        assertEquals(2, AppPrefs.getStopwatchState(app));
+        assertEquals("Stopwatch Running...", big(R.id.txt_stopwatch_state_large));
+        assertEquals("PAUSE", big(R.id.txt_sw_start_pause));
+        assertEquals("00:00:03", big(R.id.display_lap_time_large));
+
+        tap(R.id.linear_sw_start_pause);
+        tap(R.id.linear_sw_reset);
+        assertEquals(0, AppPrefs.getStopwatchState(app));
+        assertEquals(1, AppPrefs.getStopwatchLapCount(app));
+        assertEquals("Stopwatch Stopped", big(R.id.txt_stopwatch_state_large));
+        assertEquals("00:00:00", big(R.id.display_lap_time_large));
+
+        main.start().resume();
+        idle(1000);
+        TextView time = main.get().findViewById(R.id.stopwatch_time_text);
+        assertEquals("00:00:00.00", time.getText().toString());
+        androidx.recyclerview.widget.RecyclerView list = main.get().findViewById(R.id.laps_list);
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void buttonsStillActAfterTwoMinutesInTheBackground() {
+        idle(130000);
+        assertEquals("Lap  2   ", big(R.id.display_lap_number_large));
+        tap(R.id.linear_sw_start_pause);
+        assertEquals(1, AppPrefs.getStopwatchState(app));
+    }
+}
