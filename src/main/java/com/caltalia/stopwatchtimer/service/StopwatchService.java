@@ -285,6 +285,9 @@ public class StopwatchService extends Service{
                 wakeLock.setReferenceCounted(false);
                 wakeLock.acquire();
             }
+        } else {
+            // A START after a PAUSE acquires the lock that the pause released.
+            wakeLock.acquire();
         }
     }
 

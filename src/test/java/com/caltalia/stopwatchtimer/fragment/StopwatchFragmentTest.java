@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -94,7 +95,9 @@ public class StopwatchFragmentTest {
     @Test
     public void startPauseAndResumeShowTheTime() {
         click(R.id.stopwatch_start_stop_button);
-        idle(3723456);
+        idle(2000);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(3721456));
+        idle(0);
         assertTrue(text(R.id.stopwatch_time_text), text(R.id.stopwatch_time_text).matches("01:02:03\\.4\\d"));
         assertEquals(2, AppPrefs.getStopwatchState(activity));
 

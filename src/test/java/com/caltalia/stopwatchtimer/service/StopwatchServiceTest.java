@@ -2,10 +2,12 @@ package com.caltalia.stopwatchtimer.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.Service;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -20,7 +22,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.caltalia.stopwatchtimer.MainActivity;
 import com.caltalia.stopwatchtimer.R;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
@@ -39,6 +42,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -107,7 +111,7 @@ public class StopwatchServiceTest {
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
         notification.bigContentView.apply(recorder, new FrameLayout(recorder)).findViewById(buttonId).performClick();
         Intent intent = shadowOf(((RoboIntentSender) sent[0]).getPendingIntent()).getSavedIntent();
-        assertEquals(null, intent.getComponent());
+        assertNull(intent.getComponent());
         ResolveInfo target = app.getPackageManager().resolveService(intent, 0);
         assertEquals(StopwatchService.class.getName(), target.serviceInfo.name);
         service.withIntent(new Intent(intent).setClassName(app, target.serviceInfo.name)).startCommand(0, ++startId);
@@ -116,6 +120,9 @@ public class StopwatchServiceTest {
     @Test
     public void notificationButtonsReachTheServiceAndAct() {
         idle(3000);
+        Intent open = shadowOf(shadowOf(service.get()).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(9, open.getIntExtra("GoToPage", 0));
         assertEquals("00:00:05", big(R.id.display_lap_time_large));
         assertEquals("Lap  2   ", big(R.id.display_lap_number_large));
         assertEquals("PAUSE", big(R.id.txt_sw_start_pause));
@@ -131,8 +138,10 @@ public class StopwatchServiceTest {
         assertEquals(2, laps.get(0).getLapNumber());
         assertEquals(5000, laps.get(0).getLapTime(), 20);
 
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         tap(R.id.linear_sw_start_pause);
         assertEquals(1, AppPrefs.getStopwatchState(app));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals("Stopwatch Paused", big(R.id.txt_stopwatch_state_large));
         assertEquals("START", big(R.id.txt_sw_start_pause));
         assertEquals("RESET", big(R.id.txt_sw_reset));
@@ -142,6 +151,7 @@ public class StopwatchServiceTest {
         tap(R.id.linear_sw_start_pause);
         idle(1000);
         assertEquals(2, AppPrefs.getStopwatchState(app));
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals("Stopwatch Running...", big(R.id.txt_stopwatch_state_large));
         assertEquals("PAUSE", big(R.id.txt_sw_start_pause));
         assertEquals("00:00:03", big(R.id.display_lap_time_large));
@@ -157,7 +167,7 @@ public class StopwatchServiceTest {
         idle(1000);
         TextView time = main.get().findViewById(R.id.stopwatch_time_text);
         assertEquals("00:00:00.00", time.getText().toString());
-        androidx.recyclerview.widget.RecyclerView list = main.get().findViewById(R.id.laps_list);
+        RecyclerView list = main.get().findViewById(R.id.laps_list);
         assertEquals(0, list.getAdapter().getItemCount());
     }
 
@@ -167,5 +177,26 @@ public class StopwatchServiceTest {
         assertEquals("Lap  2   ", big(R.id.display_lap_number_large));
         tap(R.id.linear_sw_start_pause);
         assertEquals(1, AppPrefs.getStopwatchState(app));
+    }
+
+    @Test
+    public void stickyRestartWithoutAnIntentResumesFromTheSavedTimes() {
+        idle(3000);
+        service.destroy();
+        idle(10000);
+        ServiceController<StopwatchService> restarted = Robolectric.buildService(StopwatchService.class).create();
+        assertEquals(Service.START_STICKY, restarted.get().onStartCommand(null, 0, 1));
+        service = restarted;
+        idle(0);
+        assertEquals("00:00:15", big(R.id.display_lap_time_large));
+        assertEquals("Lap  2   ", big(R.id.display_lap_number_large));
+        idle(2000);
+        assertEquals("00:00:17", big(R.id.display_lap_time_large));
+        assertFalse(shadowOf(restarted.get()).isStoppedBySelf());
+        tap(R.id.linear_sw_start_pause);
+
+        ServiceController<StopwatchService> paused = Robolectric.buildService(StopwatchService.class).create();
+        assertEquals(Service.START_STICKY, paused.get().onStartCommand(null, 0, 1));
+        assertTrue(shadowOf(paused.get()).isStoppedBySelf());
     }
 }
