@@ -69,7 +69,7 @@ public class TimerServiceTest {
         }
     }
 
-    static final String RAW = "android.resource://com.caltalia.stopwatchtimer/raw/";
+    public static final String RAW = "android.resource://com.caltalia.stopwatchtimer/raw/";
 
     public static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
