@@ -222,7 +222,6 @@ public class TimerServiceTest {
 
     @Test
     public void notificationShowsTheTimeAndItsButtonsReachTheService() {
-        registerSounds("alert_soft");
         start(65);
         idle(3000);
         assertEquals(shown(), text(false, R.id.display_countdown_time));
@@ -252,9 +251,10 @@ public class TimerServiceTest {
     }
 
     @Test
-    public void tapOnTheNotificationOpensTheTimerTab() {
+    public void tapOnTheNotificationOpensTheTimerTab() throws Exception {
         start(65);
-        Intent open = shadowOf(shadowOf(service.get()).getLastForegroundNotification().contentIntent).getSavedIntent();
+        shadowOf(service.get()).getLastForegroundNotification().contentIntent.send();
+        Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(12, open.getIntExtra("GoToPage", 0));
         MainActivity opened = Robolectric.buildActivity(MainActivity.class, open).setup().get();
         assertEquals(1, ((TabLayout) opened.findViewById(R.id.tab_layout)).getSelectedTabPosition());
