@@ -1,0 +1,116 @@
+package com.caltalia.stopwatchtimer.alarmscheduler;
+
+import static com.caltalia.stopwatchtimer.alarm.AlarmTestKit.*;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.caltalia.stopwatchtimer.MainActivity;
+import com.caltalia.stopwatchtimer.R;
+import com.caltalia.stopwatchtimer.receiver.AlarmReceiver;
+import com.caltalia.stopwatchtimer.service.AlarmService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+
+import com.caltalia.stopwatchtimer.database.AlarmData;
+import com.caltalia.stopwatchtimer.database.AlarmDatabase;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MissingBitmapIsNull.class)
+public class AlarmSchedulerTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AlarmManager alarmManager;
+
+    @Before
+    public void setUp() {
+        reset(app);
+        alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+    }
+
+    @Test
+    public void appStartPostsNotificationAndSetsAlarmClockForNextAlarm() {
+        long trigger = inMinutes(180);
+        save(app, 101101101L, "Gym", trigger, ONCE, defaults());
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+
+        Intent start = nextStart(app, AlarmService.class);
+        assertEquals("com_caltalia_start_alarm_service", start.getAction());
+        AlarmService service = Robolectric.buildService(AlarmService.class, start).create().startCommand(0, 1).get();
+
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        TextView text = notification.contentView.apply(app, new FrameLayout(app)).findViewById(R.id.txt_alarm_notification);
+        assertEquals(new SimpleDateFormat("MMM d, EEE h:mm a", Locale.US).format(trigger), text.getText().toString());
+        assertEquals(15, shadowOf(notification.contentIntent).getSavedIntent().getIntExtra("GoToPage", 0));
+
+        assertEquals(trigger, alarmManager.getNextAlarmClock().getTriggerTime());
+        ShadowAlarmManager.ScheduledAlarm scheduled = shadowOf(alarmManager).peekNextScheduledAlarm();
+        Intent fires = shadowOf(scheduled.operation).getSavedIntent();
+        assertEquals(AlarmReceiver.class.getName(), fires.getComponent().getClassName());
+        assertEquals("com_caltalia_start_al_activity", fires.getAction());
+        assertEquals(101101101L, fires.getLongExtra("get_al_id", 0));
+    }
+
+    @Test
+    public void nextAlarmIsTheSoonestEnabledOccurrenceAboveId100() {
+        long soon = inMinutes(30), later = inMinutes(26 * 60);
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(later);
+        int[] laterWeekday = new int[7];
+        laterWeekday[day.get(Calendar.DAY_OF_WEEK) - 1] = 1;
+        save(app, 101000001L, "Far one-time", inMinutes(3 * 24 * 60), ONCE, defaults());
+        save(app, 101000002L, "Weekly", at(day.get(Calendar.HOUR_OF_DAY), day.get(Calendar.MINUTE), 0), laterWeekday, defaults());
+        save(app, 101000003L, "Daily", at((int) (soon / 3600000 % 24), (int) (soon / 60000 % 60), 0), EVERY_DAY, defaults());
+        save(app, 101000004L, "Off", inMinutes(10), ONCE, defaults());
+        AlarmDatabase.getInstance(app).setAlarmEnabled(101000004L, 0);
+        save(app, 99L, "Preview", inMinutes(5), ONCE, defaults());
+
+        AlarmScheduler.updateNextAlarm(app, false);
+        Intent start = nextStart(app, AlarmService.class);
+        assertEquals(101000003L, start.getLongExtra("Alarm_Id_Service", 0));
+        assertEquals(soon, start.getLongExtra("Alarm_Time", 0));
+
+        // The daily alarm switched off: the weekly one is next.
+        AlarmDatabase.getInstance(app).setAlarmEnabled(101000003L, 0);
+        forgetLastServiceStart(app);
+        AlarmScheduler.updateNextAlarm(app, false);
+        start = nextStart(app, AlarmService.class);
+        assertEquals(101000002L, start.getLongExtra("Alarm_Id_Service", 0));
+        assertEquals(later, start.getLongExtra("Alarm_Time", 0));
+    }
+
+    @Test
+    public void skipNextOfSingleWeekdayAlarmMovesItOneWeek() {
+        int[] today = new int[7];
+        today[Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1] = 1;
+        AlarmData alarm = save(app, 101000005L, "Mondays", at(0, 0, 0), today, defaults());
+
+        AlarmScheduler.scheduleAlarm(alarm, app);
+
+        AlarmData skipped = AlarmDatabase.getInstance(app).getAlarm(101000005L);
+        assertEquals(at(0, 0, 7), skipped.getCreatedTime());
+        assertEquals(at(0, 0, 14), skipped.getUpdatedTime());
+        assertEquals(at(0, 0, 14), nextStart(app, AlarmService.class).getLongExtra("Alarm_Time", 0));
+    }
+}
