@@ -74,11 +74,11 @@ public final class AlarmTestKit {
         return alarm;
     }
 
-    /** The next service start for the given class, skipping others (the tabs start their own services). */
-    public static android.content.Intent nextStart(android.app.Application app, Class<?> service) {
+    /** The scheduler's next start of AlarmService, skipping other services and AlarmService's stop command. */
+    public static android.content.Intent alarmServiceStart(android.app.Application app) {
         android.content.Intent i;
         while ((i = org.robolectric.Shadows.shadowOf(app).getNextStartedService()) != null) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(service.getName())) return i;
+            if ("com_caltalia_start_alarm_service".equals(i.getAction())) return i;
         }
         return null;
     }

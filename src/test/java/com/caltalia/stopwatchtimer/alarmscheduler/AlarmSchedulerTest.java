@@ -55,7 +55,7 @@ public class AlarmSchedulerTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
 
-        Intent start = nextStart(app, AlarmService.class);
+        Intent start = alarmServiceStart(app);
         assertEquals("com_caltalia_start_alarm_service", start.getAction());
         AlarmService service = Robolectric.buildService(AlarmService.class, start).create().startCommand(0, 1).get();
 
@@ -87,7 +87,7 @@ public class AlarmSchedulerTest {
         save(app, 99L, "Preview", inMinutes(5), ONCE, defaults());
 
         AlarmScheduler.updateNextAlarm(app, false);
-        Intent start = nextStart(app, AlarmService.class);
+        Intent start = alarmServiceStart(app);
         assertEquals(101000003L, start.getLongExtra("Alarm_Id_Service", 0));
         assertEquals(soon, start.getLongExtra("Alarm_Time", 0));
 
@@ -95,7 +95,7 @@ public class AlarmSchedulerTest {
         AlarmDatabase.getInstance(app).setAlarmEnabled(101000003L, 0);
         forgetLastServiceStart(app);
         AlarmScheduler.updateNextAlarm(app, false);
-        start = nextStart(app, AlarmService.class);
+        start = alarmServiceStart(app);
         assertEquals(101000002L, start.getLongExtra("Alarm_Id_Service", 0));
         assertEquals(later, start.getLongExtra("Alarm_Time", 0));
     }
@@ -111,6 +111,6 @@ public class AlarmSchedulerTest {
         AlarmData skipped = AlarmDatabase.getInstance(app).getAlarm(101000005L);
         assertEquals(at(0, 0, 7), skipped.getCreatedTime());
         assertEquals(at(0, 0, 14), skipped.getUpdatedTime());
-        assertEquals(at(0, 0, 14), nextStart(app, AlarmService.class).getLongExtra("Alarm_Time", 0));
+        assertEquals(at(0, 0, 14), alarmServiceStart(app).getLongExtra("Alarm_Time", 0));
     }
 }

@@ -1,0 +1,180 @@
+package com.caltalia.stopwatchtimer.alarm;
+
+import static com.caltalia.stopwatchtimer.alarm.AlarmTestKit.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.caltalia.stopwatchtimer.R;
+import com.caltalia.stopwatchtimer.database.AlarmDatabase;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MissingBitmapIsNull.class)
+public class ShowAlarmActivityTest {
+    private static final long ID = 123456789L;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
+    private ShowAlarmActivity activity;
+
+    @Before
+    public void setUp() {
+        reset(app);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+    }
+
+    private ShowAlarmActivity ring(long id, int[] s) {
+        save(app, id, "Test", inMinutes(0), ONCE, s);
+        AlarmDatabase.getInstance(app).setAlarmEnabled(id, 0); // as AlarmReceiver leaves a one-time alarm
+        forgetLastServiceStart(app);
+        activity = Robolectric.buildActivity(ShowAlarmActivity.class,
+                new Intent(app, ShowAlarmActivity.class).putExtra("Alarm_Id", id)).setup().get();
+        return activity;
+    }
+
+    /** In steps of at most a second, as the one-second tickers would see the time pass. */
+    private static void idle(long ms) {
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(ms, 1000)));
+        } while ((ms -= 1000) > 0);
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        idle(0);
+    }
+
+    private boolean playing() {
+        ShadowMediaPlayer last = players.get(players.size() - 1);
+        return last.getState() != ShadowMediaPlayer.State.END && last.isReallyPlaying();
+    }
+
+    @Test
+    public void snoozeByTapCountsDownAndRingsAgain() {
+        ring(ID, defaults());
+        assertTrue(playing());
+        assertEquals("Snooze", text(R.id.txt_show_al_snooze));
+
+        click(R.id.layout_snooze);
+        assertFalse(playing());
+        assertEquals("Snoozed 1 time", text(R.id.show_al_snoozed_times));
+        assertEquals("09:00", text(R.id.txt_show_al_snooze));
+        idle(1000);
+        assertEquals("08:59", text(R.id.txt_show_al_snooze));
+
+        idle(539_000);
+        assertTrue(playing());
+        assertEquals("Snooze", text(R.id.txt_show_al_snooze));
+        click(R.id.layout_snooze);
+        assertEquals("Snoozed 2 times", text(R.id.show_al_snoozed_times));
+    }
+
+    @Test
+    public void volumeKeysSnoozeOrDismissAsSet() {
+        int[] s = defaults();
+        s[SNOOZE_BY] = 2;
+        ring(ID, s);
+        click(R.id.layout_snooze);
+        assertTrue(playing());
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        idle(0);
+        assertFalse(playing());
+        assertEquals("Snoozed 1 time", text(R.id.show_al_snoozed_times));
+
+        s = defaults();
+        s[DISMISS_BY] = 1;
+        ring(ID + 1, s);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        idle(0);
+        assertFalse(playing());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void dismissByTapStopsEverythingSchedulesNextAndCloses() {
+        save(app, ID + 1, "Tomorrow", inMinutes(24 * 60), ONCE, defaults());
+        int[] s = defaults();
+        s[VIBRATE] = 1;
+        ring(ID, s);
+        idle(1000);
+        assertEquals(ID + 1, alarmServiceStart(app).getLongExtra("Alarm_Id_Service", 0));
+
+        forgetLastServiceStart(app);
+        click(R.id.layout_dismiss);
+        assertFalse(playing());
+        assertTrue(activity.isFinishing());
+        assertEquals(ID + 1, alarmServiceStart(app).getLongExtra("Alarm_Id_Service", 0));
+        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator.cancel();
+        int created = players.size();
+        idle(10_000); // no vibration, no sound, no snooze any more
+        assertTrue(shadowOf(vibrator).isCancelled());
+        assertEquals(created, players.size());
+    }
+
+    @Test
+    public void snoozesShrinkByReduceAndStopAtMax() {
+        int[] s = defaults();
+        s[SNOOZE_MIN] = 4; // 5 minutes
+        s[REDUCE] = 2;     // 2 minutes less each time
+        s[MAX] = 2;
+        ring(ID, s);
+        click(R.id.layout_snooze);
+        assertEquals("05:00", text(R.id.txt_show_al_snooze));
+        idle(300_000);
+        assertTrue(playing());
+        click(R.id.layout_snooze);
+        assertEquals("03:00", text(R.id.txt_show_al_snooze));
+        idle(180_000);
+        assertTrue(playing());
+        assertEquals("Max snooze limit reached!", text(R.id.txt_show_al_snooze));
+        assertFalse(activity.findViewById(R.id.layout_snooze).isEnabled());
+    }
+
+    @Test
+    public void ringingSnoozesItselfAndDismissesItselfAfterTheirTimes() {
+        int[] s = defaults();
+        s[SNOOZE_MIN] = 0;     // 1 minute
+        s[AUTO_SNOOZE] = 10;   // 10 seconds
+        s[AUTO_DISMISS] = 20;  // 60 seconds
+        ring(ID, s);
+        idle(9_000);
+        assertTrue(playing());
+        idle(1_000);
+        assertFalse(playing());
+        assertEquals("Snoozed 1 time", text(R.id.show_al_snoozed_times));
+        idle(49_000);
+        assertFalse(activity.isFinishing());
+        idle(1_000);
+        assertTrue(activity.isFinishing());
+    }
+}
