@@ -1088,6 +1088,7 @@ public class ShowAlarmActivity extends AppCompatActivity
                     // first, so repeated taps restart it instead of stacking ticks.
                     cancelMuteCountdown();
                     muted = true;
+                    prepareMediaPlayer();
                     mediaPlayer.setVolume(0, 0);
                     setMathCountdown();
                     volumeTimerText.setText(String.valueOf(muteCountdownSeconds));

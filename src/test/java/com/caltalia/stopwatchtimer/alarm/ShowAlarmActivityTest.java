@@ -177,4 +177,84 @@ public class ShowAlarmActivityTest {
         idle(1_000);
         assertTrue(activity.isFinishing());
     }
+
+    /** Types the answer to the shown problem (plus offset) on the dialog's keypad and submits it. */
+    private void answer(Dialog dialog, int offset) {
+        int sum = 0;
+        String problem = ((TextView) dialog.findViewById(R.id.txt_math_show_problem)).getText().toString();
+        for (String term : problem.replaceAll("[()= ]", "").split("\\+")) {
+            int product = 1;
+            for (String factor : term.split("x")) product *= Integer.parseInt(factor);
+            sum += product;
+        }
+        for (char digit : String.valueOf(sum + offset).toCharArray()) {
+            dialog.findViewById(activity.getResources().getIdentifier("btn_math_calc_" + digit, "id", app.getPackageName())).performClick();
+        }
+        dialog.findViewById(R.id.btn_math_submit).performClick();
+        idle(1000);
+    }
+
+    private static String dialogText(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void mathProblemsOfTheSetLevelAndCountSnoozeAndDismiss() {
+        int[] s = defaults();
+        s[SNOOZE_BY] = 3;
+        s[SNOOZE_MATH_N] = 2;
+        s[SNOOZE_MATH_LEVEL] = 4;
+        s[DISMISS_BY] = 2;
+        s[DISMISS_MATH_LEVEL] = 6;
+        ring(ID, s);
+        ShadowMediaPlayer player = players.get(0);
+
+        click(R.id.layout_snooze);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("(0/2)", dialogText(dialog, R.id.txt_math_show_count));
+        assertTrue(dialogText(dialog, R.id.txt_math_show_problem).matches("\\([1-9]\\d x [1-9]\\) \\+ [1-9]\\d = "));
+
+        answer(dialog, 1);
+        assertEquals("", dialogText(dialog, R.id.edt_math_show_answer));
+        assertEquals("(0/2)", dialogText(dialog, R.id.txt_math_show_count));
+
+        dialog.findViewById(R.id.btn_math_vol_mute).performClick();
+        assertEquals(0f, player.getLeftVolume(), 0f);
+        assertEquals("30", dialogText(dialog, R.id.txt_math_vol_timer));
+        idle(29_000);
+        assertEquals(0f, player.getLeftVolume(), 0f);
+        idle(1_000);
+        assertEquals(1f, player.getLeftVolume(), 0.001f);
+        assertEquals(View.INVISIBLE, dialog.findViewById(R.id.txt_math_vol_timer).getVisibility());
+
+        answer(dialog, 0);
+        assertEquals("(1/2)", dialogText(dialog, R.id.txt_math_show_count));
+        answer(dialog, 0);
+        assertFalse(dialog.isShowing());
+        assertEquals("Snoozed 1 time", text(R.id.show_al_snoozed_times));
+        assertFalse(playing());
+
+        idle(540_000);
+        click(R.id.layout_dismiss);
+        assertTrue(dialog.isShowing());
+        assertTrue(dialogText(dialog, R.id.txt_math_show_problem).matches("\\([1-9]\\d\\d x [1-9]\\d\\) \\+ [1-9]\\d{3} = "));
+        answer(dialog, 0);
+        assertTrue(activity.isFinishing());
+        assertFalse(playing());
+    }
+
+    @Test
+    public void muteOnSilentAlarmCountsDown() {
+        int[] s = defaults();
+        s[SOUND_TYPE] = 0;
+        s[SNOOZE_BY] = 3;
+        ring(ID, s);
+        click(R.id.layout_snooze);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btn_math_vol_mute).performClick();
+        assertEquals("15", dialogText(dialog, R.id.txt_math_vol_timer));
+        idle(15_000);
+        assertEquals(View.INVISIBLE, dialog.findViewById(R.id.txt_math_vol_timer).getVisibility());
+    }
 }
