@@ -527,8 +527,8 @@ public class AlarmScheduler {
         // Counts enabled days in order (today only while its time is still ahead);
         // the second one counted gives the returned time
         int found = 0;
-        // The body runs for week 0, 1 and 2. Each enabled day met in order increments found, and
-        // the second one counted decides the return value. Example:
+        // The body runs for weeks 0, 1 and 2. Each enabled day met
+        // in order increments found, and the second one counted decides the return value. Example:
         // today is Monday (startIndex 1), Monday and Wednesday are enabled and today's time is
         // still ahead. Today counts as one and Wednesday as two, so triggerTime plus 2 days is
         // returned.

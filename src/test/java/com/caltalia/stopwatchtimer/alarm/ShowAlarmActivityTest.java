@@ -11,6 +11,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.KeyEvent;
@@ -18,6 +20,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.caltalia.stopwatchtimer.R;
+import com.caltalia.stopwatchtimer.alarmscheduler.AppPrefs;
+import com.caltalia.stopwatchtimer.settings.AlarmSettingsActivity;
+import com.caltalia.stopwatchtimer.settings.GeneralSettingsActivity;
 import com.caltalia.stopwatchtimer.database.AlarmDatabase;
 
 import org.junit.Before;
@@ -29,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -256,5 +262,43 @@ public class ShowAlarmActivityTest {
         assertEquals("15", dialogText(dialog, R.id.txt_math_vol_timer));
         idle(15_000);
         assertEquals(View.INVISIBLE, dialog.findViewById(R.id.txt_math_vol_timer).getVisibility());
+    }
+
+    @Test
+    public void previewFromEditorOrSettingsRingsRow99AndBackCancelsIt() {
+        Robolectric.buildActivity(AlarmSettingsActivity.class).setup().get().findViewById(R.id.btn_preview_alarm).performClick();
+        assertEquals(99L, shadowOf(app).getNextStartedActivity().getLongExtra("Alarm_Id", 0));
+        Robolectric.buildActivity(AddAlarmActivity.class).setup().get().findViewById(R.id.btn_al_preview_alarm).performClick();
+        Intent preview = shadowOf(app).getNextStartedActivity();
+        assertEquals(ShowAlarmActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals(99L, preview.getLongExtra("Alarm_Id", 0));
+        assertEquals("Alarm", AlarmDatabase.getInstance(app).getAlarm(99L).getLabel());
+
+        forgetLastServiceStart(app);
+        activity = Robolectric.buildActivity(ShowAlarmActivity.class, preview).setup().get();
+        assertTrue(playing());
+        assertNull(alarmServiceStart(app)); // a preview schedules nothing
+
+        activity.onBackPressed();
+        assertEquals("Preview Alarm Cancelled!", ShadowToast.getTextOfLatestToast());
+        assertNull(AlarmDatabase.getInstance(app).getAlarm(99L));
+        assertFalse(playing());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backgroundPreviewShowsTheChosenAlarmBackground() {
+        AppPrefs.setAlarmBackgroundBuiltIn(true, "wallpapers/_charcoal.jpg", 3, app);
+        Robolectric.buildActivity(GeneralSettingsActivity.class).setup().get().findViewById(R.id.img_al_bg_preview).performClick();
+        Intent preview = shadowOf(app).getNextStartedActivity();
+        assertEquals("alarm_bg_preview", preview.getAction());
+
+        activity = Robolectric.buildActivity(ShowAlarmActivity.class, preview).setup().get();
+        idle(0);
+        Drawable background = activity.findViewById(R.id.alarm_layout_bg).getBackground();
+        assertTrue(background instanceof BitmapDrawable);
+        assertTrue(players.isEmpty());
+        click(R.id.layout_dismiss);
+        assertTrue(activity.isFinishing());
     }
 }

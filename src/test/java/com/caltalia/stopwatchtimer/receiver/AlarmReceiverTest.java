@@ -54,7 +54,8 @@ public class AlarmReceiverTest {
         s[CRESCENDO] = 1;
         s[TIME_TO_MAX] = 1; // 10 seconds
         save(app, 101000001L, "Wake up", inMinutes(30), ONCE, s);
-        save(app, 101000002L, "Daily", at(0, 0, 0), EVERY_DAY, defaults());
+        long daily = inMinutes(120);
+        save(app, 101000002L, "Daily", at((int) (daily / 3600000 % 24), (int) (daily / 60000 % 60), 0), EVERY_DAY, defaults());
         AlarmScheduler.updateNextAlarm(app, false);
         Robolectric.buildService(AlarmService.class, alarmServiceStart(app)).create().startCommand(0, 1);
 
@@ -72,8 +73,11 @@ public class AlarmReceiverTest {
         assertEquals(now, ((TextView) activity.findViewById(R.id.show_al_time)).getText() + " "
                 + ((TextView) activity.findViewById(R.id.show_al_am_pm)).getText());
         assertEquals("Wake up", ((TextView) activity.findViewById(R.id.show_al_name)).getText().toString());
-        // The next alarm (the daily one, tomorrow at midnight) is scheduled as soon as this one rings.
-        assertEquals(101000002L, alarmServiceStart(app).getLongExtra("Alarm_Id_Service", 0));
+        // The next alarm (the daily one) is scheduled as soon as this one rings.
+        Intent next = alarmServiceStart(app);
+        assertEquals(101000002L, next.getLongExtra("Alarm_Id_Service", 0));
+        Robolectric.buildService(AlarmService.class, next).create().startCommand(0, 2);
+        assertEquals(daily, alarmManager.getNextAlarmClock().getTriggerTime());
 
         ShadowMediaPlayer player = players.get(players.size() - 1);
         assertEquals(SOUND, player.getSourceUri().toString());

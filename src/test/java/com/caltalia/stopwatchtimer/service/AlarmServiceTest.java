@@ -1,0 +1,45 @@
+package com.caltalia.stopwatchtimer.service;
+
+import static com.caltalia.stopwatchtimer.alarm.AlarmTestKit.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.caltalia.stopwatchtimer.alarmscheduler.AlarmScheduler;
+import com.caltalia.stopwatchtimer.database.AlarmDatabase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MissingBitmapIsNull.class)
+public class AlarmServiceTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void lastAlarmDeletedTakesTheNotificationDown() {
+        reset(app);
+        save(app, 101000001L, "Only", inMinutes(60), ONCE, defaults());
+        AlarmScheduler.updateNextAlarm(app, false);
+        ServiceController<AlarmService> service = Robolectric.buildService(AlarmService.class, alarmServiceStart(app)).create().startCommand(0, 1);
+        assertFalse(shadowOf(service.get()).isForegroundStopped());
+
+        AlarmDatabase.getInstance(app).deleteAlarm(101000001L);
+        forgetLastServiceStart(app);
+        AlarmScheduler.updateNextAlarm(app, false);
+        Intent stop = shadowOf(app).getNextStartedService();
+        assertEquals("com_caltalia_stop_alarm_service", stop.getAction());
+        service.withIntent(stop).startCommand(0, 2);
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
+        assertTrue(shadowOf(service.get()).getNotificationShouldRemoved());
+    }
+}
