@@ -916,8 +916,8 @@ public class TimerFragment extends Fragment implements View.OnClickListener {
         intervalTimeView.setText(timeText);
         intervalNameView.setText(itm.getWorkTitle());
         // The set counter always shows "1/N" here, counting from the first set.
-        setsView.setText(String.format(Locale.US, "1/%d", itm.getSets()));
-        cyclesView.setText(String.valueOf(itm.getCycles()));
+        setsView.setText(String.format(Locale.US, "1/%d", itm.getCycles()));
+        cyclesView.setText(String.valueOf(itm.getSets()));
     }
 
     /**
@@ -953,8 +953,8 @@ public class TimerFragment extends Fragment implements View.OnClickListener {
         } else {
             return;
         }
-        setsView.setText(String.valueOf(itm.getSets()));
-        cyclesView.setText(String.valueOf(itm.getCycles()));
+        setsView.setText(String.valueOf(itm.getCycles()));
+        cyclesView.setText(String.valueOf(itm.getSets()));
     }
 
     private void showPresetDialog() {

@@ -354,7 +354,8 @@ public class IntervalService extends Service {
         stopPlayer();
         releaseWakeLock();
         // The list must not be empty here, or get(0) throws.
-        remainingSeconds = intervalItems.get(0).getDuration();
+        currentIntervalIndex = 0;
+        loadCurrentInterval();
         // Sets state 0 and position 0. Any later state check in the same command therefore sees 0.
         AppPrefs.setCountdownStateAndIntervalPos(0, 0, appContext);
     }

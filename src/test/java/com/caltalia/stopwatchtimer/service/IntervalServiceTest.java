@@ -1,0 +1,233 @@
+package com.caltalia.stopwatchtimer.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ContextWrapper;
+import android.content.IntentFilter;
+import android.content.IntentSender;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.widget.TextView;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.FrameLayout;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.caltalia.stopwatchtimer.MainActivity;
+import com.caltalia.stopwatchtimer.R;
+import com.caltalia.stopwatchtimer.alarmscheduler.AppPrefs;
+import com.caltalia.stopwatchtimer.database.AlarmDatabase;
+import com.caltalia.stopwatchtimer.interval_timer.IntervalPreset;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboIntentSender;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = IntervalServiceTest.MissingBitmapIsNull.class)
+public class IntervalServiceTest {
+    /**
+     * The service asks for its large icon under R.id.nav_header_icon, no image: Android's
+     * BitmapFactory.decodeResource returns null for it, Robolectric's throws. This returns null.
+     */
+    @Implements(BitmapFactory.class)
+    public static class MissingBitmapIsNull extends ShadowBitmapFactory {
+        @Implementation
+        protected static Bitmap decodeResource(Resources res, int id, BitmapFactory.Options options) {
+            try {
+                return ShadowBitmapFactory.decodeResource(res, id, options);
+            } catch (Resources.NotFoundException e) {
+                return null;
+            }
+        }
+    }
+
+    public static final String RAW = "android.resource://com.caltalia.stopwatchtimer/raw/";
+    final Application app = RuntimeEnvironment.getApplication();
+    final List<ShadowMediaPlayer> players = new ArrayList<>();
+    ServiceController<IntervalService> service;
+    MainActivity main;
+    int startId;
+
+    @Before
+    public void setUp() throws Exception {
+        resetDatabase();
+        // the clock moves only when a test idles for a time, not on its own for animation frames
+        ShadowChoreographer.setPaused(true);
+        for (String s : new String[]{"magic_tone", "desk_bell", "bleep", "fire_pager", "claps_and_cheers", "gun_cocking"}) {
+            ShadowMediaPlayer.addMediaInfo(ds(s), new ShadowMediaPlayer.MediaInfo(200, 0));
+        }
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        // warm-up 5 s, high 4 s, low 3 s, 2 sets, 2 cycles, recovery 6 s, cool-down 7 s, no alert
+        AlarmDatabase.getInstance(app).addInterval(new IntervalPreset(7, "Test", 1,
+                "Work", 4, "Desk Bell", RAW + "desk_bell", 15, "Rest", 3, "Bleep", RAW + "bleep", 9,
+                2, 2, 6, "Fire Pager", RAW + "fire_pager", 18, 0, "Gun Cocking", RAW + "gun_cocking", 23,
+                5, "Magic Tone", RAW + "magic_tone", 25, 7, "Claps and Cheers", RAW + "claps_and_cheers", 14));
+        AppPrefs.setIntervalIndex(7, app);
+        AppPrefs.setIntervalMode(true, app);
+        main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("GoToPage", 12)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        resetDatabase();
+    }
+
+    DataSource ds(String sound) {
+        return DataSource.toDataSource(app, Uri.parse(RAW + sound));
+    }
+
+    public static void resetDatabase() throws Exception {
+        Field f = AlarmDatabase.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        if (f.get(null) != null) ((AlarmDatabase) f.get(null)).close();
+        f.set(null, null);
+    }
+
+    /** Hands every intent sent to a service to IntervalService, resolved through the manifest. */
+    void deliver() {
+        Intent i;
+        while ((i = shadowOf(app).getNextStartedService()) != null) {
+            assertEquals(IntervalService.class.getName(),
+                    app.getPackageManager().resolveService(i, 0).serviceInfo.name);
+            if (service == null) service = Robolectric.buildService(IntervalService.class, i).create();
+            service.withIntent(i).startCommand(0, ++startId);
+        }
+        // a frame (15 ms) passes, which lets through the messages held back until the next draw
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        if (service != null && (shadowOf(app).getNextStoppedService() != null
+                || shadowOf(service.get()).isStoppedBySelf())) {
+            service.destroy();
+            service = null;
+        }
+    }
+
+    @Test
+    public void workoutRunsWarmUpSetsCyclesRecoveryAndCoolDown() {
+        List<String> steps = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent i) {
+                steps.add(i.getStringExtra("intervalName") + " " + i.getStringExtra("currentTime") + " "
+                        + i.getStringExtra("intervalSet") + " " + i.getStringExtra("intervalCycle"));
+            }
+        }, new IntentFilter("ShowIntervalData"));
+        main.findViewById(R.id.img_IT_start_stop).performClick();
+        deliver();
+        while (service != null) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            deliver();
+        }
+        assertEquals(Arrays.asList(
+                "Warm Up 00:05 1/2 1/2",
+                "Work 00:04 1/2 1/2", "Rest 00:03 1/2 1/2", "Work 00:04 2/2 1/2", "Rest 00:03 2/2 1/2",
+                "Cycle Recovery 00:06 1/2 1/2",
+                "Work 00:04 1/2 2/2", "Rest 00:03 1/2 2/2", "Work 00:04 2/2 2/2", "Rest 00:03 2/2 2/2",
+                "Cool Down 00:07 2/2 2/2", "Timer Finished! 00:05 2 2"), steps);
+        List<DataSource> sounds = new ArrayList<>();
+        for (ShadowMediaPlayer p : players) if (p.getDataSource() != null) sounds.add(p.getDataSource());
+        assertEquals(Arrays.asList(ds("magic_tone"), ds("desk_bell"), ds("bleep"), ds("desk_bell"), ds("bleep"),
+                ds("fire_pager"), ds("desk_bell"), ds("bleep"), ds("desk_bell"), ds("bleep"),
+                ds("claps_and_cheers")), sounds);
+        assertEquals(0, AppPrefs.getCountdownTimerState(app));
+    }
+
+    String big(int id) {
+        Notification n = shadowOf(service.get()).getLastForegroundNotification();
+        return ((TextView) n.bigContentView.apply(app, new FrameLayout(app)).findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Taps a button of the expanded notification. Its PendingIntent holds an implicit intent, which
+     * the system hands to the service that the manifest's filters name.
+     */
+    void tap(int buttonId) throws Exception {
+        IntentSender[] sent = new IntentSender[1];
+        Context recorder = new ContextWrapper(app) {
+            @Override
+            public void startIntentSender(IntentSender intent, Intent fillIn, int mask, int values, int extra, Bundle options) {
+                sent[0] = intent;
+            }
+        };
+        Notification n = shadowOf(service.get()).getLastForegroundNotification();
+        n.bigContentView.apply(recorder, new FrameLayout(recorder)).findViewById(buttonId).performClick();
+        Intent intent = shadowOf(((RoboIntentSender) sent[0]).getPendingIntent()).getSavedIntent();
+        assertNull(intent.getComponent());
+        shadowOf(app).clearStartedServices();
+        app.startService(new Intent(intent).setClassName(app,
+                app.getPackageManager().resolveService(intent, 0).serviceInfo.name));
+        deliver();
+    }
+
+    @Test
+    public void notificationStartPauseAndResetReachTheService() throws Exception {
+        main.findViewById(R.id.img_IT_start_stop).performClick();
+        deliver();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals("PAUSE", big(R.id.txt_start_pause));
+
+        tap(R.id.linear_start_pause);
+        assertEquals(1, AppPrefs.getCountdownTimerState(app));
+        assertEquals("START", big(R.id.txt_start_pause));
+        String paused = big(R.id.display_countdown_time_large);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        assertEquals(paused, big(R.id.display_countdown_time_large));
+
+        tap(R.id.linear_start_pause);
+        assertEquals(2, AppPrefs.getCountdownTimerState(app));
+        assertEquals("PAUSE", big(R.id.txt_start_pause));
+        // into the first rest, then RESET and START: the workout begins again with the warm-up
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(8000));
+        tap(R.id.linear_reset);
+        assertEquals(0, AppPrefs.getCountdownTimerState(app));
+        assertEquals("Timer Finished", big(R.id.txt_timer_state_large));
+        players.clear();
+        tap(R.id.linear_start_pause);
+        assertEquals(ds("magic_tone"), players.get(players.size() - 1).getDataSource());
+        List<String> steps = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent i) {
+                steps.add(i.getStringExtra("intervalName") + " " + i.getStringExtra("intervalSet"));
+            }
+        }, new IntentFilter("ShowIntervalData"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5500));
+        assertEquals(Arrays.asList("Work 1/2"), steps);
+
+        tap(R.id.linear_reset);
+        tap(R.id.linear_reset);
+        assertNull(service);
+    }
+}
