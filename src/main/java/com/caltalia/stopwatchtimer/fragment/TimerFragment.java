@@ -1220,11 +1220,12 @@ public class TimerFragment extends Fragment implements View.OnClickListener {
             }
             AppGlobals.snoozeActive = false;
         } else {
-            // This reads timer 1's database state even in interval mode. When a run is active or
-            // paused, the fragment adopts that state, asks the service to resume its broadcasts,
-            // listens again and redraws. Idle needs none of this.
+            // Timer 1's database state serves the countdown; interval mode keeps its state in
+            // AppPrefs. When a run is active or paused, the fragment adopts that state, asks the
+            // service to resume its broadcasts, listens again and redraws. Idle needs none of this.
             int state = database.getTimerState(1);
             if (AppPrefs.isIntervalMode(getContext())) {
+                state = AppPrefs.getCountdownTimerState(getContext());
                 if (state != 0) {
                     timerState = state;
                     startIntervalBroadcast();
@@ -1263,17 +1264,19 @@ public class TimerFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
-        // Idle and paused reload the time from the database. Running (2) shows nothing here, and
-        // the next broadcast supplies the text.
+        // Idle and paused reload the time, the countdown's from the database, the interval's
+        // state and remaining time from AppPrefs. Running (2) shows nothing here, and the next
+        // broadcast supplies the text.
         int state = database.getTimerState(1);
         if (AppPrefs.isIntervalMode(getContext())) {
+            state = AppPrefs.getCountdownTimerState(getContext());
             if (state == 0) {
                 // In idle interval mode the text set here is overwritten by initDefaultInterval
                 // through showIntervalInfo.
                 showIntervalTime();
                 initDefaultInterval();
             } else if (state == 1) {
-                remainingTime = database.getTimerRemaining(1);
+                remainingTime = AppPrefs.getCountdownSecondsRemaining(getContext());
                 showIntervalTime();
             }
         } else {

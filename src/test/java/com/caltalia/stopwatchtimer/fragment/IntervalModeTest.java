@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -29,14 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
-
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = IntervalServiceTest.MissingBitmapIsNull.class)
@@ -44,27 +39,23 @@ public class IntervalModeTest {
     final Application app = RuntimeEnvironment.getApplication();
     MainActivity main;
     ServiceController<IntervalService> service;
-    int startId;
 
     @Before
     public void setUp() throws Exception {
-        IntervalServiceTest.resetDatabase();
-        // the clock moves only when a test idles for a time, not on its own for animation frames
-        ShadowChoreographer.setPaused(true);
-        for (String s : new String[]{"desk_bell", "bleep"}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
-                    android.net.Uri.parse(IntervalServiceTest.RAW + s)), new ShadowMediaPlayer.MediaInfo(200, 0));
-        }
+        IntervalServiceTest.setUpRun("desk_bell", "bleep");
     }
 
     @After
     public void tearDown() throws Exception {
-        IntervalServiceTest.resetDatabase();
+        IntervalServiceTest.tearDownRun();
     }
 
-    void openTimerTab() {
-        main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("GoToPage", 12)).setup().get();
+    ActivityController<MainActivity> openTimerTab() {
+        ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("GoToPage", 12)).setup();
+        main = controller.get();
         idle(100);
+        return controller;
     }
 
     String shown() {
@@ -76,23 +67,14 @@ public class IntervalModeTest {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
 
+    /** Taps a view (none for 0) and hands what the app sent to IntervalService. */
     void click(int id) {
-        main.findViewById(id).performClick();
-        Intent i;
-        while ((i = shadowOf(app).getNextStartedService()) != null) {
-            if (service == null) service = Robolectric.buildService(IntervalService.class, i).create();
-            service.withIntent(i).startCommand(0, ++startId);
-        }
-        // a frame (15 ms) passes, which lets through the messages held back until the next draw
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        if (service != null && shadowOf(app).getNextStoppedService() != null) {
-            service.destroy();
-            service = null;
-        }
+        if (id != 0) main.findViewById(id).performClick();
+        service = IntervalServiceTest.deliver(service);
     }
 
     void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        IntervalServiceTest.idle(ms);
     }
 
     int icon(int id) {
@@ -154,5 +136,32 @@ public class IntervalModeTest {
         click(R.id.img_IT_start_stop);
         idle(1000);
         assertEquals("Exercise 00:29 1/10 1", shown());
+    }
+
+    @Test
+    public void leavingTheAppAndComingBackKeepsShowingTheWorkout() {
+        AppPrefs.setIntervalMode(true, app);
+        ActivityController<MainActivity> controller = openTimerTab();
+        click(R.id.img_IT_start_stop);
+        idle(3000);
+        click(R.id.img_IT_start_stop);
+        assertEquals("Exercise 00:27 1/10 1", shown());
+        controller.pause().stop();
+        click(0);
+        idle(10000);
+        controller.restart().start().resume();
+        click(0);
+        assertEquals("Exercise 00:00:27 1/10 1", shown());
+
+        click(R.id.img_IT_start_stop);
+        idle(2000);
+        controller.pause().stop();
+        click(0);
+        idle(5000);
+        controller.restart().start().resume();
+        click(0);
+        idle(1000);
+        assertEquals("Exercise 00:19 1/10 1", shown());
+        assertEquals(R.drawable.pause_350, icon(R.id.img_IT_start_stop));
     }
 }

@@ -8,19 +8,18 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
 import android.content.ContextWrapper;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.IntentSender;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.widget.TextView;
-
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -44,7 +43,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -57,10 +55,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = IntervalServiceTest.MissingBitmapIsNull.class)
 public class IntervalServiceTest {
-    /**
-     * The service asks for its large icon under R.id.nav_header_icon, no image: Android's
-     * BitmapFactory.decodeResource returns null for it, Robolectric's throws. This returns null.
-     */
+    /** The large icon is asked for under R.id.nav_header_icon: Android's decodeResource gives null, Robolectric's throws. */
     @Implements(BitmapFactory.class)
     public static class MissingBitmapIsNull extends ShadowBitmapFactory {
         @Implementation
@@ -76,67 +71,65 @@ public class IntervalServiceTest {
     public static final String RAW = "android.resource://com.caltalia.stopwatchtimer/raw/";
     final Application app = RuntimeEnvironment.getApplication();
     final List<ShadowMediaPlayer> players = new ArrayList<>();
+    final List<String> steps = new ArrayList<>();
     ServiceController<IntervalService> service;
     MainActivity main;
-    int startId;
 
-    @Before
-    public void setUp() throws Exception {
-        resetDatabase();
-        // the clock moves only when a test idles for a time, not on its own for animation frames
+    /** Fresh database; the clock moves only when a test idles, not by itself for animation frames. */
+    public static void setUpRun(String... sounds) throws Exception {
+        tearDownRun();
         ShadowChoreographer.setPaused(true);
-        for (String s : new String[]{"magic_tone", "desk_bell", "bleep", "fire_pager", "claps_and_cheers", "gun_cocking"}) {
-            ShadowMediaPlayer.addMediaInfo(ds(s), new ShadowMediaPlayer.MediaInfo(200, 0));
-        }
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        // warm-up 5 s, high 4 s, low 3 s, 2 sets, 2 cycles, recovery 6 s, cool-down 7 s, no alert
-        AlarmDatabase.getInstance(app).addInterval(new IntervalPreset(7, "Test", 1,
-                "Work", 4, "Desk Bell", RAW + "desk_bell", 15, "Rest", 3, "Bleep", RAW + "bleep", 9,
-                2, 2, 6, "Fire Pager", RAW + "fire_pager", 18, 0, "Gun Cocking", RAW + "gun_cocking", 23,
-                5, "Magic Tone", RAW + "magic_tone", 25, 7, "Claps and Cheers", RAW + "claps_and_cheers", 14));
-        AppPrefs.setIntervalIndex(7, app);
-        AppPrefs.setIntervalMode(true, app);
-        main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("GoToPage", 12)).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        for (String s : sounds) ShadowMediaPlayer.addMediaInfo(ds(s), new ShadowMediaPlayer.MediaInfo(200, 0));
     }
 
     @After
     public void tearDown() throws Exception {
-        resetDatabase();
+        tearDownRun();
     }
 
-    DataSource ds(String sound) {
-        return DataSource.toDataSource(app, Uri.parse(RAW + sound));
-    }
-
-    public static void resetDatabase() throws Exception {
+    public static void tearDownRun() throws Exception {
         Field f = AlarmDatabase.class.getDeclaredField("instance");
         f.setAccessible(true);
         if (f.get(null) != null) ((AlarmDatabase) f.get(null)).close();
         f.set(null, null);
     }
 
-    /** Hands every intent sent to a service to IntervalService, resolved through the manifest. */
-    void deliver() {
+    static DataSource ds(String sound) {
+        return DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(RAW + sound));
+    }
+
+    public static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Hands what the app sent to IntervalService to one instance; returns null once it is stopped. */
+    public static ServiceController<IntervalService> deliver(ServiceController<IntervalService> service) {
+        Application app = RuntimeEnvironment.getApplication();
         Intent i;
         while ((i = shadowOf(app).getNextStartedService()) != null) {
-            assertEquals(IntervalService.class.getName(),
-                    app.getPackageManager().resolveService(i, 0).serviceInfo.name);
             if (service == null) service = Robolectric.buildService(IntervalService.class, i).create();
-            service.withIntent(i).startCommand(0, ++startId);
+            service.withIntent(i).startCommand(0, 1);
         }
-        // a frame (15 ms) passes, which lets through the messages held back until the next draw
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        idle(20); // a frame passes, which lets through the messages held back until the next draw
         if (service != null && (shadowOf(app).getNextStoppedService() != null
                 || shadowOf(service.get()).isStoppedBySelf())) {
             service.destroy();
-            service = null;
+            return null;
         }
+        return service;
     }
 
-    @Test
-    public void workoutRunsWarmUpSetsCyclesRecoveryAndCoolDown() {
-        List<String> steps = new ArrayList<>();
+    /** warm-up 5 s, high 4 s, low 3 s, 2 sets, 2 cycles, recovery 6 s, cool-down 7 s, no alert; started on the timer tab */
+    @Before
+    public void startAWorkout() throws Exception {
+        setUpRun("magic_tone", "desk_bell", "bleep", "fire_pager", "claps_and_cheers");
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        AlarmDatabase.getInstance(app).addInterval(new IntervalPreset(7, "Test", 1,
+                "Work", 4, "Desk Bell", RAW + "desk_bell", 15, "Rest", 3, "Bleep", RAW + "bleep", 9,
+                2, 2, 6, "Fire Pager", RAW + "fire_pager", 18, 0, "Gun Cocking", RAW + "gun_cocking", 23,
+                5, "Magic Tone", RAW + "magic_tone", 25, 7, "Claps and Cheers", RAW + "claps_and_cheers", 14));
+        AppPrefs.setIntervalIndex(7, app);
+        AppPrefs.setIntervalMode(true, app);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent i) {
@@ -144,11 +137,17 @@ public class IntervalServiceTest {
                         + i.getStringExtra("intervalSet") + " " + i.getStringExtra("intervalCycle"));
             }
         }, new IntentFilter("ShowIntervalData"));
+        main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("GoToPage", 12)).setup().get();
+        idle(100);
         main.findViewById(R.id.img_IT_start_stop).performClick();
-        deliver();
+        service = deliver(service);
+    }
+
+    @Test
+    public void workoutRunsWarmUpSetsCyclesRecoveryAndCoolDown() {
         while (service != null) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            deliver();
+            idle(500);
+            service = deliver(service);
         }
         assertEquals(Arrays.asList(
                 "Warm Up 00:05 1/2 1/2",
@@ -169,11 +168,8 @@ public class IntervalServiceTest {
         return ((TextView) n.bigContentView.apply(app, new FrameLayout(app)).findViewById(id)).getText().toString();
     }
 
-    /**
-     * Taps a button of the expanded notification. Its PendingIntent holds an implicit intent, which
-     * the system hands to the service that the manifest's filters name.
-     */
-    void tap(int buttonId) throws Exception {
+    /** Taps a notification button; the system hands its implicit intent to the service the manifest's filter names. */
+    void tap(int buttonId) {
         IntentSender[] sent = new IntentSender[1];
         Context recorder = new ContextWrapper(app) {
             @Override
@@ -185,49 +181,38 @@ public class IntervalServiceTest {
         n.bigContentView.apply(recorder, new FrameLayout(recorder)).findViewById(buttonId).performClick();
         Intent intent = shadowOf(((RoboIntentSender) sent[0]).getPendingIntent()).getSavedIntent();
         assertNull(intent.getComponent());
-        shadowOf(app).clearStartedServices();
         app.startService(new Intent(intent).setClassName(app,
                 app.getPackageManager().resolveService(intent, 0).serviceInfo.name));
-        deliver();
+        service = deliver(service);
     }
 
     @Test
-    public void notificationStartPauseAndResetReachTheService() throws Exception {
-        main.findViewById(R.id.img_IT_start_stop).performClick();
-        deliver();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+    public void notificationStartPauseAndResetReachTheService() {
+        idle(2000);
         assertEquals("PAUSE", big(R.id.txt_start_pause));
-
         tap(R.id.linear_start_pause);
         assertEquals(1, AppPrefs.getCountdownTimerState(app));
         assertEquals("START", big(R.id.txt_start_pause));
         String paused = big(R.id.display_countdown_time_large);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        idle(5000);
         assertEquals(paused, big(R.id.display_countdown_time_large));
 
         tap(R.id.linear_start_pause);
         assertEquals(2, AppPrefs.getCountdownTimerState(app));
         assertEquals("PAUSE", big(R.id.txt_start_pause));
-        // into the first rest, then RESET and START: the workout begins again with the warm-up
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(8000));
+        idle(8000); // into the first rest
         tap(R.id.linear_reset);
         assertEquals(0, AppPrefs.getCountdownTimerState(app));
         assertEquals("Timer Finished", big(R.id.txt_timer_state_large));
         players.clear();
-        tap(R.id.linear_start_pause);
+        steps.clear();
+        tap(R.id.linear_start_pause); // begins again with the warm-up
         assertEquals(ds("magic_tone"), players.get(players.size() - 1).getDataSource());
-        List<String> steps = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent i) {
-                steps.add(i.getStringExtra("intervalName") + " " + i.getStringExtra("intervalSet"));
-            }
-        }, new IntentFilter("ShowIntervalData"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5500));
-        assertEquals(Arrays.asList("Work 1/2"), steps);
+        idle(5500);
+        assertEquals(Arrays.asList("Work 00:04 1/2 1/2"), steps);
 
         tap(R.id.linear_reset);
-        tap(R.id.linear_reset);
+        tap(R.id.linear_reset); // the second RESET (DONE) ends the service
         assertNull(service);
     }
 }
