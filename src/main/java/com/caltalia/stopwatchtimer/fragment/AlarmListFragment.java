@@ -237,6 +237,8 @@ public class AlarmListFragment extends Fragment {
                     } else {
                         repeatOn = "Today";
                     }
+                    // Stored before the schedule is worked out below, which reads this trigger.
+                    alarmStore.updateTrigger(alarmId, calendar.getTimeInMillis(), isChecked ? 1 : 0);
                     if (!isChecked) {
                         // Cancelling depends on the API level. On O and above the alarm is
                         // cancelled and the next alarm recomputed. The third argument of
@@ -256,6 +258,9 @@ public class AlarmListFragment extends Fragment {
                     }
                 } else {
                     repeatOn = formatRepeatDays(alarmData);
+                    // For repeating alarms the saved trigger is today's time, even if that time has
+                    // already passed.
+                    alarmStore.updateTrigger(alarmId, calendar.getTimeInMillis(), isChecked ? 1 : 0);
                     if (!isChecked) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             AlarmScheduler.cancelAlarm(alarmId, context);
@@ -269,9 +274,6 @@ public class AlarmListFragment extends Fragment {
                         AlarmScheduler.updateNextAlarm(context, true);
                     }
                 }
-                // For repeating alarms the saved trigger is today's time, even if that time has
-                // already passed.
-                alarmStore.updateTrigger(alarmId, calendar.getTimeInMillis(), isChecked ? 1 : 0);
                 updateAlarmItem(adapterPosition, alarmData, isChecked, repeatOn);
                 // Cleared before the reload because loadAlarms appends.
                 alarms.clear();
