@@ -161,7 +161,7 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.Alar
                                 if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
                                     AlarmScheduler.cancelAlarmReceiver(elapsedTime, context);
                                 } else {
-                                    AlarmScheduler.cancelStaleAlarmClock(elapsedTime, calendar.getTimeInMillis(), false, false, context);
+                                    AlarmScheduler.cancelStaleAlarmClock(elapsedTime, calendar.getTimeInMillis(), true, true, context);
                                 }
                             } else { // One time alarm: a time already passed today means tomorrow
                                 // A one-time alarm whose time has already passed today is moved to
@@ -173,7 +173,7 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.Alar
                                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                                     AlarmScheduler.cancelAlarmReceiver(elapsedTime, context);
                                 } else {
-                                    AlarmScheduler.cancelStaleAlarmClock(elapsedTime, calendar.getTimeInMillis(), false, false, context);
+                                    AlarmScheduler.cancelStaleAlarmClock(elapsedTime, calendar.getTimeInMillis(), false, true, context);
                                 }
                             }
                         }

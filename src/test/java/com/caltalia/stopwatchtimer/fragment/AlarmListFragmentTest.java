@@ -3,6 +3,7 @@ package com.caltalia.stopwatchtimer.fragment;
 import static com.caltalia.stopwatchtimer.AlarmTestKit.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.PopupMenu;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -150,6 +153,37 @@ public class AlarmListFragmentTest {
         assertEquals(0, db.getAlarm(id).getEnabled());
         assertEquals(0, nextAlarmClock());
         assertEquals("[Once|1:00|PM|Today|off]", rows().toString());
+    }
+
+    private PopupMenu openRowMenu() {
+        layout().getChildAt(0).findViewById(R.id.txt_al_row_menu).performClick();
+        ShadowLooper.idleMainLooper();
+        return ShadowPopupMenu.getLatestPopupMenu();
+    }
+
+    private void pick(PopupMenu menu, int item) {
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+        ShadowLooper.idleMainLooper();
+        runStartedServices();
+    }
+
+    @Test
+    public void rowMenuDeleteRemovesTheAlarmFromListAndSchedule() {
+        db.saveAlarm(alarm(100100101L, "Weekly", 1, 0L, 13, 0, daysFromToday(1)));
+        db.saveAlarm(alarm(100100102L, "Once", 1, at(14, 0, 0), 14, 0, new int[7]));
+        openAlarmTab();
+        runStartedServices();
+        assertEquals(at(14, 0, 0), nextAlarmClock());
+        forgetLastStart();
+        pick(openRowMenu(), R.id.action_alarm_delete);
+        assertEquals("[Weekly]", names());
+        assertNull(db.getAlarm(100100102L));
+        assertEquals(at(13, 0, 1), nextAlarmClock());
+        forgetLastStart();
+        pick(openRowMenu(), R.id.action_alarm_delete);
+        assertEquals("[]", names());
+        assertNull(db.getAlarm(100100101L));
+        assertEquals(0, nextAlarmClock());
     }
 
     private String names() {
