@@ -527,12 +527,12 @@ public class AlarmScheduler {
         // Counts enabled days in order (today only while its time is still ahead);
         // the second one counted gives the returned time
         int found = 0;
-        // The loop steps by two, so the body runs for week 0 and then week 2. Each enabled day met
+        // The body runs for weeks 0, 1 and 2. Each enabled day met
         // in order increments found, and the second one counted decides the return value. Example:
         // today is Monday (startIndex 1), Monday and Wednesday are enabled and today's time is
         // still ahead. Today counts as one and Wednesday as two, so triggerTime plus 2 days is
         // returned.
-        for (int week = 0; week < 3; week++, week++) {
+        for (int week = 0; week < 3; week++) {
             if (week == 0) {
                 if (days[order[0]] == 1 && now < triggerTime) found++;
             } else if (week == 1) {

@@ -19,7 +19,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.caltalia.stopwatchtimer.MainActivity;
 import com.caltalia.stopwatchtimer.R;
+import com.caltalia.stopwatchtimer.alarm.ShowAlarmActivity;
 import com.caltalia.stopwatchtimer.alarmscheduler.AppPrefs;
+import com.caltalia.stopwatchtimer.database.AlarmData;
 import com.caltalia.stopwatchtimer.database.AlarmDatabase;
 
 import org.junit.After;
@@ -175,7 +177,9 @@ public class AlarmListFragmentTest {
         runStartedServices();
         assertEquals(at(14, 0, 0), nextAlarmClock());
         forgetLastStart();
-        pick(openRowMenu(), R.id.action_alarm_delete);
+        PopupMenu menu = openRowMenu();
+        assertFalse(menu.getMenu().findItem(R.id.action_alarm_skip_next).isVisible());
+        pick(menu, R.id.action_alarm_delete);
         assertEquals("[Weekly]", names());
         assertNull(db.getAlarm(100100102L));
         assertEquals(at(13, 0, 1), nextAlarmClock());
@@ -184,6 +188,38 @@ public class AlarmListFragmentTest {
         assertEquals("[]", names());
         assertNull(db.getAlarm(100100101L));
         assertEquals(0, nextAlarmClock());
+    }
+
+    @Test
+    public void rowMenuPreviewShowsACopyAsAlarm99() {
+        db.saveAlarm(alarm(100100101L, "Tea", 1, 0L, 16, 20, daysFromToday(2)));
+        openAlarmTab();
+        pick(openRowMenu(), R.id.action_alarm_preview);
+        Intent shown = shadowOf(app()).getNextStartedActivity();
+        assertEquals(ShowAlarmActivity.class.getName(), shown.getComponent().getClassName());
+        assertEquals(99L, shown.getLongExtra("Alarm_Id", 0));
+        AlarmData preview = db.getAlarm(99L);
+        assertEquals("Tea 16:20 1", preview.getLabel() + " " + preview.getHour() + ":" + preview.getMinute() + " " + preview.getEnabled());
+    }
+
+    @Test
+    public void rowMenuSkipsTheNextOccurrenceAndUndoes() {
+        long id = 100100101L;
+        db.saveAlarm(alarm(id, "Mondays", 1, 0L, 11, 0, daysFromToday(0)));
+        openAlarmTab();
+        runStartedServices();
+        assertEquals(at(11, 0, 7), nextAlarmClock());
+        forgetLastStart();
+        PopupMenu menu = openRowMenu();
+        assertEquals("Skip next", menu.getMenu().findItem(R.id.action_alarm_skip_next).getTitle().toString());
+        pick(menu, R.id.action_alarm_skip_next);
+        assertEquals(at(11, 0, 14), nextAlarmClock());
+        forgetLastStart();
+        menu = openRowMenu();
+        assertEquals("Undo skip next", menu.getMenu().findItem(R.id.action_alarm_skip_next).getTitle().toString());
+        pick(menu, R.id.action_alarm_skip_next);
+        assertEquals(at(11, 0, 7), nextAlarmClock());
+        assertEquals("Skip next", openRowMenu().getMenu().findItem(R.id.action_alarm_skip_next).getTitle().toString());
     }
 
     private String names() {
