@@ -1279,23 +1279,6 @@ public class AlarmSettingsActivity extends AppCompatActivity {
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
-
-        if (requestCode != 73 && requestCode != 74) {
-            soundTypeText.setText(soundTypes[soundType]);
-            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        } else if (grantResults.length > 0
-                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            if (ContextCompat.checkSelfPermission(this,
-                    Manifest.permission.READ_EXTERNAL_STORAGE)
-                    == PackageManager.PERMISSION_GRANTED) {
-                Toast.makeText(this, "Permission granted!", Toast.LENGTH_LONG).show();
-                launchMusicPicker();
-            }
-        } else {
-            Toast.makeText(this, "Permission was NOT granted!", Toast.LENGTH_SHORT).show();
-            Toast.makeText(this, "Storage permission is needed to select and set ringtone or music from music library", Toast.LENGTH_LONG).show();
-            soundTypeText.setText(soundTypes[soundType]);
-        }
     }
 
     @Override
