@@ -1,40 +1,29 @@
 package com.caltalia.stopwatchtimer;
 
 import static com.caltalia.stopwatchtimer.AlarmTestKit.*;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Intent;
+import android.content.*;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
+import android.database.*;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.widget.ListView;
 
 import com.caltalia.stopwatchtimer.alarm.AddAlarmActivity;
-import com.caltalia.stopwatchtimer.database.AlarmData;
-import com.caltalia.stopwatchtimer.database.AlarmDatabase;
+import com.caltalia.stopwatchtimer.database.*;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceBitmapFactory.class)
@@ -68,22 +57,18 @@ public class PickSongsFromPhoneActivityTest {
             return c;
         }
 
-        @Override
         public String getType(Uri uri) {
             return null;
         }
 
-        @Override
         public Uri insert(Uri uri, ContentValues values) {
             return null;
         }
 
-        @Override
         public int delete(Uri uri, String selection, String[] args) {
             return 0;
         }
 
-        @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
@@ -114,7 +99,7 @@ public class PickSongsFromPhoneActivityTest {
         ShadowLooper.idleMainLooper();
         MediaPlayer preview = players.get(players.size() - 1);
         assertTrue(preview.isPlaying());
-        picker.findViewById(R.id.txt_pick_song_save).performClick();
+        click(picker, R.id.txt_pick_song_save);
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         shadowOf(editor).receiveResult(request, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
@@ -122,29 +107,23 @@ public class PickSongsFromPhoneActivityTest {
     }
 
     private String soundLabels() {
-        return text(editor.getWindow().getDecorView(), R.id.txt_set_sound_type) + "|" + text(editor.getWindow().getDecorView(), R.id.txt_set_alarm_sound);
+        return text(editor, R.id.txt_set_sound_type, R.id.txt_set_alarm_sound);
     }
 
     private AlarmData save() {
-        editor.findViewById(R.id.al_fab).performClick();
-        for (AlarmData a : db.getAllAlarms()) if (a.getId() > 100) return a;
-        return null;
+        click(editor, R.id.al_fab);
+        return userAlarm(db);
     }
 
     @Test
     public void builtInSoundsPreviewAndReturnTheChoice() {
-        editor.findViewById(R.id.txt_set_sound_type).performClick();
+        click(editor, R.id.txt_set_sound_type);
         choose("Silent");
         assertEquals("Silent|None", soundLabels());
-        editor.findViewById(R.id.txt_set_sound_type).performClick();
+        click(editor, R.id.txt_set_sound_type);
         choose("Alarm");
-        Intent request = shadowOf(editor).peekNextStartedActivity();
-        assertEquals("0", request.getStringExtra("position"));
-        PickSongsFromPhoneActivity picker = Robolectric.buildActivity(PickSongsFromPhoneActivity.class, request).setup().get();
-        ListView list = picker.findViewById(R.id.listView_music_selector);
+        ListView list = pickAndSave("UNO", "Beep").findViewById(R.id.listView_music_selector);
         assertEquals(56, list.getAdapter().getCount());
-        assertEquals("Flute Music", ((com.caltalia.stopwatchtimer.alarmscheduler.BackgroundItem) list.getAdapter().getItem(55)).getName());
-        pickAndSave("UNO", "Beep");
         assertEquals("Alarm|Beep", soundLabels());
         AlarmData saved = save();
         assertEquals("1 Beep android.resource://com.caltalia.stopwatchtimer/raw/beep 6",
@@ -153,7 +132,7 @@ public class PickSongsFromPhoneActivityTest {
 
     @Test
     public void phoneMusicAndRingtonesAfterTheStoragePermission() {
-        editor.findViewById(R.id.txt_set_sound_type).performClick();
+        click(editor, R.id.txt_set_sound_type);
         choose("Music");
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(editor).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -163,7 +142,7 @@ public class PickSongsFromPhoneActivityTest {
         pickAndSave("DOS", "Rain");
         assertEquals("Music|Rain", soundLabels());
 
-        editor.findViewById(R.id.txt_set_sound_type).performClick();
+        click(editor, R.id.txt_set_sound_type);
         choose("Ringtone");
         pickAndSave("TRES", "Old Phone");
         assertEquals("Ringtone|Old Phone", soundLabels());

@@ -1,7 +1,7 @@
 package com.caltalia.stopwatchtimer;
 
 import static com.caltalia.stopwatchtimer.AlarmTestKit.*;
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,16 +10,13 @@ import android.view.View;
 import android.widget.NumberPicker;
 
 import com.caltalia.stopwatchtimer.alarm.AddAlarmActivity;
-import com.caltalia.stopwatchtimer.database.AlarmData;
-import com.caltalia.stopwatchtimer.database.AlarmDatabase;
+import com.caltalia.stopwatchtimer.database.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceBitmapFactory.class)
@@ -39,30 +36,25 @@ public class SetMathProblemValuesActivityTest {
         ShadowSettings.setCanDrawOverlays(true);
         AddAlarmActivity editor = Robolectric.buildActivity(AddAlarmActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
-        editor.findViewById(R.id.txt_set_snooze_alarm_by).performClick();
+        click(editor, R.id.txt_set_snooze_alarm_by);
         choose("Solve Math Problem");
         Intent request = shadowOf(editor).getNextStartedActivity();
         assertEquals(SetMathProblemValuesActivity.class.getName(), request.getComponent().getClassName());
 
         SetMathProblemValuesActivity math = Robolectric.buildActivity(SetMathProblemValuesActivity.class, request).setup().get();
-        assertEquals("Solve 1 time", text(math.getWindow().getDecorView(), R.id.txt_show_num_times));
-        assertEquals("Level 1: 5 + 8", text(math.getWindow().getDecorView(), R.id.txt_show_level));
+        assertEquals("Solve 1 time|Level 1: 5 + 8", text(math, R.id.txt_show_num_times, R.id.txt_show_level));
         turn(math.findViewById(R.id.np_math_digit1), 1);
         turn(math.findViewById(R.id.np_math_digit2), 1);
-        assertEquals("Solve 12 times", text(math.getWindow().getDecorView(), R.id.txt_show_num_times));
-        math.findViewById(R.id.btn_level_4).performClick();
-        assertEquals("Level 4: (34 x 7) + 26", text(math.getWindow().getDecorView(), R.id.txt_show_level));
-        math.findViewById(R.id.al_math_fab).performClick();
+        click(math, R.id.btn_level_4);
+        assertEquals("Solve 12 times|Level 4: (34 x 7) + 26", text(math, R.id.txt_show_num_times, R.id.txt_show_level));
+        click(math, R.id.al_math_fab);
         assertEquals(Activity.RESULT_OK, shadowOf(math).getResultCode());
 
         shadowOf(editor).receiveResult(request, Activity.RESULT_OK, shadowOf(math).getResultIntent());
-        assertEquals("Solve Math Problem", text(editor.getWindow().getDecorView(), R.id.txt_set_snooze_alarm_by));
+        assertEquals("Solve Math Problem", text(editor, R.id.txt_set_snooze_alarm_by));
         assertEquals(View.VISIBLE, editor.findViewById(R.id.img_set_snz_math_values).getVisibility());
-        editor.findViewById(R.id.al_fab).performClick();
-        String saved = "";
-        for (AlarmData a : db.getAllAlarms()) {
-            if (a.getId() > 100) saved += a.getVolume() + " " + a.getSnoozeDelay() + " " + a.getRingTimeout();
-        }
-        assertEquals("3 12 4", saved);
+        click(editor, R.id.al_fab);
+        AlarmData saved = userAlarm(db);
+        assertEquals("3 12 4", saved.getVolume() + " " + saved.getSnoozeDelay() + " " + saved.getRingTimeout());
     }
 }

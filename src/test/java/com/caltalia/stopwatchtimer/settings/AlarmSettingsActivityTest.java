@@ -1,37 +1,25 @@
 package com.caltalia.stopwatchtimer.settings;
 
 import static com.caltalia.stopwatchtimer.AlarmTestKit.*;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.Dialog;
+import android.app.*;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.view.View;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.SeekBar;
-import android.widget.TimePicker;
+import android.widget.*;
 
-import com.caltalia.stopwatchtimer.MainActivity;
-import com.caltalia.stopwatchtimer.R;
-import com.caltalia.stopwatchtimer.alarm.AddAlarmActivity;
-import com.caltalia.stopwatchtimer.alarm.ShowAlarmActivity;
-import com.caltalia.stopwatchtimer.database.AlarmData;
-import com.caltalia.stopwatchtimer.database.AlarmDatabase;
+import com.caltalia.stopwatchtimer.*;
+import com.caltalia.stopwatchtimer.alarm.*;
+import com.caltalia.stopwatchtimer.database.*;
 import com.google.android.material.navigation.NavigationView;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceBitmapFactory.class)
@@ -58,22 +46,16 @@ public class AlarmSettingsActivityTest {
         AlarmSettingsActivity s = openFromDrawer();
         assertEquals("Alarm", db.getAlarm(1L).getLabel());
         ((EditText) s.findViewById(R.id.edt_alarm_name)).setText("Default");
-        s.findViewById(R.id.linear_al_clock).performClick();
-        Dialog clock = ShadowDialog.getLatestDialog();
-        ((TimePicker) clock.findViewById(R.id.timePicker_clock)).setHour(7);
-        ((TimePicker) clock.findViewById(R.id.timePicker_clock)).setMinute(15);
-        clock.findViewById(R.id.dialog_clock_save).performClick();
-        assertEquals("7:15", text(s.getWindow().getDecorView(), R.id.txt_al_time));
-        ((CheckBox) s.findViewById(R.id.al_chkbox_mo)).performClick();
-        s.findViewById(R.id.txt_set_snooze_duration).performClick();
+        setClock(s, R.id.linear_al_clock, 7, 15);
+        assertEquals("7:15|AM", text(s, R.id.txt_al_time, R.id.txt_al_time_am_pm));
+        click(s, R.id.al_chkbox_mo, R.id.txt_set_snooze_duration);
         choose("15  minutes");
-        s.findViewById(R.id.txt_set_dismiss_alarm_by).performClick();
+        click(s, R.id.txt_set_dismiss_alarm_by);
         choose("Volume buttons");
-        s.findViewById(R.id.txt_set_max_snoozes).performClick();
+        click(s, R.id.txt_set_max_snoozes);
         choose("5  times");
         ((SeekBar) s.findViewById(R.id.seekBar_max_alarm_volume)).setProgress(39);
-        s.findViewById(R.id.switch_vibrate_on_off).performClick();
-        s.findViewById(R.id.img_left_arrow_alarm).performClick();
+        click(s, R.id.switch_vibrate_on_off, R.id.img_left_arrow_alarm);
         assertTrue(s.isFinishing());
 
         AlarmData d = db.getAlarm(1L);
@@ -82,10 +64,8 @@ public class AlarmSettingsActivityTest {
 
         AddAlarmActivity editor = Robolectric.buildActivity(AddAlarmActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
-        View v = editor.getWindow().getDecorView();
-        assertEquals("Default|7:15|15 minutes|Volume buttons|5 times|40",
-                text(v, R.id.edt_alarm_name) + "|" + text(v, R.id.txt_al_time_2) + "|" + text(v, R.id.txt_set_snooze_duration) + "|"
-                        + text(v, R.id.txt_set_dismiss_alarm_by) + "|" + text(v, R.id.txt_set_max_snoozes) + "|" + text(v, R.id.txt_max_alarm_volume_value));
+        assertEquals("Default|7:15|15 minutes|Volume buttons|5 times|40", text(editor, R.id.edt_alarm_name, R.id.txt_al_time_2,
+                R.id.txt_set_snooze_duration, R.id.txt_set_dismiss_alarm_by, R.id.txt_set_max_snoozes, R.id.txt_max_alarm_volume_value));
         assertTrue(((CheckBox) editor.findViewById(R.id.al_chkbox_mo)).isChecked());
     }
 
@@ -93,17 +73,16 @@ public class AlarmSettingsActivityTest {
     public void previewShowsTheSettingsAsAlarm99() {
         AlarmSettingsActivity s = openFromDrawer();
         ((EditText) s.findViewById(R.id.edt_alarm_name)).setText("Try");
-        s.findViewById(R.id.btn_preview_alarm).performClick();
+        click(s, R.id.btn_preview_alarm);
         Intent shown = shadowOf(s).getNextStartedActivity();
-        assertEquals(ShowAlarmActivity.class.getName(), shown.getComponent().getClassName());
-        assertEquals(99L, shown.getLongExtra("Alarm_Id", 0));
+        assertEquals(ShowAlarmActivity.class.getName() + " 99", shown.getComponent().getClassName() + " " + shown.getLongExtra("Alarm_Id", 0));
         assertEquals("Try", db.getAlarm(99L).getLabel());
     }
 
     @Test
     public void ringtoneChoiceAfterTheStoragePermissionOpensOnlyTheRingtonePicker() {
         AlarmSettingsActivity s = openFromDrawer();
-        s.findViewById(R.id.txt_set_sound_type).performClick();
+        click(s, R.id.txt_set_sound_type);
         choose("Ringtone");
         int code = shadowOf(s).getLastRequestedPermission().requestCode;
         shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -113,8 +92,7 @@ public class AlarmSettingsActivityTest {
         Intent chosen = new Intent(picker).putExtra("al_ringtone_title", "Old Phone")
                 .putExtra("al_ringtone_uri", "content://media/internal/audio/media/11");
         shadowOf(s).receiveResult(picker, Activity.RESULT_OK, chosen);
-        assertEquals("Ringtone|Old Phone", text(s.getWindow().getDecorView(), R.id.txt_set_sound_type) + "|"
-                + text(s.getWindow().getDecorView(), R.id.txt_set_alarm_sound));
+        assertEquals("Ringtone|Old Phone", text(s, R.id.txt_set_sound_type, R.id.txt_set_alarm_sound));
         s.onBackPressed();
         assertEquals("3 Old Phone", db.getAlarm(1L).getSnoozeMinutes() + " " + db.getAlarm(1L).getRingtone());
     }
