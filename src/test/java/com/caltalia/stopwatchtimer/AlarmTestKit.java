@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.*;
-import android.content.res.Resources;
 import android.graphics.*;
 import android.view.View;
 import android.widget.*;
@@ -29,19 +28,6 @@ public final class AlarmTestKit {
     private static final TimeZone ORIGINAL = TimeZone.getDefault();
 
     private AlarmTestKit() {
-    }
-
-    /** On a device decodeResource returns null for an id that is no image (as the alarm notification passes); Robolectric throws. */
-    @Implements(BitmapFactory.class)
-    public static class DeviceBitmapFactory extends ShadowBitmapFactory {
-        @Implementation
-        protected static Bitmap decodeResource(Resources res, int id, BitmapFactory.Options options) {
-            try {
-                return ShadowBitmapFactory.decodeResource(res, id, options);
-            } catch (Resources.NotFoundException e) {
-                return null;
-            }
-        }
     }
 
     public static Application app() {

@@ -1,9 +1,6 @@
 package com.caltalia.stopwatchtimer.alarm;
 
 import android.content.Context;
-import android.content.res.Resources;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import androidx.preference.PreferenceManager;
 
@@ -12,9 +9,6 @@ import com.caltalia.stopwatchtimer.database.AlarmData;
 import com.caltalia.stopwatchtimer.database.AlarmDatabase;
 import com.caltalia.stopwatchtimer.service.AlarmService;
 
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -88,19 +82,4 @@ public final class AlarmTestKit {
         return (System.currentTimeMillis() / 60000 + minutes) * 60000;
     }
 
-    /**
-     * AlarmService asks BitmapFactory for a resource that is no drawable (R.id.nav_header_icon). On a
-     * device decodeResource then returns null; Robolectric's shadow throws. This one returns null.
-     */
-    @Implements(BitmapFactory.class)
-    public static class MissingBitmapIsNull extends ShadowBitmapFactory {
-        @Implementation
-        protected static Bitmap decodeResource(Resources res, int id, BitmapFactory.Options options) {
-            try {
-                return ShadowBitmapFactory.decodeResource(res, id, options);
-            } catch (Resources.NotFoundException e) {
-                return null;
-            }
-        }
-    }
 }

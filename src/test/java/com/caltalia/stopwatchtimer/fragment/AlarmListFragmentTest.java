@@ -18,14 +18,12 @@ import com.caltalia.stopwatchtimer.database.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 
 import java.time.Duration;
 import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceBitmapFactory.class)
 public class AlarmListFragmentTest {
     private AlarmDatabase db;
     private MainActivity main;

@@ -30,11 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = IntervalServiceTest.MissingBitmapIsNull.class)
 public class IntervalModeTest {
     final Application app = RuntimeEnvironment.getApplication();
     MainActivity main;

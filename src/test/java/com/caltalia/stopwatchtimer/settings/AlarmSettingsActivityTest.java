@@ -18,11 +18,9 @@ import com.google.android.material.navigation.NavigationView;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceBitmapFactory.class)
 public class AlarmSettingsActivityTest {
     private AlarmDatabase db;
 
