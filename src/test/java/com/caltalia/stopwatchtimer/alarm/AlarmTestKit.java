@@ -2,7 +2,6 @@ package com.caltalia.stopwatchtimer.alarm;
 
 import android.content.Context;
 import android.net.Uri;
-import androidx.preference.PreferenceManager;
 
 import com.caltalia.stopwatchtimer.alarmscheduler.AlarmScheduler;
 import com.caltalia.stopwatchtimer.database.AlarmData;
@@ -38,22 +37,6 @@ public final class AlarmTestKit {
         ReflectionHelpers.setStaticField(AlarmService.class, "alarmTime", 0L);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse(SOUND)),
                 new ShadowMediaPlayer.MediaInfo(4000, 0));
-    }
-
-    /** The scheduler starts the service at most once in 1.2 s of wall-clock time: stands for that time passing. */
-    public static void forgetLastServiceStart(Context context) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().remove("al_wo_se_ti").commit();
-    }
-
-    /** Today at hour:minute, plus the given days. */
-    public static long at(int hour, int minute, int plusDays) {
-        Calendar c = Calendar.getInstance();
-        c.set(Calendar.HOUR_OF_DAY, hour);
-        c.set(Calendar.MINUTE, minute);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        c.add(Calendar.DATE, plusDays);
-        return c.getTimeInMillis();
     }
 
     public static AlarmData save(Context context, long id, String name, long trigger, int[] days, int[] s) {

@@ -1,5 +1,7 @@
 package com.caltalia.stopwatchtimer.alarm;
 
+import static com.caltalia.stopwatchtimer.AlarmTestKit.at;
+import static com.caltalia.stopwatchtimer.AlarmTestKit.forgetLastStart;
 import static com.caltalia.stopwatchtimer.alarm.AlarmTestKit.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,7 +57,7 @@ public class ShowAlarmActivityTest {
     private ShowAlarmActivity ring(long id, int[] s) {
         save(app, id, "Test", inMinutes(0), ONCE, s);
         AlarmDatabase.getInstance(app).setAlarmEnabled(id, 0); // as AlarmReceiver leaves a one-time alarm
-        forgetLastServiceStart(app);
+        forgetLastStart();
         activity = Robolectric.buildActivity(ShowAlarmActivity.class,
                 new Intent(app, ShowAlarmActivity.class).putExtra("Alarm_Id", id)).setup().get();
         return activity;
@@ -132,7 +134,7 @@ public class ShowAlarmActivityTest {
         idle(1000);
         assertEquals(ID + 1, alarmServiceStart(app).getLongExtra("Alarm_Id_Service", 0));
 
-        forgetLastServiceStart(app);
+        forgetLastStart();
         click(R.id.layout_dismiss);
         assertFalse(playing());
         assertTrue(activity.isFinishing());
@@ -272,7 +274,7 @@ public class ShowAlarmActivityTest {
         assertEquals(99L, preview.getLongExtra("Alarm_Id", 0));
         assertEquals("Alarm", AlarmDatabase.getInstance(app).getAlarm(99L).getLabel());
 
-        forgetLastServiceStart(app);
+        forgetLastStart();
         activity = Robolectric.buildActivity(ShowAlarmActivity.class, preview).setup().get();
         assertTrue(playing());
         assertNull(alarmServiceStart(app)); // a preview schedules nothing

@@ -1,5 +1,7 @@
 package com.caltalia.stopwatchtimer.alarmscheduler;
 
+import static com.caltalia.stopwatchtimer.AlarmTestKit.at;
+import static com.caltalia.stopwatchtimer.AlarmTestKit.forgetLastStart;
 import static com.caltalia.stopwatchtimer.alarm.AlarmTestKit.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,7 +93,7 @@ public class AlarmSchedulerTest {
 
         // The daily alarm switched off: the weekly one is next.
         AlarmDatabase.getInstance(app).setAlarmEnabled(101000003L, 0);
-        forgetLastServiceStart(app);
+        forgetLastStart();
         AlarmScheduler.updateNextAlarm(app, false);
         start = alarmServiceStart(app);
         assertEquals(101000002L, start.getLongExtra("Alarm_Id_Service", 0));

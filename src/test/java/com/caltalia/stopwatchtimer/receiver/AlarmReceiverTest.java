@@ -1,5 +1,7 @@
 package com.caltalia.stopwatchtimer.receiver;
 
+import static com.caltalia.stopwatchtimer.AlarmTestKit.at;
+import static com.caltalia.stopwatchtimer.AlarmTestKit.forgetLastStart;
 import static com.caltalia.stopwatchtimer.alarm.AlarmTestKit.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,7 +60,7 @@ public class AlarmReceiverTest {
         Robolectric.buildService(AlarmService.class, alarmServiceStart(app)).create().startCommand(0, 1);
 
         AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        forgetLastServiceStart(app);
+        forgetLastStart();
         shadowOf(alarmManager).fireAlarm(shadowOf(alarmManager).peekNextScheduledAlarm());
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -1,5 +1,7 @@
 package com.caltalia.stopwatchtimer.service;
 
+import static com.caltalia.stopwatchtimer.AlarmTestKit.at;
+import static com.caltalia.stopwatchtimer.AlarmTestKit.forgetLastStart;
 import static com.caltalia.stopwatchtimer.alarm.AlarmTestKit.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,7 +34,7 @@ public class AlarmServiceTest {
         assertFalse(shadowOf(service.get()).isForegroundStopped());
 
         AlarmDatabase.getInstance(app).deleteAlarm(101000001L);
-        forgetLastServiceStart(app);
+        forgetLastStart();
         AlarmScheduler.updateNextAlarm(app, false);
         Intent stop = shadowOf(app).getNextStartedService();
         assertEquals("com_caltalia_stop_alarm_service", stop.getAction());
