@@ -23,8 +23,10 @@ import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.*;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MissingBitmapIsNull.class)
 public class PickSongsFromPhoneActivityTest {
     private AlarmDatabase db;
     private AddAlarmActivity editor;

@@ -23,8 +23,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import java.util.*;
+import org.robolectric.annotation.Config;
+import com.caltalia.stopwatchtimer.MissingBitmapIsNull;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MissingBitmapIsNull.class)
 public class AddAlarmActivityTest {
     private static final int[] DAY_BOXES = {R.id.al_chkbox_su, R.id.al_chkbox_mo, R.id.al_chkbox_tu, R.id.al_chkbox_we,
             R.id.al_chkbox_th, R.id.al_chkbox_fr, R.id.al_chkbox_sa};

@@ -40,8 +40,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import org.robolectric.annotation.Config;
+import com.caltalia.stopwatchtimer.MissingBitmapIsNull;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MissingBitmapIsNull.class)
 public class ShowAlarmActivityTest {
     private static final long ID = 123456789L;
     private final Application app = RuntimeEnvironment.getApplication();

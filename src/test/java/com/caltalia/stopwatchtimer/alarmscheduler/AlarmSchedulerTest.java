@@ -35,8 +35,11 @@ import com.caltalia.stopwatchtimer.database.AlarmDatabase;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import org.robolectric.annotation.Config;
+import com.caltalia.stopwatchtimer.MissingBitmapIsNull;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MissingBitmapIsNull.class)
 public class AlarmSchedulerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private AlarmManager alarmManager;

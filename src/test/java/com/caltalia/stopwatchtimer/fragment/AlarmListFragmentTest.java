@@ -22,8 +22,11 @@ import org.robolectric.shadows.*;
 
 import java.time.Duration;
 import java.util.*;
+import org.robolectric.annotation.Config;
+import com.caltalia.stopwatchtimer.MissingBitmapIsNull;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MissingBitmapIsNull.class)
 public class AlarmListFragmentTest {
     private AlarmDatabase db;
     private MainActivity main;

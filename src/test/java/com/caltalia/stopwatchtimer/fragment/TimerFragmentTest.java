@@ -30,8 +30,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.annotation.Config;
+import com.caltalia.stopwatchtimer.MissingBitmapIsNull;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MissingBitmapIsNull.class)
 public class TimerFragmentTest {
     private static final int[] DIGITS = {R.id.btn_ct_alt_0, R.id.btn_ct_alt_1, R.id.btn_ct_alt_2, R.id.btn_ct_alt_3,
             R.id.btn_ct_alt_4, R.id.btn_ct_alt_5, R.id.btn_ct_alt_6, R.id.btn_ct_alt_7, R.id.btn_ct_alt_8, R.id.btn_ct_alt_9};
