@@ -8,12 +8,9 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.IntentSender;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -34,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -151,21 +147,9 @@ public class IntervalServiceTest {
         return ((TextView) n.bigContentView.apply(app, new FrameLayout(app)).findViewById(id)).getText().toString();
     }
 
-    /** Taps a notification button; the system hands its implicit intent to the service the manifest's filter names. */
+    /** Taps a notification button: what it sends reaches the service through the manifest. */
     void tap(int buttonId) {
-        IntentSender[] sent = new IntentSender[1];
-        Context recorder = new ContextWrapper(app) {
-            @Override
-            public void startIntentSender(IntentSender intent, Intent fillIn, int mask, int values, int extra, Bundle options) {
-                sent[0] = intent;
-            }
-        };
-        Notification n = shadowOf(service.get()).getLastForegroundNotification();
-        n.bigContentView.apply(recorder, new FrameLayout(recorder)).findViewById(buttonId).performClick();
-        Intent intent = shadowOf(((RoboIntentSender) sent[0]).getPendingIntent()).getSavedIntent();
-        assertNull(intent.getComponent());
-        app.startService(new Intent(intent).setClassName(app,
-                app.getPackageManager().resolveService(intent, 0).serviceInfo.name));
+        app.startService(NotificationTaps.tap(service.get(), buttonId));
         service = deliver(service);
     }
 

@@ -2,18 +2,13 @@ package com.caltalia.stopwatchtimer.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.Service;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.IntentSender;
-import android.content.pm.ResolveInfo;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -34,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.time.Duration;
@@ -78,22 +72,9 @@ public class StopwatchServiceTest {
         return ((TextView) bigView().findViewById(id)).getText().toString();
     }
 
-    /** Taps a notification button and hands its implicit intent to the service that the manifest resolves it to. */
+    /** Taps a notification button: what it sends reaches the service through the manifest. */
     private void tap(int buttonId) {
-        IntentSender[] sent = new IntentSender[1];
-        Context recorder = new ContextWrapper(app) {
-            @Override
-            public void startIntentSender(IntentSender intent, Intent fillInIntent, int flagsMask, int flagsValues, int extraFlags, Bundle options) {
-                sent[0] = intent;
-            }
-        };
-        Notification notification = shadowOf(service.get()).getLastForegroundNotification();
-        notification.bigContentView.apply(recorder, new FrameLayout(recorder)).findViewById(buttonId).performClick();
-        Intent intent = shadowOf(((RoboIntentSender) sent[0]).getPendingIntent()).getSavedIntent();
-        assertNull(intent.getComponent());
-        ResolveInfo target = app.getPackageManager().resolveService(intent, 0);
-        assertEquals(StopwatchService.class.getName(), target.serviceInfo.name);
-        service.withIntent(new Intent(intent).setClassName(app, target.serviceInfo.name)).startCommand(0, ++startId);
+        service.withIntent(NotificationTaps.tap(service.get(), buttonId)).startCommand(0, ++startId);
     }
 
     @Test

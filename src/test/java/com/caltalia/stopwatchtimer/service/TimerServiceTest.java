@@ -2,19 +2,14 @@ package com.caltalia.stopwatchtimer.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.IntentSender;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
@@ -33,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -130,22 +124,9 @@ public class TimerServiceTest {
         return ((TextView) main.findViewById(R.id.txt_CT_time_display)).getText().toString();
     }
 
-    /** Taps a notification button and hands its implicit intent to the service that the manifest resolves it to. */
+    /** Taps a notification button: what it sends reaches the service through the manifest. */
     private void tap(int buttonId) {
-        IntentSender[] sent = new IntentSender[1];
-        Context recorder = new ContextWrapper(app) {
-            @Override
-            public void startIntentSender(IntentSender intent, Intent fillIn, int mask, int values, int extra, Bundle options) {
-                sent[0] = intent;
-            }
-        };
-        Notification n = shadowOf(service.get()).getLastForegroundNotification();
-        n.bigContentView.apply(recorder, new FrameLayout(recorder)).findViewById(buttonId).performClick();
-        Intent intent = shadowOf(((RoboIntentSender) sent[0]).getPendingIntent()).getSavedIntent();
-        assertNull(intent.getComponent());
-        ResolveInfo target = app.getPackageManager().resolveService(intent, 0);
-        assertEquals(TimerService.class.getName(), target.serviceInfo.name);
-        service.withIntent(new Intent(intent).setClassName(app, target.serviceInfo.name)).startCommand(0, startId++);
+        service.withIntent(NotificationTaps.tap(service.get(), buttonId)).startCommand(0, startId++);
     }
 
     @Test
