@@ -19,11 +19,11 @@ import com.caltalia.stopwatchtimer.database.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.*;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MissingBitmapIsNull.class)

@@ -13,6 +13,7 @@ import android.widget.*;
 import androidx.appcompat.app.AlertDialog;
 
 import com.caltalia.stopwatchtimer.*;
+import com.caltalia.stopwatchtimer.MissingBitmapIsNull;
 import com.caltalia.stopwatchtimer.alarmscheduler.AppPrefs;
 import com.caltalia.stopwatchtimer.database.*;
 
@@ -20,11 +21,10 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 
 import java.util.*;
-import org.robolectric.annotation.Config;
-import com.caltalia.stopwatchtimer.MissingBitmapIsNull;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MissingBitmapIsNull.class)

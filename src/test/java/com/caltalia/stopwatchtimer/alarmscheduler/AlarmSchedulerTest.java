@@ -17,6 +17,7 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.caltalia.stopwatchtimer.MainActivity;
+import com.caltalia.stopwatchtimer.MissingBitmapIsNull;
 import com.caltalia.stopwatchtimer.R;
 import com.caltalia.stopwatchtimer.receiver.AlarmReceiver;
 import com.caltalia.stopwatchtimer.service.AlarmService;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -35,8 +37,6 @@ import com.caltalia.stopwatchtimer.database.AlarmDatabase;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
-import org.robolectric.annotation.Config;
-import com.caltalia.stopwatchtimer.MissingBitmapIsNull;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MissingBitmapIsNull.class)

@@ -11,6 +11,7 @@ import android.widget.*;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.caltalia.stopwatchtimer.*;
+import com.caltalia.stopwatchtimer.MissingBitmapIsNull;
 import com.caltalia.stopwatchtimer.alarm.ShowAlarmActivity;
 import com.caltalia.stopwatchtimer.alarmscheduler.AppPrefs;
 import com.caltalia.stopwatchtimer.database.*;
@@ -18,12 +19,11 @@ import com.caltalia.stopwatchtimer.database.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 
 import java.time.Duration;
 import java.util.*;
-import org.robolectric.annotation.Config;
-import com.caltalia.stopwatchtimer.MissingBitmapIsNull;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MissingBitmapIsNull.class)

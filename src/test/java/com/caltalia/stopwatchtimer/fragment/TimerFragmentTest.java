@@ -17,6 +17,7 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.caltalia.stopwatchtimer.MainActivity;
+import com.caltalia.stopwatchtimer.MissingBitmapIsNull;
 import com.caltalia.stopwatchtimer.R;
 import com.caltalia.stopwatchtimer.database.AlarmDatabase;
 import com.caltalia.stopwatchtimer.service.TimerService;
@@ -28,10 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.annotation.Config;
-import com.caltalia.stopwatchtimer.MissingBitmapIsNull;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MissingBitmapIsNull.class)

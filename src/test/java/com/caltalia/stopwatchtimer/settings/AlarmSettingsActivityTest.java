@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.widget.*;
 
 import com.caltalia.stopwatchtimer.*;
+import com.caltalia.stopwatchtimer.MissingBitmapIsNull;
 import com.caltalia.stopwatchtimer.alarm.*;
 import com.caltalia.stopwatchtimer.database.*;
 import com.google.android.material.navigation.NavigationView;
@@ -18,9 +19,8 @@ import com.google.android.material.navigation.NavigationView;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.shadows.*;
 import org.robolectric.annotation.Config;
-import com.caltalia.stopwatchtimer.MissingBitmapIsNull;
+import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MissingBitmapIsNull.class)
