@@ -284,7 +284,8 @@ public class TimerFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Interval mode keeps its state in AppPrefs, not the database. On idle it stores the
-     * fragment's current remainingTime as the remaining value.
+     * fragment's current remainingTime as the remaining value and shows the preset's start again,
+     * as before a run.
      */
     private void syncIntervalState(Context context) {
         if (timerState == 0) {
@@ -292,6 +293,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener {
             AppPrefs.setCountdownRemaining(remainingTime, context);
             unregisterIntervalReceiver(context);
             showIntervalTime();
+            initDefaultInterval();
         }
         updateIntervalButtons();
     }
@@ -1222,7 +1224,9 @@ public class TimerFragment extends Fragment implements View.OnClickListener {
         } else {
             // Timer 1's database state serves the countdown; interval mode keeps its state in
             // AppPrefs. When a run is active or paused, the fragment adopts that state, asks the
-            // service to resume its broadcasts, listens again and redraws. Idle needs none of this.
+            // service to resume its broadcasts, listens again and redraws. A stored idle state
+            // that the fragment missed while away, such as a reset in the notification, is
+            // adopted and redrawn as after a reset on the tab.
             int state = database.getTimerState(1);
             if (AppPrefs.isIntervalMode(getContext())) {
                 state = AppPrefs.getCountdownTimerState(getContext());
@@ -1231,12 +1235,18 @@ public class TimerFragment extends Fragment implements View.OnClickListener {
                     startIntervalBroadcast();
                     registerIntervalReceiver();
                     toggleInterval();
+                } else if (timerState != 0) {
+                    timerState = 0;
+                    toggleInterval();
                 }
             } else {
                 if (state != 0) {
                     timerState = state;
                     startTimerBroadcast();
                     registerTimerReceiver();
+                    toggleCountdown();
+                } else if (timerState != 0) {
+                    timerState = 0;
                     toggleCountdown();
                 }
             }

@@ -141,7 +141,8 @@ public class IntervalService extends Service {
             // The player releases itself when playback ends, so the field is cleared without
             // waiting for the next sound.
             mediaPlayer.setOnCompletionListener(mediaPlayer -> releasePlayer());
-            if(AppPrefs.isCountdownVibrateEnabled(appContext)) {
+            // Index 7 is the Vibrate switch of the timer settings.
+            if(intervalRepository.getSoundSettings(1)[7] == 1) {
                 vibrate();
             }
         } catch (Exception e) {
@@ -724,9 +725,12 @@ public class IntervalService extends Service {
                     return START_STICKY;
                 case "com_caltalia_start_interval_broadcast":
 
-                    // The activity is listening again, so the wake lock is dropped.
+                    // The activity is listening again, so the wake lock is dropped and it is sent
+                    // the current step and time.
                     broadcastEnabled = true;
                     releaseWakeLock();
+                    broadcastInterval(currentIntervalIndex);
+                    broadcastCurrentTime();
 
                     return START_STICKY;
                 case "com_caltalia_stop_interval_broadcast":

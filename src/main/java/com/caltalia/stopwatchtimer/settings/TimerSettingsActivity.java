@@ -650,8 +650,9 @@ public class TimerSettingsActivity extends AppCompatActivity {
             updateSoundTypeLabel();
 
             alarmPosition = ctSettings.getAlarmPosition();
-            soundName = ctSettings.getSoundName();
-            selectSoundText.setText(soundName);
+            soundTitle = ctSettings.getSoundName();
+            soundUri = ctSettings.getSoundUri();
+            selectSoundText.setText(soundTitle);
             // A stored 0 means unlimited. The count field stays 0, so the dialog preselects
             // "Unlimited".
             if (ctSettings.getDefaultRingRepeat() == 0) {

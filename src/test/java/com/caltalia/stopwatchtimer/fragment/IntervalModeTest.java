@@ -20,6 +20,7 @@ import com.caltalia.stopwatchtimer.interval_timer.IntervalAddEditActivity;
 import com.caltalia.stopwatchtimer.interval_timer.IntervalTimerListsActivity;
 import com.caltalia.stopwatchtimer.service.IntervalService;
 import com.caltalia.stopwatchtimer.service.IntervalServiceTest;
+import com.caltalia.stopwatchtimer.service.NotificationTaps;
 import com.caltalia.stopwatchtimer.settings.TimerSettingsActivity;
 
 import org.junit.After;
@@ -76,6 +77,12 @@ public class IntervalModeTest {
 
     void idle(long ms) {
         IntervalServiceTest.idle(ms);
+    }
+
+    /** Taps a button of the service's notification while the app is away. */
+    void tapInNotification(int buttonId) {
+        app.startService(NotificationTaps.tap(service.get(), buttonId));
+        click(0);
     }
 
     int icon(int id) {
@@ -152,7 +159,7 @@ public class IntervalModeTest {
         idle(10000);
         controller.restart().start().resume();
         click(0);
-        assertEquals("Exercise 00:00:27 1/10 1", shown());
+        assertEquals("Exercise 00:27 1/10 1", shown());
 
         click(R.id.img_IT_start_stop);
         idle(2000);
@@ -164,5 +171,39 @@ public class IntervalModeTest {
         idle(1000);
         assertEquals("Exercise 00:19 1/10 1", shown());
         assertEquals(R.drawable.pause_350, icon(R.id.img_IT_start_stop));
+    }
+
+    @Test
+    public void resetAndDoneInTheNotificationWhileAwayShowTheIdleButtonsOnReturn() {
+        AppPrefs.setIntervalMode(true, app);
+        ActivityController<MainActivity> controller = openTimerTab();
+        click(R.id.img_IT_start_stop);
+        idle(2000);
+        controller.pause().stop();
+        click(0);
+        tapInNotification(R.id.linear_reset);
+        tapInNotification(R.id.linear_reset);
+        assertNull(service);
+        controller.restart().start().resume();
+        idle(1000);
+        assertEquals("Exercise 00:30 10 1", shown());
+        assertEquals(R.drawable.start_350, icon(R.id.img_IT_start_stop));
+        assertEquals(R.drawable.interval_edit, icon(R.id.img_edit_it));
+        assertTrue(main.findViewById(R.id.img_show_it_list).isEnabled());
+    }
+
+    @Test
+    public void tapOnTheNotificationShowsTheCurrentStepAtOnce() {
+        AppPrefs.setIntervalMode(true, app);
+        ActivityController<MainActivity> controller = openTimerTab();
+        click(R.id.img_IT_start_stop);
+        idle(3000);
+        click(R.id.img_go_forward);
+        controller.pause().stop();
+        click(0);
+        idle(5000);
+        openTimerTab();
+        click(0);
+        assertEquals("Recover 00:10 1/10 1", shown());
     }
 }

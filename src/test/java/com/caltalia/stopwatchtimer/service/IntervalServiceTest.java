@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Vibrator;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -23,6 +25,7 @@ import com.caltalia.stopwatchtimer.R;
 import com.caltalia.stopwatchtimer.alarmscheduler.AppPrefs;
 import com.caltalia.stopwatchtimer.database.AlarmDatabase;
 import com.caltalia.stopwatchtimer.interval_timer.IntervalPreset;
+import com.caltalia.stopwatchtimer.settings.TimerSettingsActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -123,7 +126,7 @@ public class IntervalServiceTest {
     }
 
     @Test
-    public void workoutRunsWarmUpSetsCyclesRecoveryAndCoolDown() {
+    public void workoutRunsWarmUpSetsCyclesRecoveryAndCoolDownThenTheTabShowsItsStartAgain() {
         while (service != null) {
             idle(500);
             service = deliver(service);
@@ -140,6 +143,24 @@ public class IntervalServiceTest {
                 ds("fire_pager"), ds("desk_bell"), ds("bleep"), ds("desk_bell"), ds("bleep"),
                 ds("claps_and_cheers")), sounds);
         assertEquals(0, AppPrefs.getCountdownTimerState(app));
+        idle(1000);
+        assertEquals("Warm Up 00:05 2 2", shown(R.id.txt_show_name) + " " + shown(R.id.txt_IT_time_display) + " "
+                + shown(R.id.txt_it_sets) + " " + shown(R.id.txt_it_cycles));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.img_show_it_list).getVisibility());
+    }
+
+    String shown(int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void withVibrateOnInTimerSettingsEachStepsSoundVibrates() {
+        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        assertEquals(0, shadowOf(vibrator).getMilliseconds());
+        Robolectric.buildActivity(TimerSettingsActivity.class).setup().get().findViewById(R.id.switch_CT_vibrate).performClick();
+        idle(5500);
+        assertEquals(ds("desk_bell"), players.get(players.size() - 1).getDataSource());
+        assertEquals(600, shadowOf(vibrator).getMilliseconds());
     }
 
     String big(int id) {

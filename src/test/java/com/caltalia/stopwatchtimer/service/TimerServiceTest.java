@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.caltalia.stopwatchtimer.MainActivity;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -208,6 +210,26 @@ public class TimerServiceTest {
         assertEquals("DONE", text(true, R.id.txt_reset));
         tap(R.id.linear_reset);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void resetAndDoneInTheNotificationWhileAwayShowTheIdleButtonsOnReturn() {
+        ActivityController<MainActivity> away = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("GoToPage", 12)).setup();
+        while (shadowOf(app).getNextStartedService() != null) ;
+        main = away.get();
+        start(40);
+        idle(2000);
+        away.pause().stop();
+        deliver(service, startId++);
+        tap(R.id.linear_reset);
+        tap(R.id.linear_reset);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        away.restart().start().resume();
+        idle(2000);
+        assertEquals("00:00:40", shown());
+        assertEquals(R.drawable.start_350, shadowOf(((ImageView) main.findViewById(R.id.img_CT_start_stop)).getDrawable()).getCreatedFromResId());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.img_CT_add_new).getVisibility());
+        assertTrue(main.findViewById(R.id.img_CT_preset).isEnabled());
     }
 
     @Test

@@ -117,6 +117,17 @@ public class TimerSettingsActivityTest {
     }
 
     @Test
+    public void choosingAlarmAgainAndCancellingThePickerKeepsTheStoredSound() {
+        db.updateAlarmSound(1, 1, 6, "Beep", TimerServiceTest.RAW + "beep");
+        settings = Robolectric.buildActivity(TimerSettingsActivity.class).setup().get();
+        choose(R.id.txt_CT_set_sound_type, 1);
+        ShadowActivity.IntentForResult pick = shadowOf(settings).getNextStartedActivityForResult();
+        shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("Beep", text(settings, R.id.txt_CT_set_select_sound));
+        assertEquals(TimerServiceTest.RAW + "beep", db.getTimerToneUri(1));
+    }
+
+    @Test
     public void customPresetsReplaceThe5h6h8hButtons() {
         setPreset(R.id.btn_custom_1, 1, 30, 0);
         setPreset(R.id.btn_custom_2, 0, 45, 0);
