@@ -192,6 +192,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void keepScreenOn() {
         if (AppPrefs.isScreenTimeout(getApplicationContext())) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 

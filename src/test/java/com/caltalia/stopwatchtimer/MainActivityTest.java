@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -131,5 +132,17 @@ public class MainActivityTest {
         assertEquals("Version 1.0", ((TextView) about.findViewById(R.id.txt_about_version)).getText().toString());
         about.findViewById(R.id.img_about_left_arrow).performClick();
         assertTrue(about.isFinishing());
+    }
+
+    @Test
+    public void keepScreenOnTurnedOffInTheSettingsIsClearedOnReturn() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        for (boolean on : new boolean[]{true, false}) {
+            Robolectric.buildActivity(GeneralSettingsActivity.class).setup().get()
+                    .findViewById(R.id.switch_screen_on).performClick();
+            main.pause().stop().restart().start().resume();
+            int flags = main.get().getWindow().getAttributes().flags;
+            assertEquals(on, (flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        }
     }
 }
