@@ -5,9 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.Gallery;
 
 import com.caltalia.stopwatchtimer.alarmscheduler.AppPrefs;
@@ -17,8 +25,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetWallpaperActivityTest {
@@ -50,5 +63,35 @@ public class SetWallpaperActivityTest {
         BitmapDrawable bg = (BitmapDrawable) main.findViewById(R.id.drawer_layout).getBackground();
         int expected = BitmapFactory.decodeStream(main.getAssets().open("wallpapers/" + name)).getPixel(0, 0);
         assertEquals(expected, bg.getBitmap().getPixel(0, 0));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void photoPickedFromTheLibraryBecomesTheMainScreensBackground() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        MainActivity main = MainActivityTest.launch(null);
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_photo_library, 0);
+        Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
+
+        // A PNG in the media store; the app reads it by its DATA path with the native decoder
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, "picked.png");
+        Uri uri = main.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        Cursor row = main.getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
+        row.moveToFirst();
+        File png = new File(row.getString(0));
+        row.close();
+        png.getParentFile().mkdirs();
+        Bitmap photo = Bitmap.createBitmap(6, 4, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        Bitmap bg = ((BitmapDrawable) main.findViewById(R.id.drawer_layout).getBackground()).getBitmap();
+        assertEquals(6, bg.getWidth());
+        assertEquals(4, bg.getHeight());
     }
 }
