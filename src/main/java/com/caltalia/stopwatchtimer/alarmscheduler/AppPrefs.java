@@ -451,6 +451,10 @@ public class AppPrefs {
                 .apply();
     }
 
+    public static boolean isStopwatchServiceRunning(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(PREF_KEY_STOPWATCH_SERVICE_IS_RUNNING, false);
+    }
+
     public static void setStopwatchVolumeControl(boolean is_true, Context context) {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean(PREF_KEY_ENABLE_SETTINGS_VOLUME_CONTROL, is_true)

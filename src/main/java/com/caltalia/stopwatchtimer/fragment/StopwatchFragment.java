@@ -594,9 +594,9 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
         updateButtonImages();
         Context context = getContext();
         if (context != null) {
-            // Sends the stop action to the service whenever the stopwatch is not in the reset
-            // state (0).
-            if (AppPrefs.getStopwatchState(context) != 0) {
+            // Sends the stop action to the service whenever onPause started it, whatever state its
+            // notification buttons left the stopwatch in.
+            if (AppPrefs.isStopwatchServiceRunning(context)) {
                 Intent stopwatchIntent = new Intent(context, StopwatchService.class);
                 stopwatchIntent.setAction("com_caltalia_stop_stopwatch_service");
                 ContextCompat.startForegroundService(context, stopwatchIntent);

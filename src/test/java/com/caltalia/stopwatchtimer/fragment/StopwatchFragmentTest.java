@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
@@ -22,6 +23,7 @@ import com.caltalia.stopwatchtimer.MainActivity;
 import com.caltalia.stopwatchtimer.MissingBitmapIsNull;
 import com.caltalia.stopwatchtimer.R;
 import com.caltalia.stopwatchtimer.alarmscheduler.AppPrefs;
+import com.caltalia.stopwatchtimer.service.NotificationTaps;
 import com.caltalia.stopwatchtimer.service.StopwatchService;
 import com.caltalia.stopwatchtimer.service.StopwatchServiceTest;
 import com.caltalia.stopwatchtimer.settings.StopwatchSettingsActivity;
@@ -79,6 +81,17 @@ public class StopwatchFragmentTest {
 
     private static int rowColor(RecyclerView list, int position) {
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.lap_time)).getCurrentTextColor();
+    }
+
+    /** Leaves the app and runs the services it started; returns the stopwatch service. */
+    private ServiceController<StopwatchService> leaveTheApp() {
+        controller.pause().stop();
+        ServiceController<StopwatchService> service = null;
+        for (Intent sent; (sent = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
+            service = service == null ? Robolectric.buildService(StopwatchService.class, sent).create() : service.withIntent(sent);
+            service.startCommand(0, 1);
+        }
+        return service;
     }
 
     /** Runs, laps after 60 s, 1 s and 3 s, and pauses: laps of 60, 1 and 3 s. */
@@ -181,12 +194,7 @@ public class StopwatchFragmentTest {
         click(R.id.stopwatch_lap_reset_button);
         idle(2000);
 
-        controller.pause().stop();
-        ServiceController<StopwatchService> service = null;
-        for (Intent sent; (sent = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
-            service = service == null ? Robolectric.buildService(StopwatchService.class, sent).create() : service.withIntent(sent);
-            service.startCommand(0, 1);
-        }
+        ServiceController<StopwatchService> service = leaveTheApp();
         idle(3000);
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
@@ -203,6 +211,23 @@ public class StopwatchFragmentTest {
         assertTrue(text(R.id.lap_time), text(R.id.lap_time).matches(" 0:00:06\\.\\d\\d"));
         assertEquals("Lap  2", text(R.id.lap_number));
         assertEquals(1, laps().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void comingBackAfterPauseAndResetInTheNotificationStopsTheService() {
+        click(R.id.stopwatch_start_stop_button);
+        idle(2000);
+        ServiceController<StopwatchService> service = leaveTheApp();
+        service.withIntent(NotificationTaps.tap(service.get(), R.id.linear_sw_start_pause)).startCommand(0, 2);
+        service.withIntent(NotificationTaps.tap(service.get(), R.id.linear_sw_reset)).startCommand(0, 3);
+        assertEquals(0, AppPrefs.getStopwatchState(activity));
+
+        controller.start().resume();
+        Intent stop = shadowOf(activity.getApplication()).getNextStartedService();
+        assertEquals("com_caltalia_stop_stopwatch_service", stop == null ? null : stop.getAction());
+        service.withIntent(stop).startCommand(0, 4);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertEquals(0, shadowOf(activity.getSystemService(NotificationManager.class)).size());
     }
 
     @Test

@@ -16,7 +16,7 @@ import android.widget.FrameLayout;
 
 import org.robolectric.fakes.RoboIntentSender;
 
-final class NotificationTaps {
+public final class NotificationTaps {
 
     private NotificationTaps() {
     }
@@ -26,7 +26,7 @@ final class NotificationTaps {
      * returned made explicit for the service that the manifest's filter resolves it to, which must
      * be this service.
      */
-    static Intent tap(Service service, int buttonId) {
+    public static Intent tap(Service service, int buttonId) {
         Context app = service.getApplicationContext();
         IntentSender[] sent = new IntentSender[1];
         Context recorder = new ContextWrapper(app) {
