@@ -1223,8 +1223,9 @@ public class TimerFragment extends Fragment implements View.OnClickListener {
             AppGlobals.snoozeActive = false;
         } else {
             // Timer 1's database state serves the countdown; interval mode keeps its state in
-            // AppPrefs. When a run is active or paused, the fragment adopts that state, asks the
-            // service to resume its broadcasts, listens again and redraws. A stored idle state
+            // AppPrefs. When a run is active or paused, the fragment adopts that state, shows the
+            // selected preset's title, asks the service to resume its broadcasts, listens again
+            // and redraws. A stored idle state
             // that the fragment missed while away, such as a reset in the notification, is
             // adopted and redrawn as after a reset on the tab.
             int state = database.getTimerState(1);
@@ -1232,6 +1233,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener {
                 state = AppPrefs.getCountdownTimerState(getContext());
                 if (state != 0) {
                     timerState = state;
+                    itemNameView.setText(database.getInterval(AppPrefs.getIntervalIndex(getContext())).getTitle());
                     startIntervalBroadcast();
                     registerIntervalReceiver();
                     toggleInterval();

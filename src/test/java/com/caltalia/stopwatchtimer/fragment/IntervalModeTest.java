@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.Switch;
@@ -196,6 +197,9 @@ public class IntervalModeTest {
     public void tapOnTheNotificationShowsTheCurrentStepAtOnce() {
         AppPrefs.setIntervalMode(true, app);
         ActivityController<MainActivity> controller = openTimerTab();
+        ContentValues title = new ContentValues();
+        title.put("title", "Legs Day");
+        AlarmDatabase.getInstance(app).getWritableDatabase().update("intervals", title, null, null);
         click(R.id.img_IT_start_stop);
         idle(3000);
         click(R.id.img_go_forward);
@@ -205,5 +209,6 @@ public class IntervalModeTest {
         openTimerTab();
         click(0);
         assertEquals("Recover 00:10 1/10 1", shown());
+        assertEquals("Legs Day", text(R.id.txt_show_it_name));
     }
 }
