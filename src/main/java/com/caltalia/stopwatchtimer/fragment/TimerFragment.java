@@ -1225,12 +1225,10 @@ public class TimerFragment extends Fragment implements View.OnClickListener {
             // Timer 1's database state serves the countdown; interval mode keeps its state in
             // AppPrefs. When a run is active or paused, the fragment adopts that state, shows the
             // selected preset's title, asks the service to resume its broadcasts, listens again
-            // and redraws. A stored idle state
-            // that the fragment missed while away, such as a reset in the notification, is
-            // adopted and redrawn as after a reset on the tab.
-            int state = database.getTimerState(1);
+            // and redraws. A stored idle state that the fragment missed while away, such as a
+            // reset in the notification, is adopted and redrawn as after a reset on the tab.
             if (AppPrefs.isIntervalMode(getContext())) {
-                state = AppPrefs.getCountdownTimerState(getContext());
+                int state = AppPrefs.getCountdownTimerState(getContext());
                 if (state != 0) {
                     timerState = state;
                     itemNameView.setText(database.getInterval(AppPrefs.getIntervalIndex(getContext())).getTitle());
@@ -1242,6 +1240,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener {
                     toggleInterval();
                 }
             } else {
+                int state = database.getTimerState(1);
                 if (state != 0) {
                     timerState = state;
                     startTimerBroadcast();
@@ -1279,9 +1278,8 @@ public class TimerFragment extends Fragment implements View.OnClickListener {
         // Idle and paused reload the time, the countdown's from the database, the interval's
         // state and remaining time from AppPrefs. Running (2) shows nothing here, and the next
         // broadcast supplies the text.
-        int state = database.getTimerState(1);
         if (AppPrefs.isIntervalMode(getContext())) {
-            state = AppPrefs.getCountdownTimerState(getContext());
+            int state = AppPrefs.getCountdownTimerState(getContext());
             if (state == 0) {
                 // In idle interval mode the text set here is overwritten by initDefaultInterval
                 // through showIntervalInfo.
@@ -1292,6 +1290,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener {
                 showIntervalTime();
             }
         } else {
+            int state = database.getTimerState(1);
             if (state == 0) {
                 remainingTime = database.getTimerTime(1);
                 showCountdownTime();
