@@ -327,10 +327,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 Cursor cursor = getContentResolver().query(uri, filePath, null, null, null);
                 String picturePath = null;
                 if (cursor != null) {
-                    cursor.moveToFirst();
-                    int columnIndex = cursor.getColumnIndex(filePath[0]);
-                    picturePath = cursor.getString(columnIndex);
-                    cursor.close();
+                    try {
+                        cursor.moveToFirst();
+                        int columnIndex = cursor.getColumnIndex(filePath[0]);
+                        picturePath = cursor.getString(columnIndex);
+                    } finally {
+                        cursor.close();
+                    }
                 }
                 // If there is no cursor or no path in the DATA column, nothing changes and no
                 // message is shown.

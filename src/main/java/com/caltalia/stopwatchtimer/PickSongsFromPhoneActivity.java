@@ -184,7 +184,8 @@ public class PickSongsFromPhoneActivity extends AppCompatActivity {
                 sounds.add(new BackgroundItem(title, songUri));
 
             } while (musicCursor.moveToNext());
-
+        }
+        if (musicCursor != null) {
             musicCursor.close();
         }
     }
@@ -213,8 +214,10 @@ public class PickSongsFromPhoneActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // Stops any sound preview before leaving. Without this, playback started by the adapter
-        // would outlive the screen.
-        adapter.stopPreview();
+        // would outlive the screen. The adapter is null when no list was shown.
+        if (adapter != null) {
+            adapter.stopPreview();
+        }
         super.onBackPressed(); // Back button pressed
     }
 

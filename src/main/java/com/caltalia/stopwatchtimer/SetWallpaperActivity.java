@@ -82,9 +82,8 @@ public class SetWallpaperActivity extends AppCompatActivity {
                 stream.close();
             } catch (IOException e) {
                 e.printStackTrace();
-                // If the saved image cannot be opened, onCreate stops here, before the gallery,
-                // Set and Cancel are wired up.
-                return;
+                // If the saved image cannot be opened, the preview stays empty and the gallery,
+                // Set and Cancel are still wired up.
             }
         }
 
@@ -100,6 +99,7 @@ public class SetWallpaperActivity extends AppCompatActivity {
                 Drawable drawable = Drawable.createFromStream(stream, null);
                 selectedIndex = position;
                 wallpaperPreview.setImageDrawable(drawable);
+                stream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -150,4 +150,13 @@ public class PickSongsFromPhoneActivityTest {
         assertEquals("3 Old Phone content://media/internal/audio/media/11",
                 saved.getSnoozeMinutes() + " " + saved.getRingtone() + " " + saved.getRingtoneUri());
     }
+
+    @Test
+    public void backLeavesThePickerThatTheRefusedPermissionLeftEmpty() {
+        Intent request = new Intent(app(), PickSongsFromPhoneActivity.class).putExtra("id", "TWO");
+        PickSongsFromPhoneActivity picker = Robolectric.buildActivity(PickSongsFromPhoneActivity.class, request).setup().get();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Access to storage permission is needed"));
+        picker.onBackPressed();
+        assertTrue(picker.isFinishing());
+    }
 }

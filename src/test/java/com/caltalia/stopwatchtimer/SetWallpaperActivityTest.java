@@ -94,4 +94,15 @@ public class SetWallpaperActivityTest {
         assertEquals(6, bg.getWidth());
         assertEquals(4, bg.getHeight());
     }
+
+    @Test
+    public void aSavedWallpaperThatCannotBeOpenedStillLetsThePickerSaveAnother() {
+        AppPrefs.setBackgroundBuiltIn(true, "wallpapers/removed.jpg", 0, RuntimeEnvironment.getApplication());
+        SetWallpaperActivity picker = Robolectric.buildActivity(SetWallpaperActivity.class).setup().get();
+        Gallery gallery = picker.findViewById(R.id.gallery);
+        gallery.performItemClick(null, 2, 2);
+        picker.findViewById(R.id.txt_wp_set).performClick();
+        assertTrue(picker.isFinishing());
+        assertEquals("wallpapers/" + gallery.getAdapter().getItem(2), AppPrefs.getBackgroundBuiltInImageName(picker));
+    }
 }

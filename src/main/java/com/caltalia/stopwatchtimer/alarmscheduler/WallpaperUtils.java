@@ -49,16 +49,14 @@ public class WallpaperUtils {
 
         File bg = new File(newdir, "alarm_bg.jpg");
 
-        FileOutputStream fileOutputStream;
-        try {
-            fileOutputStream = new FileOutputStream(bg);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(bg)) {
             // Saved as JPEG at quality 85. JPEG keeps no transparency, so any alpha in the bitmap
             // is lost.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fileOutputStream);
             fileOutputStream.flush();
-            fileOutputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(context, "Error occurred! Unable to set background from photo library. Please try again!", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -143,15 +141,13 @@ public class WallpaperUtils {
         }
 
         File bg = new File(newdir, "background_swt.jpg");
-        FileOutputStream fileOutputStream;
-        try {
-            fileOutputStream = new FileOutputStream(bg);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(bg)) {
 
             bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fileOutputStream);
             fileOutputStream.flush();
-            fileOutputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(context, "Error occurred! Unable to set background from photo library. Please try again!", Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -245,10 +245,13 @@ public class GeneralSettingsActivity extends AppCompatActivity {
                             filePathColumn, null, null, null);
                     // With no cursor, picturePath stays null and nothing is saved.
                     if (cursor != null) {
-                        cursor.moveToFirst();
-                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        picturePath = cursor.getString(columnIndex);
-                        cursor.close();
+                        try {
+                            cursor.moveToFirst();
+                            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                            picturePath = cursor.getString(columnIndex);
+                        } finally {
+                            cursor.close();
+                        }
                     }
                     if (picturePath != null) {
                         Bitmap bm = BitmapFactory.decodeFile(picturePath);
