@@ -94,8 +94,10 @@ public class IntervalService extends Service {
      * broadcastState sends the same numbers.
      */
     private int setsPerCycle = 10, cycleCount = 1, countdownAlertSeconds = 1, currentIntervalIndex = 0;
-    private String highIntensitySound, lowIntensitySound, recoverySound, warmUpSound, coolDownSound,
-            countdownSound, highIntensityLabel = "High Intensity", lowIntensityLabel = "Low Intensity";
+    // Without a saved preset the steps play no sound.
+    private String highIntensitySound = "", lowIntensitySound = "", recoverySound = "", warmUpSound = "",
+            coolDownSound = "", countdownSound = "", highIntensityLabel = "High Intensity",
+            lowIntensityLabel = "Low Intensity";
     private AlarmDatabase intervalRepository;
     private Uri currentSoundUri;
 
@@ -228,8 +230,8 @@ public class IntervalService extends Service {
 
     private void acquireWakeLock() {
 
-        // The lock is created only once per service instance. It is not reference counted, so one
-        // release frees it however many acquires happened.
+        // The lock is created while the field is null; releaseWakeLock clears it. It is not
+        // reference counted, so one release frees it however many acquires happened.
         if (wakeLock == null) {
             powerManager = (PowerManager) getSystemService(POWER_SERVICE);
             if (powerManager != null) {
@@ -342,6 +344,7 @@ public class IntervalService extends Service {
         if (wakeLock != null && wakeLock.isHeld()) {
             try {
                 wakeLock.release();
+                wakeLock = null;
             } catch (Throwable th) {
                 th.printStackTrace();
             }

@@ -2,6 +2,7 @@ package com.caltalia.stopwatchtimer.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -38,6 +39,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
@@ -147,6 +149,25 @@ public class IntervalServiceTest {
         assertEquals("Warm Up 00:05 2 2", shown(R.id.txt_show_name) + " " + shown(R.id.txt_IT_time_display) + " "
                 + shown(R.id.txt_it_sets) + " " + shown(R.id.txt_it_cycles));
         assertEquals(View.VISIBLE, main.findViewById(R.id.img_show_it_list).getVisibility());
+    }
+
+    @Test
+    public void withNoPresetSavedTheServiceRunsItsOwnSteps() {
+        service.destroy();
+        AlarmDatabase.getInstance(app).deleteInterval(7);
+        steps.clear();
+        service = Robolectric.buildService(IntervalService.class).create();
+        service.withIntent(new Intent("com_caltalia_start_interval_service")).startCommand(0, 1);
+        idle(61000);
+        assertEquals(Arrays.asList("High Intensity 01:00 1/10 1", "Low Intensity 00:15 1/10 1"), steps);
+    }
+
+    @Test
+    public void leavingTheAppAgainAfterAReturnHoldsTheWakeLockAgain() {
+        for (String a : new String[]{"stop", "start", "stop"}) {
+            service.withIntent(new Intent("com_caltalia_" + a + "_interval_broadcast")).startCommand(0, 1);
+        }
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     String shown(int id) {
