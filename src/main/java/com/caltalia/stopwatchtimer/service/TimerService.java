@@ -461,7 +461,7 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
 
         if (soundValues[1] != 0 && soundValues[0] != 1) {
             try {
-                resetSound();
+                stopSound();
                 // MediaPlayer.create returns null when the sound cannot be prepared, hence the
                 // null checks.
                 mediaPlayer = MediaPlayer.create(context, AppGlobals.alertSoundUri);

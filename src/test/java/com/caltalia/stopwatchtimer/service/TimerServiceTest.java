@@ -180,6 +180,10 @@ public class TimerServiceTest {
         assertEquals("Loop: 2/2", text(true, R.id.display_loop_large));
         assertEquals(2, playsDuring(8000));
         assertEquals("Timer Finished", text(false, R.id.txt_timer_state));
+        // Each new alert player replaces a released one.
+        for (ShadowMediaPlayer p : players.subList(0, players.size() - 1)) {
+            assertEquals(ShadowMediaPlayer.State.END, p.getState());
+        }
     }
 
     @Test
