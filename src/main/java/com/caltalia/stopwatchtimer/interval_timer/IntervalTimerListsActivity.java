@@ -52,7 +52,7 @@ public class IntervalTimerListsActivity extends AppCompatActivity {
     }
 
     /**
-     * Appends to intervalItems, so the list must be empty on entry; onPause ensures that. A new
+     * Appends to intervalItems, so the list must be empty on entry; onResume ensures that. A new
      * adapter and layout manager are attached on every call.
      */
     private void loadIntervalList() {
@@ -191,13 +191,14 @@ public class IntervalTimerListsActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // Emptied here so the reload in onResume does not duplicate rows.
-        intervalItems.clear();
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        // Emptied right before the reload so it does not duplicate rows. A paused activity can
+        // still be shown, so it keeps its rows.
+        intervalItems.clear();
         loadIntervalList();
         canOpenEditor = true;
     }
