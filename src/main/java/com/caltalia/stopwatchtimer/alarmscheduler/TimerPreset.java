@@ -2,7 +2,7 @@ package com.caltalia.stopwatchtimer.alarmscheduler;
 
 /**
  * The countdown timer's stored settings and run state, one row of the timer table. Times are in
- * seconds, except lastUpdateTime, which is a SystemClock.uptimeMillis() value.
+ * seconds, except lastUpdateTime, which is a SystemClock.elapsedRealtime() value.
  */
 public class TimerPreset {
 

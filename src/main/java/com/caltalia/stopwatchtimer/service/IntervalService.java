@@ -35,7 +35,7 @@ public class IntervalService extends Service {
     private class CountdownTick extends CountDownTimer {
         CountdownTick(long countDownTime, long interval) {
             super(countDownTime, interval);
-            remainingSeconds = countDownTime;
+            remainingSeconds = countDownTime / 1000L;
         }
 
         @Override
@@ -140,9 +140,12 @@ public class IntervalService extends Service {
             // absorbs the exception from start, and vibration is skipped.
             mediaPlayer = MediaPlayer.create(getBaseContext(), uri);
             mediaPlayer.start();
-            // The player releases itself when playback ends, so the field is cleared without
-            // waiting for the next sound.
-            mediaPlayer.setOnCompletionListener(mediaPlayer -> releasePlayer());
+            // The player releases itself when playback ends, and clears the field while it is still
+            // the current player, without waiting for the next sound.
+            mediaPlayer.setOnCompletionListener(player -> {
+                player.release();
+                if (player == mediaPlayer) mediaPlayer = null;
+            });
             // Index 7 is the Vibrate switch of the timer settings.
             if(intervalRepository.getSoundSettings(1)[7] == 1) {
                 vibrate();
@@ -184,7 +187,7 @@ public class IntervalService extends Service {
 
             notificationBuilder.setSmallIcon(R.drawable.timer_48);
             notificationBuilder.setVisibility(1);
-            notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.id.nav_header_icon));
+            notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher));
             notificationBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
             notificationBuilder.setCustomContentView(notificationView);
             notificationBuilder.setCustomBigContentView(notificationViewExpanded);
@@ -483,7 +486,7 @@ public class IntervalService extends Service {
                 539, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // UPDATE NOTIFICATION VIEWS
-        notificationView.setTextViewText(R.id.display_countdown_time, String.valueOf(remainingSeconds));
+        notificationView.setTextViewText(R.id.display_countdown_time, currentTimeText);
         notificationViewExpanded.setTextViewText(R.id.display_countdown_time_large, String.valueOf(currentTimeText));
 
         if (AppPrefs.getCountdownTimerState(getApplicationContext()) == 1) {
@@ -504,7 +507,7 @@ public class IntervalService extends Service {
 
         notificationBuilder.setSmallIcon(R.drawable.timer_48);
         notificationBuilder.setVisibility(1);
-        notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.id.nav_header_icon));
+        notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher));
         notificationBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
         notificationBuilder.setCustomContentView(notificationView);
         notificationBuilder.setCustomBigContentView(notificationViewExpanded);
@@ -520,7 +523,7 @@ public class IntervalService extends Service {
 
     private void startCountdown() {
 
-        stopPlayer();
+        releasePlayer();
         playSound(currentSoundUri);
         // Whole seconds become milliseconds plus 100 ms, so the first onTick still reports the
         // full second count.
@@ -563,7 +566,7 @@ public class IntervalService extends Service {
 
         // Save the remaining time and its timestamp every 10 ticks so a restarted service can resume
         if (tickCounter >= 9) {
-            AppPrefs.setCountdownRemainingAndPreset(remainingSeconds, SystemClock.uptimeMillis(), appContext);
+            AppPrefs.setCountdownRemainingAndPreset(remainingSeconds, SystemClock.elapsedRealtime(), appContext);
             tickCounter = 0;
         } else {
             tickCounter++;
@@ -752,10 +755,13 @@ public class IntervalService extends Service {
                         startCountdown();
                         showRunning();
                         timerDone = false;
+                        // Hidden app: the lock keeps the ticks going, as stop_interval_broadcast does.
+                        if (!broadcastEnabled) acquireWakeLock();
                     } else if (AppPrefs.getCountdownTimerState(appContext) == 2) {
                         pauseCountdown();
                         showPaused();
                         timerDone = false;
+                        releaseWakeLock();
                     } else {
                         timerDone = false;
                     }
@@ -815,10 +821,10 @@ public class IntervalService extends Service {
 
             } else {
 
-                // Subtracts whole seconds of uptime since the last save, e.g. 50 s saved at 100000
-                // ms and a restart at 112500 ms gives 38.
+                // Subtracts whole seconds of elapsed time, deep sleep included, since the last save,
+                // e.g. 50 s saved at 100000 ms and a restart at 112500 ms gives 38.
                 remainingSeconds = AppPrefs.getCountdownSecondsRemaining(appContext)
-                        - (SystemClock.uptimeMillis() - AppPrefs.getCountdownPresetTime(appContext)) / 1000;
+                        - (SystemClock.elapsedRealtime() - AppPrefs.getCountdownPresetTime(appContext)) / 1000;
                 // A floor of 1 lets the countdown start and finish normally, so the usual finish
                 // handling moves to the next interval.
                 if (remainingSeconds < 1) {

@@ -133,8 +133,8 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
         ServiceCountDownTimer(long timeRemaining, long interval) {
             // Initialize server countdown timer
             super(timeRemaining, interval);
-            // Set time remaining
-            remainingSeconds = timeRemaining;
+            // Set time remaining, in whole seconds
+            remainingSeconds = timeRemaining / 1_000;
         }
 
         @Override
@@ -256,7 +256,7 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
             notificationBuilder
                     .setSmallIcon(R.drawable.timer_on)
                     .setVisibility(1)
-                    .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.id.nav_header_icon))
+                    .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
                     .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
                     .setCustomContentView(collapsedView)
                     .setCustomBigContentView(expandedView)
@@ -671,9 +671,12 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
                         stopSound();
                         showPausedState();
                         timerRepository.saveRemainingTime(1, remainingSeconds);
+                        releaseWakeLock();
                     } else if (trigger.getTimerState() == 1 || trigger.getTimerState() == 0) {
                         startCountdown();
                         showRunningState();
+                        // Hidden app: the lock keeps the ticks going, as stop_timer_broadcast does.
+                        if (!broadcastTime) acquireWakeLock();
                     }
                     finished = false;
                     break;
@@ -698,7 +701,7 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
                 // off the stored remainder. For example, a saved 300 with 20_000 ms since the save
                 // gives 280. The result is held at 1 or more so the countdown still runs to its
                 // finish and alert.
-                remainingSeconds = trigger.getRemainingTime() - (SystemClock.uptimeMillis() - trigger.getLastUpdateTime()) / 1_000;
+                remainingSeconds = trigger.getRemainingTime() - (SystemClock.elapsedRealtime() - trigger.getLastUpdateTime()) / 1_000;
                 if (remainingSeconds < 1)
                     remainingSeconds = 1;
                 formattedTime = formatTime(remainingSeconds);
@@ -744,7 +747,7 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
                 PendingIntent.FLAG_UPDATE_CURRENT
         );
 
-        collapsedView.setTextViewText(R.id.display_countdown_time, String.valueOf(remainingSeconds));
+        collapsedView.setTextViewText(R.id.display_countdown_time, formattedTime);
         expandedView.setTextViewText(R.id.display_countdown_time_large, String.valueOf(formattedTime));
 
         if (timerRepository.getTimerState(1) == 1) {
@@ -775,7 +778,7 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
         notificationBuilder
                 .setSmallIcon(R.drawable.timer_on)
                 .setVisibility(1)
-                .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.id.nav_header_icon))
+                .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
                 .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
                 .setCustomContentView(collapsedView)
                 .setCustomBigContentView(expandedView)
@@ -864,10 +867,10 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
             broadcastTime();
         }
 
-        // Every tenth tick, the remainder is stored with an uptime timestamp. The no-intent
-        // restart path uses that timestamp to work out the elapsed time.
+        // Every tenth tick, the remainder is stored with an elapsedRealtime timestamp, which counts
+        // deep sleep too. The no-intent restart path uses it to work out the elapsed time.
         if (saveTickCounter >= 9) {
-            long now = SystemClock.uptimeMillis();
+            long now = SystemClock.elapsedRealtime();
             timerRepository.saveRemainingTimeAndTimestamp(1, remainingSeconds, now);
             saveTickCounter = 0;
         } else {
