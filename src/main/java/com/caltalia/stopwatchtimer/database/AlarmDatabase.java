@@ -562,7 +562,7 @@ public class AlarmDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * lastUpdateTime is a SystemClock.uptimeMillis() value.
+     * lastUpdateTime is a SystemClock.elapsedRealtime() value.
      */
     public void saveRemainingTimeAndTimestamp(long id, long remainingTime, long lastUpdateTime) {
         ContentValues values = new ContentValues();
