@@ -462,6 +462,7 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
         Context context = getContext();
         if (maxLapsReached) {
             Toast.makeText(context, "This app has a max lap limit of 99.", Toast.LENGTH_LONG).show();
+            startTicker();
         } else {
             if (!lapRunning) {
                 lapRunning = true;

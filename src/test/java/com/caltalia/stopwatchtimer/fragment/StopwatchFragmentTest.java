@@ -2,6 +2,7 @@ package com.caltalia.stopwatchtimer.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -150,6 +151,20 @@ public class StopwatchFragmentTest {
         assertEquals(Color.parseColor("#FF2626"), rowColor(list, 2));
         assertEquals("Lap  4", text(R.id.lap_number));
         assertTrue(text(R.id.lap_time), text(R.id.lap_time).matches(" 0:00:00\\.[45]\\d"));
+    }
+
+    @Test
+    public void lapPastTheLimitToastsAndTheTimeRunsOn() {
+        click(R.id.stopwatch_start_stop_button);
+        for (int lap = 1; lap < 99; lap++) {
+            idle(100);
+            click(R.id.stopwatch_lap_reset_button);
+        }
+        click(R.id.stopwatch_lap_reset_button);
+        assertEquals("This app has a max lap limit of 99.", ShadowToast.getTextOfLatestToast());
+        String atTheLimit = text(R.id.stopwatch_time_text);
+        idle(1000);
+        assertNotEquals(atTheLimit, text(R.id.stopwatch_time_text));
     }
 
     @Test
