@@ -341,10 +341,12 @@ public class StopwatchService extends Service{
     }
 
     /**
-     * The offsets take the values computed by the latest tick. State 1 marks paused, and zero
-     * start times are saved.
+     * The offsets take the values up to now. State 1 marks paused, and zero start times are saved.
      */
     private void pauseStopwatch() {
+        nowMillis = SystemClock.elapsedRealtime();
+        totalMillis = totalOffset + (nowMillis - resumeTime);
+        currentMillis = currentOffset + (nowMillis - segmentStart);
         currentOffset = currentMillis;
         totalOffset = totalMillis;
         stopTicker();
@@ -369,6 +371,8 @@ public class StopwatchService extends Service{
 
     private void recordLap() {
         nowMillis = SystemClock.elapsedRealtime();
+        totalMillis = totalOffset + (nowMillis - resumeTime);
+        currentMillis = currentOffset + (nowMillis - segmentStart);
         stopTicker();
         // Newest lap goes first. On lap 1 the lap time is the total.
         laps.add(0, new LapRecord(AppPrefs.getStopwatchLapCount(appContext), AppPrefs.getStopwatchLapCount(appContext) == 1 ? totalMillis : currentMillis, totalMillis));

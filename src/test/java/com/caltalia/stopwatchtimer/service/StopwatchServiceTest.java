@@ -132,6 +132,19 @@ public class StopwatchServiceTest {
     }
 
     @Test
+    public void lapAndPauseFromTheNotificationCountTheTimeSinceTheLastTick() {
+        idle(3500);
+        tap(R.id.linear_sw_reset);
+        ArrayList<LapRecord> laps = new ArrayList<>();
+        AppPrefs.loadLapList(laps, app);
+        assertEquals(5500, laps.get(0).getLapTime(), 20);
+        idle(1500);
+        tap(R.id.linear_sw_start_pause);
+        assertEquals(1500, AppPrefs.getSplitAccumulatedTime(app), 20);
+        assertEquals(laps.get(0).getTotalTime() + 1500, AppPrefs.getTotalAccumulatedTime(app), 20);
+    }
+
+    @Test
     public void buttonsStillActAfterTwoMinutesInTheBackground() {
         idle(130000);
         assertEquals("Lap  2   ", big(R.id.display_lap_number_large));
