@@ -144,7 +144,7 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
     }
 
     private void freezeTimers() {
-        // Copies the last tick's values into the bases, so the next start resumes from them
+        // Copies the latest values into the bases, so the next start resumes from them
         // instead of from zero.
         lapBaseElapsed = lapElapsed;
         totalBaseElapsed = totalElapsed;
@@ -245,6 +245,8 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
                     return;
                 }
                 currentTime = SystemClock.elapsedRealtime();
+                totalElapsed = totalBaseElapsed + (currentTime - totalStartTime);
+                lapElapsed = lapBaseElapsed + (currentTime - lapStartTime);
                 freezeTimers();
                 AppPrefs.setStopwatchTimes(lapElapsed, totalElapsed, currentTime, currentTime, context);
                 AppPrefs.setStopwatchState(1, context);
@@ -464,6 +466,9 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
             Toast.makeText(context, "This app has a max lap limit of 99.", Toast.LENGTH_LONG).show();
             startTicker();
         } else {
+            // Taken fresh rather than from the last tick, so the time since that tick is kept.
+            totalElapsed = totalBaseElapsed + (currentTime - totalStartTime);
+            lapElapsed = lapBaseElapsed + (currentTime - lapStartTime);
             if (!lapRunning) {
                 lapRunning = true;
             }
