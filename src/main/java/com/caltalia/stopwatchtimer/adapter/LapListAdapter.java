@@ -53,10 +53,9 @@ import java.util.Locale;
 				format = "%2d:%02d:%02d.%02d";
 			}
 
-			// Hours wrap at 24, so a time of 25 hours shows as 01.
 			String timeString = String.format(
 					Locale.US, format,
-					(timeMilliseconds / 3600000) % 24,
+					(timeMilliseconds / 3600000),
 					(timeMilliseconds / 60000) % 60,
 					(timeMilliseconds / 1000) % 60,
 					(timeMilliseconds % 1000) / 10);
@@ -74,7 +73,7 @@ import java.util.Locale;
 
 			String timeString = String.format(
 					Locale.US, format,
-					(timeMilliseconds / 3600000) % 24,
+					(timeMilliseconds / 3600000),
 					(timeMilliseconds / 60000) % 60,
 					(timeMilliseconds / 1000) % 60,
 					(timeMilliseconds % 1000) / 10);

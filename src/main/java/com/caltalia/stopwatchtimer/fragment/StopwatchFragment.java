@@ -68,9 +68,9 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
     private RecyclerView lapsList;
 
     private String formatTime(long elapsed) {
-        // The hour value wraps at 24. Example: 3723456 ms gives hours 1, minutes 2, seconds 3 and
-        // centiseconds 45, so the result is "  1:02:03.45".
-        long hours = elapsed / 3600000 % 24;
+        // Example: 3723456 ms gives hours 1, minutes 2, seconds 3 and centiseconds 45, so the
+        // result is "  1:02:03.45".
+        long hours = elapsed / 3600000;
         long minutes = (elapsed / 60000) % 60;
         long seconds = (elapsed / 1000) % 60;
         // Milliseconds are cut to hundredths, so 456 ms shows as 45.
@@ -86,17 +86,17 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
                 // The flag picks zero-padded or space-padded hours for the lap display. One hour
                 // shows as "01:00:00.00" or " 1:00:00.00".
                 timeDisplay = String.format(Locale.US, AppGlobals.firstLaunch ? "%02d:%02d:%02d.%02d" : "%2d:%02d:%02d.%02d",
-                        elapsed / 3600000 % 24, (elapsed / 60000) % 60, (elapsed / 1000) % 60, (elapsed % 1000 / 10));
-            } else if (elapsed / 3600000 % 24 < 100) {
+                        elapsed / 3600000, (elapsed / 60000) % 60, (elapsed / 1000) % 60, (elapsed % 1000 / 10));
+            } else if (elapsed / 3600000 < 100) {
                 timeDisplay = String.format(Locale.US, "%02d:%02d:%02d.%02d",
-                        elapsed / 3600000 % 24, (elapsed / 60000) % 60, (elapsed / 1000) % 60, (elapsed % 1000 / 10));
+                        elapsed / 3600000, (elapsed / 60000) % 60, (elapsed / 1000) % 60, (elapsed % 1000 / 10));
             } else {
                 timeDisplay = String.format(Locale.US, "%03d:%02d:%02d.%d",
-                        elapsed / 3600000 % 24, (elapsed / 60000) % 60, (elapsed / 1000) % 60, (elapsed % 1000 / 100));
+                        elapsed / 3600000, (elapsed / 60000) % 60, (elapsed / 1000) % 60, (elapsed % 1000 / 100));
             }
         } else {
             timeDisplay = String.format(Locale.US, "%04d:%02d:%02d",
-                    elapsed / 3600000 % 24, (elapsed / 60000) % 60, (elapsed / 1000) % 60);
+                    elapsed / 3600000, (elapsed / 60000) % 60, (elapsed / 1000) % 60);
         }
         return timeDisplay;
     }
@@ -271,7 +271,7 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
                     lapTimeText.setText(formatDuration(lapElapsed, false));
                 }
                 totalElapsed = totalBaseElapsed + (currentTime - totalStartTime);
-                elapsedHours = (int) (totalElapsed / 3600000 % 24);
+                elapsedHours = (int) (totalElapsed / 3600000);
                 stopwatchTimeText.setText(formatDuration(totalElapsed, true));
 
                 if (!AppGlobals.firstLaunch) {

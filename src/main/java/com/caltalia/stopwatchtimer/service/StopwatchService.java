@@ -215,11 +215,11 @@ public class StopwatchService extends Service{
                 totalMillis = totalOffset + (nowMillis - resumeTime);
                 currentMillis = currentOffset + (nowMillis - segmentStart);
 
-                // Hours wrap at 24 for display. 90061000 ms (25 h 1 min 1 s) shows as 01:01:01.
-                elapsedHours = (int) (currentMillis / 3600000L % 24);
+                // 90061000 ms (25 h 1 min 1 s) shows as 25:01:01.
+                elapsedHours = (int) (currentMillis / 3600000L);
                 timeText = String.format(Locale.US, "%02d:%02d:%02d", elapsedHours, currentMillis / 60000L % 60L, currentMillis / 1000L % 60L);
 
-                accumulatedHours = (int) (totalMillis / 3600000L % 24);
+                accumulatedHours = (int) (totalMillis / 3600000L);
                 if (accumulatedHours >= 1000) {
                     resetStopwatch();
                     stopTicker();
