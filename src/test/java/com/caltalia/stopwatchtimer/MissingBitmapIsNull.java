@@ -9,10 +9,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
 /**
- * The services ask BitmapFactory for a resource that is no drawable (R.id.nav_header_icon) as their
- * notification's large icon. On a device decodeResource then returns null; Robolectric's shadow
- * throws. This one returns null. The test classes that start a service register it with @Config;
- * registered for all, it would replace the native BitmapFactory of the screenshot test.
+ * The timer, interval and alarm services ask BitmapFactory for a resource that is no drawable
+ * (R.id.nav_header_icon) as their notification's large icon. On a device decodeResource then
+ * returns null; Robolectric's shadow throws. This one returns null. The test classes that start a
+ * service register it with @Config; registered for all, it would replace the native BitmapFactory
+ * of the screenshot test.
  */
 @Implements(BitmapFactory.class)
 public class MissingBitmapIsNull extends ShadowBitmapFactory {

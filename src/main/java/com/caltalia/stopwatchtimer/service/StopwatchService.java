@@ -195,7 +195,7 @@ public class StopwatchService extends Service{
         expandedView.setOnClickPendingIntent(R.id.linear_sw_reset, resetService);
 
         notificationBuilder.setSmallIcon(R.drawable.stopwatch_on).setVisibility(1)
-                .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.id.nav_header_icon))
+                .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
                 .setStyle(new NotificationCompat.DecoratedCustomViewStyle()).setCustomContentView(compactView).setCustomBigContentView(expandedView).setPriority(2).setContentIntent(contentIntent)
                 .setOngoing(true).setOnlyAlertOnce(true);
 
@@ -258,7 +258,7 @@ public class StopwatchService extends Service{
             PendingIntent contentIntent = PendingIntent.getActivity(this, 120, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             notificationBuilder.setSmallIcon(R.drawable.stopwatch_on).setVisibility(1)
-                    .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.id.nav_header_icon))
+                    .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
                     .setStyle(new NotificationCompat.DecoratedCustomViewStyle()).setCustomContentView(compactView).setCustomBigContentView(expandedView).setPriority(2)
                     .setContentIntent(contentIntent).setOngoing(true).setOnlyAlertOnce(true);
 
