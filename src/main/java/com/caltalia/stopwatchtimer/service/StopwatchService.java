@@ -195,7 +195,7 @@ public class StopwatchService extends Service{
         expandedView.setOnClickPendingIntent(R.id.linear_sw_reset, resetService);
 
         notificationBuilder.setSmallIcon(R.drawable.stopwatch_on).setVisibility(1)
-                .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.id.nav_header_icon))
+                .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
                 .setStyle(new NotificationCompat.DecoratedCustomViewStyle()).setCustomContentView(compactView).setCustomBigContentView(expandedView).setPriority(2).setContentIntent(contentIntent)
                 .setOngoing(true).setOnlyAlertOnce(true);
 
@@ -215,11 +215,11 @@ public class StopwatchService extends Service{
                 totalMillis = totalOffset + (nowMillis - resumeTime);
                 currentMillis = currentOffset + (nowMillis - segmentStart);
 
-                // Hours wrap at 24 for display. 90061000 ms (25 h 1 min 1 s) shows as 01:01:01.
-                elapsedHours = (int) (currentMillis / 3600000L % 24);
+                // 90061000 ms (25 h 1 min 1 s) shows as 25:01:01.
+                elapsedHours = (int) (currentMillis / 3600000L);
                 timeText = String.format(Locale.US, "%02d:%02d:%02d", elapsedHours, currentMillis / 60000L % 60L, currentMillis / 1000L % 60L);
 
-                accumulatedHours = (int) (totalMillis / 3600000L % 24);
+                accumulatedHours = (int) (totalMillis / 3600000L);
                 if (accumulatedHours >= 1000) {
                     resetStopwatch();
                     stopTicker();
@@ -258,7 +258,7 @@ public class StopwatchService extends Service{
             PendingIntent contentIntent = PendingIntent.getActivity(this, 120, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             notificationBuilder.setSmallIcon(R.drawable.stopwatch_on).setVisibility(1)
-                    .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.id.nav_header_icon))
+                    .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
                     .setStyle(new NotificationCompat.DecoratedCustomViewStyle()).setCustomContentView(compactView).setCustomBigContentView(expandedView).setPriority(2)
                     .setContentIntent(contentIntent).setOngoing(true).setOnlyAlertOnce(true);
 
@@ -341,10 +341,12 @@ public class StopwatchService extends Service{
     }
 
     /**
-     * The offsets take the values computed by the latest tick. State 1 marks paused, and zero
-     * start times are saved.
+     * The offsets take the values up to now. State 1 marks paused, and zero start times are saved.
      */
     private void pauseStopwatch() {
+        nowMillis = SystemClock.elapsedRealtime();
+        totalMillis = totalOffset + (nowMillis - resumeTime);
+        currentMillis = currentOffset + (nowMillis - segmentStart);
         currentOffset = currentMillis;
         totalOffset = totalMillis;
         stopTicker();
@@ -369,6 +371,8 @@ public class StopwatchService extends Service{
 
     private void recordLap() {
         nowMillis = SystemClock.elapsedRealtime();
+        totalMillis = totalOffset + (nowMillis - resumeTime);
+        currentMillis = currentOffset + (nowMillis - segmentStart);
         stopTicker();
         // Newest lap goes first. On lap 1 the lap time is the total.
         laps.add(0, new LapRecord(AppPrefs.getStopwatchLapCount(appContext), AppPrefs.getStopwatchLapCount(appContext) == 1 ? totalMillis : currentMillis, totalMillis));
