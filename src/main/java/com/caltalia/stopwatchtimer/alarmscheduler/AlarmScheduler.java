@@ -172,7 +172,8 @@ public class AlarmScheduler {
                         // First alarm in the list
                         if (i == 0) {
                             if (isSundayEnabled != 0 || a.getMonday() != 0 || a.getTuesday() != 0 || a.getWednesday() != 0 || a.getThursday() != 0 || a.getFriday() != 0 || a.getSaturday() != 0) {
-                                if (a.getUpdatedTime() == 0) {
+                                // A skip counts until the occurrence after it has passed.
+                                if (a.getUpdatedTime() < Calendar.getInstance().getTimeInMillis()) {
                                     int[] days = new int[]{a.getSunday(), a.getMonday(), a.getTuesday(), a.getWednesday(), a.getThursday(), a.getFriday(), a.getSaturday()};
                                     scheduleOnWeekday(currentDayOfWeek, days, currentTimeDate, 0, a);
                                 } else {
@@ -185,6 +186,10 @@ public class AlarmScheduler {
                                 if (nextTriggerTime < a.getTriggerTime()) {
                                     nextAlarmId = a.getId();
                                     nextTriggerTime = a.getTriggerTime();
+                                } else {
+                                    // A passed one-time alarm leaves the first place to the next
+                                    // alarm, which sets the time of day of currentTimeDate again.
+                                    continue;
                                 }
                             }
                             // set() above changed hour and minute in place, so a fresh Calendar is
@@ -197,7 +202,7 @@ public class AlarmScheduler {
                             continue;
                         }
                         if (isSundayEnabled != 0 || a.getMonday() != 0 || a.getTuesday() != 0 || a.getWednesday() != 0 || a.getThursday() != 0 || a.getFriday() != 0 || a.getSaturday() != 0) {
-                            if (a.getUpdatedTime() == 0) {
+                            if (a.getUpdatedTime() < Calendar.getInstance().getTimeInMillis()) {
                                 scheduleOnWeekday(currentDayOfWeek, new int[]{a.getSunday(), a.getMonday(), a.getTuesday(), a.getWednesday(), a.getThursday(), a.getFriday(), a.getSaturday()}, currentTimeDate, 1, a);
                             } else {
                                 if (a.getUpdatedTime() < nextTriggerTime) {
@@ -206,7 +211,8 @@ public class AlarmScheduler {
                                 }
                             }
                         } else {
-                            if (a.getTriggerTime() < nextTriggerTime) {
+                            // A one-time alarm counts only while its time is still ahead.
+                            if (a.getTriggerTime() < nextTriggerTime && a.getTriggerTime() > Calendar.getInstance().getTimeInMillis()) {
                                 nextAlarmId = a.getId();
                                 nextTriggerTime = a.getTriggerTime();
                             }
@@ -807,8 +813,8 @@ public class AlarmScheduler {
         for (AlarmData a : alarms) {
             if (a.getSunday() != 0 || a.getMonday() != 0 || a.getTuesday() != 0 || a.getWednesday() != 0 || a.getThursday() != 0 || a.getFriday() != 0 || a.getSaturday() != 0) {
                 long triggerTime;
-                // A nonzero updated time takes the place of today's hour and minute.
-                if (a.getUpdatedTime() > 0) {
+                // An updated time still ahead takes the place of today's hour and minute.
+                if (a.getUpdatedTime() > currentTimeDate.getTimeInMillis()) {
                     triggerTime = a.getUpdatedTime();
                 } else {
                     currentTimeCal.set(Calendar.HOUR_OF_DAY, a.getHour());

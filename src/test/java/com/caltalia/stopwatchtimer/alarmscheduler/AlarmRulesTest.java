@@ -50,6 +50,19 @@ public class AlarmRulesTest {
     }
 
     @Test
+    public void passedTimesLeaveTheNextAlarmToTheComingOccurrences() {
+        // Listed by stored trigger time: the missed one-time alarm after the weekly one, then first.
+        db.saveAlarm(alarm(100100101L, "Weekly", 1, at(13, 0, -7), 13, 0, daysFromToday(1)));
+        db.saveAlarm(alarm(100100102L, "Missed", 1, at(9, 0, -1), 9, 0, new int[7]));
+        assertEquals("100100101@" + at(13, 0, 1), next());
+        db.updateTrigger(100100101L, at(13, 0, 0), 1);
+        assertEquals("100100101@" + at(13, 0, 1), next());
+        // A skip whose following occurrence has rung as well
+        db.updateTriggerTimes(100100101L, at(13, 0, -13), at(13, 0, -6));
+        assertEquals("100100101@" + at(13, 0, 1), next());
+    }
+
+    @Test
     public void skipNextStoresTheSkippedAndTheFollowingOccurrence() {
         long[][] cases = {
                 // today only, still ahead: today is skipped, a week later follows
