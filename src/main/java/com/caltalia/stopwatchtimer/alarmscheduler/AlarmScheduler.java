@@ -245,10 +245,8 @@ public class AlarmScheduler {
                             AlarmManager.AlarmClockInfo nextAlarmClockInfo = alarmManager.getNextAlarmClock();
                             if (nextAlarmClockInfo != null) {
                                 // getNextAlarmClock reflects the system's next alarm clock, which
-                                // need not be one set here. If it is earlier than the computed
-                                // one, nothing new is scheduled.
-                                if (nextTriggerTime > nextAlarmClockInfo.getTriggerTime())
-                                    break longbreak;
+                                // need not be one set here, so an earlier one does not keep this
+                                // app's next alarm from being set.
                                 if (nextAlarmId > 100) {
                                     setAlarmClock(context, nextAlarmId, nextTriggerTime);
                                     // schedule check alarm

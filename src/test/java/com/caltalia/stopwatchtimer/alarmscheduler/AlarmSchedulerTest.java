@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.caltalia.stopwatchtimer.database.AlarmData;
 import com.caltalia.stopwatchtimer.database.AlarmDatabase;
@@ -101,6 +104,26 @@ public class AlarmSchedulerTest {
         start = alarmServiceStart(app);
         assertEquals(101000002L, start.getLongExtra("Alarm_Id_Service", 0));
         assertEquals(later, start.getLongExtra("Alarm_Time", 0));
+    }
+
+    @Test
+    public void onApi25AnEarlierAlarmClockOfAnotherAppLeavesThisAlarmSet() {
+        long other = inMinutes(60), trigger = inMinutes(180);
+        alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(other, null),
+                PendingIntent.getBroadcast(app, 1, new Intent("other.app.ALARM"), PendingIntent.FLAG_IMMUTABLE));
+        save(app, 101101101L, "Gym", trigger, ONCE, defaults());
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        try {
+            AlarmScheduler.updateNextAlarm(app, false);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        long set = 0;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+            if ("com_caltalia_start_al_activity".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) set = alarm.triggerAtTime;
+        }
+        assertEquals(trigger, set);
     }
 
     @Test
