@@ -164,14 +164,14 @@ public class ShowAlarmActivity extends AppCompatActivity
         @Override
         public void run() {
             // The count is shown after each decrement. At zero, the label hides and the current
-            // fade volume returns.
+            // fade volume returns, unless a ring timeout has released the player meanwhile.
             muteCountdownSeconds--;
             volumeTimerText.setText(String.valueOf(muteCountdownSeconds));
 
             if (muteCountdownSeconds <= 0) {
                 volumeTimerText.setVisibility(View.INVISIBLE);
                 muted = false;
-                mediaPlayer.setVolume(currentVolume, currentVolume);
+                if (mediaPlayer != null) mediaPlayer.setVolume(currentVolume, currentVolume);
                 handler.removeCallbacks(this);
             } else {
                 handler.postDelayed(this, 1000);
@@ -853,9 +853,13 @@ public class ShowAlarmActivity extends AppCompatActivity
                 mediaPlayer.setDataSource(this, alarmSoundUri);
                 mediaPlayer.prepare();
             } catch (IOException e) {
-                // A failed data source is only logged. The created player stays in the field, so
-                // later calls do not retry.
+                // The stored sound can no longer be opened, e.g. its file was deleted. The broken
+                // player is dropped and the built-in Alert Soft rings in its place.
                 e.printStackTrace();
+                mediaPlayer.release();
+                mediaPlayer = null;
+                alarmSoundUri = AppGlobals.alertSoundUri;
+                prepareMediaPlayer();
             }
         }
     }
@@ -903,6 +907,8 @@ public class ShowAlarmActivity extends AppCompatActivity
      * and optionally starts the vibration.
      */
     private void startRinging() {
+        // A vibration loop still posted from an earlier start is replaced, not stacked.
+        cancelVibration();
         if (soundType == 0) {
             // No sound — vibration only mode
             if (vibrateEnabled) {
@@ -1033,8 +1039,7 @@ public class ShowAlarmActivity extends AppCompatActivity
                 if (isPreview) {
                     // Background preview — just close
                     try {
-                        // A preview registered the clock receiver but skipped unregistering in
-                        // onPause, so it is removed here before closing.
+                        // The clock receiver is removed before closing; onPause then finds none.
                         unregisterReceiver(timeTickReceiver);
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
@@ -1244,9 +1249,13 @@ public class ShowAlarmActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Closed without finishAlarm, e.g. by the system or on rotation: the sound and every
+        // posted loop end with the screen.
+        handler.removeCallbacksAndMessages(null);
+        releaseMediaPlayer();
         // Only a real alarm changed the alarm-stream volume in onCreate, so only a real alarm
         // restores it.
-        if (isPreview) return;
+        if (isPreview || alarmId == 0) return;
         // Restore device volume to its pre-alarm level
         audioManager.setStreamVolume(AudioManager.STREAM_ALARM, originalVolume, 0);
     }
@@ -1257,8 +1266,8 @@ public class ShowAlarmActivity extends AppCompatActivity
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             // Snooze type 2 is checked before dismiss type 1, so if both are set, the volume keys
-            // snooze rather than dismiss.
-            if (snoozeType == 2) {
+            // snooze rather than dismiss, until the snooze limit is reached.
+            if (snoozeType == 2 && !(maxSnoozes > 0 && snoozeTimesUsed >= maxSnoozes)) {
                 // Volume-key snooze
                 silenceAlarm();
                 return true;
@@ -1281,6 +1290,11 @@ public class ShowAlarmActivity extends AppCompatActivity
     @Override
     protected void onPause() {
         super.onPause();
+        try {
+            unregisterReceiver(timeTickReceiver);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
         // A preview never loaded an alarm, so there is no player or volume to manage.
         if (isPreview) return;
         paused = true;
@@ -1290,11 +1304,6 @@ public class ShowAlarmActivity extends AppCompatActivity
         // Paused playback is held just above silence at 0.009 rather than stopped. onResume and
         // the fader then only have to change the volume on the same player.
         if (paused) mediaPlayer.setVolume(0.009f, 0.009f);
-        try {
-            unregisterReceiver(timeTickReceiver);
-        } catch (IllegalArgumentException e) {
-            e.printStackTrace();
-        }
     }
 
     @Override
@@ -1319,8 +1328,7 @@ public class ShowAlarmActivity extends AppCompatActivity
             e.printStackTrace();
         }
 
-        // A background preview registers the clock receiver above but never rings. Its receiver is
-        // removed in the dismiss click, because onPause returns before unregistering.
+        // A background preview registers the clock receiver above but never rings.
         if (isPreview) return;
         // Must be cleared before startRinging, which picks 0.01 instead of currentVolume while
         // paused is true.

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.KeyEvent;
@@ -34,11 +35,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,6 +54,7 @@ public class ShowAlarmActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
     private ShowAlarmActivity activity;
+    private ActivityController<ShowAlarmActivity> controller;
 
     @Before
     public void setUp() {
@@ -58,11 +63,17 @@ public class ShowAlarmActivityTest {
     }
 
     private ShowAlarmActivity ring(long id, int[] s) {
+        return ring(id, s, SOUND);
+    }
+
+    private ShowAlarmActivity ring(long id, int[] s, String sound) {
         save(app, id, "Test", inMinutes(0), ONCE, s);
+        AlarmDatabase.getInstance(app).getWritableDatabase().execSQL("UPDATE alarms SET ringtone_uri = ?", new Object[]{sound});
         AlarmDatabase.getInstance(app).setAlarmEnabled(id, 0); // as AlarmReceiver leaves a one-time alarm
         forgetLastStart();
-        activity = Robolectric.buildActivity(ShowAlarmActivity.class,
-                new Intent(app, ShowAlarmActivity.class).putExtra("Alarm_Id", id)).setup().get();
+        controller = Robolectric.buildActivity(ShowAlarmActivity.class,
+                new Intent(app, ShowAlarmActivity.class).putExtra("Alarm_Id", id)).setup();
+        activity = controller.get();
         return activity;
     }
 
@@ -111,6 +122,7 @@ public class ShowAlarmActivityTest {
     public void volumeKeysSnoozeOrDismissAsSet() {
         int[] s = defaults();
         s[SNOOZE_BY] = 2;
+        s[MAX] = 1;
         ring(ID, s);
         click(R.id.layout_snooze);
         assertTrue(playing());
@@ -118,6 +130,10 @@ public class ShowAlarmActivityTest {
         idle(0);
         assertFalse(playing());
         assertEquals("Snoozed 1 time", text(R.id.show_al_snoozed_times));
+        idle(540_000);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        idle(0);
+        assertTrue(playing()); // the snooze limit is reached
 
         s = defaults();
         s[DISMISS_BY] = 1;
@@ -185,6 +201,32 @@ public class ShowAlarmActivityTest {
         assertFalse(activity.isFinishing());
         idle(1_000);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void screenClosedWithoutDismissStopsItsSoundAndTimers() {
+        int[] s = defaults();
+        s[AUTO_SNOOZE] = 10; // 10 seconds
+        ring(ID, s);
+        controller.pause().stop().destroy();
+        assertFalse(playing());
+        int created = players.size();
+        idle(600_000); // no snooze that rings again
+        assertEquals(created, players.size());
+    }
+
+    @Test
+    public void soundThatCanNoLongerBeOpenedRingsTheBuiltInSound() {
+        String gone = "file:///sdcard/Music/gone.mp3";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(gone)), new IOException("gone"));
+        // As on a device, a player that was never prepared refuses to start.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            players.add(shadow);
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        });
+        ring(ID, defaults(), gone);
+        assertTrue(playing());
+        assertEquals(DataSource.toDataSource(app, Uri.parse(SOUND)), players.get(players.size() - 1).getDataSource());
     }
 
     /** Types the answer to the shown problem (plus offset) on the dialog's keypad and submits it. */
@@ -264,6 +306,20 @@ public class ShowAlarmActivityTest {
         dialog.findViewById(R.id.btn_math_vol_mute).performClick();
         assertEquals("15", dialogText(dialog, R.id.txt_math_vol_timer));
         idle(15_000);
+        assertEquals(View.INVISIBLE, dialog.findViewById(R.id.txt_math_vol_timer).getVisibility());
+    }
+
+    @Test
+    public void muteOutlastingTheRingTimeoutEndsInTheSnooze() {
+        int[] s = defaults();
+        s[SNOOZE_BY] = 3;
+        s[AUTO_SNOOZE] = 10; // 10 seconds, the mute lasts 15
+        ring(ID, s);
+        click(R.id.layout_snooze);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btn_math_vol_mute).performClick();
+        idle(15_000);
+        assertEquals("Snoozed 1 time", text(R.id.show_al_snoozed_times));
         assertEquals(View.INVISIBLE, dialog.findViewById(R.id.txt_math_vol_timer).getVisibility());
     }
 
