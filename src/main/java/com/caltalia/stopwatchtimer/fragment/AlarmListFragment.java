@@ -319,6 +319,8 @@ public class AlarmListFragment extends Fragment {
             public void onAnimationStart(Animator animation) {
                 super.onAnimationStart(animation);
                 alarms.clear();
+                // The rows on screen go with the list, so a tap meanwhile finds no stale position.
+                adapter.notifyDataSetChanged();
                 sortButton.setAlpha(0.25f);
             }
         });

@@ -123,6 +123,19 @@ public class AlarmListFragmentTest {
     }
 
     @Test
+    public void rowTapWhileTheSortButtonTurnsIsDropped() {
+        db.saveAlarm(alarm(100100101L, "X", 1, 0L, 13, 0, new int[]{1, 1, 1, 1, 1, 1, 1}));
+        open();
+        android.view.View row = alarmList(main).getChildAt(0);
+        main.findViewById(R.id.sort_alarms).performClick();
+        shadowOf(main.getMainLooper()).runOneTask(); // the turn starts
+        row.performClick();
+        shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("[X]", names());
+        assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
     public void rowSwitchEnablesAndDisablesWithTriggerAndSchedule() {
         long id = 100100101L;
         db.saveAlarm(alarm(id, "Once", 0, at(13, 0, -1), 13, 0, new int[7]));
