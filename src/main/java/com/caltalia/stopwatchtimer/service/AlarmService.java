@@ -42,11 +42,11 @@ public class AlarmService extends Service {
     private static boolean timeTickRegistered;
 
     /**
-     * Created and acquired only while wakeLock is null. Timeout example: an alarm 5 minutes ahead
-     * gives 300000 + 600000 = 900000 ms.
+     * Created and acquired only while no wake lock is held, including one whose timeout has run
+     * out. Timeout example: an alarm 5 minutes ahead gives 300000 + 600000 = 900000 ms.
      */
     private void acquireWakeLock() {
-        if (this.wakeLock == null) {
+        if (this.wakeLock == null || !this.wakeLock.isHeld()) {
             PowerManager powerManager;
             if ((powerManager = (PowerManager) this.getSystemService(android.content.Context.POWER_SERVICE)) != null) {
                 int flags = PowerManager.PARTIAL_WAKE_LOCK;
@@ -98,7 +98,7 @@ public class AlarmService extends Service {
         notificationViews.setTextViewText(R.id.txt_alarm_notification, "Alarm Expired"+'!');
         notificationBuilder.setSmallIcon(R.drawable.alarm_on);
         notificationBuilder.setVisibility(1);
-        notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.id.nav_header_icon));
+        notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
         notificationBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
         notificationBuilder.setCustomContentView(notificationViews);
         notificationBuilder.setPriority(2);
@@ -112,7 +112,8 @@ public class AlarmService extends Service {
     }
 
     /**
-     * Below O this also stops the service; from O on it only leaves the foreground.
+     * Below O this also stops the service; from O on it only leaves the foreground. Either way the
+     * expired notification stays on show.
      */
     private void stopAlarmService() {
         showExpiredNotification();
@@ -121,7 +122,7 @@ public class AlarmService extends Service {
         AppPrefs.setAlarmSoundEnabled(true, this);
         releaseWakeLock();
         int androidVersion = Build.VERSION.SDK_INT;
-        stopForeground(true);
+        stopForeground(false);
         if(androidVersion < Build.VERSION_CODES.O)
             stopSelf();
     }
@@ -226,7 +227,7 @@ public class AlarmService extends Service {
             notificationViews.setTextViewText(R.id.txt_alarm_notification, buildNextAlarmText());
         notificationBuilder.setSmallIcon(R.drawable.alarm_on);
         notificationBuilder.setVisibility(1);
-        notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.id.nav_header_icon));
+        notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
         notificationBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
         notificationBuilder.setCustomContentView(notificationViews);
         notificationBuilder.setPriority(2);

@@ -9,9 +9,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.content.Intent;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.caltalia.stopwatchtimer.MissingBitmapIsNull;
+import com.caltalia.stopwatchtimer.R;
 import com.caltalia.stopwatchtimer.alarmscheduler.AlarmScheduler;
 import com.caltalia.stopwatchtimer.database.AlarmDatabase;
 
@@ -29,7 +33,7 @@ public class AlarmServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void lastAlarmDeletedTakesTheNotificationDown() {
+    public void lastAlarmDeletedLeavesTheForegroundShowingAlarmExpired() {
         reset(app);
         save(app, 101000001L, "Only", inMinutes(60), ONCE, defaults());
         AlarmScheduler.updateNextAlarm(app, false);
@@ -43,6 +47,9 @@ public class AlarmServiceTest {
         assertEquals("com_caltalia_stop_alarm_service", stop.getAction());
         service.withIntent(stop).startCommand(0, 2);
         assertTrue(shadowOf(service.get()).isForegroundStopped());
-        assertTrue(shadowOf(service.get()).getNotificationShouldRemoved());
+        assertFalse(shadowOf(service.get()).getNotificationShouldRemoved());
+        Notification shown = shadowOf(service.get()).getLastForegroundNotification();
+        TextView text = shown.contentView.apply(app, new FrameLayout(app)).findViewById(R.id.txt_alarm_notification);
+        assertEquals("Alarm Expired!", text.getText().toString());
     }
 }
