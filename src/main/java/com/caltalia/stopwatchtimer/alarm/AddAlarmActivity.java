@@ -994,10 +994,10 @@ public class AddAlarmActivity extends AppCompatActivity {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
-            // count is the number of characters inserted by this one change, not the field length.
-            // The toast appears when a single edit inserts 40 or more characters.
+            // The field's whole length counts, so the toast appears once the name reaches 40
+            // characters, typed one key at a time or pasted.
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (count >= 40) {
+                if (s.length() >= 40) {
                     Toast.makeText(AddAlarmActivity.this,
                             "You have reached maximum character limit of 40!", Toast.LENGTH_LONG).show();
                 }

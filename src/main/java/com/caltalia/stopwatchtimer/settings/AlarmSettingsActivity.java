@@ -681,9 +681,8 @@ public class AlarmSettingsActivity extends AppCompatActivity {
             }
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // count is the number of characters inserted by this one edit, not the field's
-                // total length.
-                if (count >= 40) {
+                // The field's whole length counts, so typing up to 40 one key at a time warns too.
+                if (s.length() >= 40) {
                     final int duration = Toast.LENGTH_LONG;
                     Toast.makeText(AlarmSettingsActivity.this, "You have reached maximum character limit of 40!", duration).show();
                 }
