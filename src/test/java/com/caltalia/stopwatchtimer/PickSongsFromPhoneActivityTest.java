@@ -19,14 +19,12 @@ import com.caltalia.stopwatchtimer.database.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MissingBitmapIsNull.class)
 public class PickSongsFromPhoneActivityTest {
     private AlarmDatabase db;
     private AddAlarmActivity editor;

@@ -15,11 +15,9 @@ import com.caltalia.stopwatchtimer.database.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MissingBitmapIsNull.class)
 public class SetMathProblemValuesActivityTest {
 
     /** Turns the wheel by one step, as a swipe does. */

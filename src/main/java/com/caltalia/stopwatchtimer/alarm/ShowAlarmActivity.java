@@ -854,12 +854,14 @@ public class ShowAlarmActivity extends AppCompatActivity
                 mediaPlayer.prepare();
             } catch (IOException e) {
                 // The stored sound can no longer be opened, e.g. its file was deleted. The broken
-                // player is dropped and the built-in Alert Soft rings in its place.
+                // player is dropped and the built-in Alert Soft rings in its place, tried once.
                 e.printStackTrace();
                 mediaPlayer.release();
                 mediaPlayer = null;
-                alarmSoundUri = AppGlobals.alertSoundUri;
-                prepareMediaPlayer();
+                if (!AppGlobals.alertSoundUri.equals(alarmSoundUri)) {
+                    alarmSoundUri = AppGlobals.alertSoundUri;
+                    prepareMediaPlayer();
+                }
             }
         }
     }

@@ -13,7 +13,6 @@ import android.widget.*;
 import androidx.appcompat.app.AlertDialog;
 
 import com.caltalia.stopwatchtimer.*;
-import com.caltalia.stopwatchtimer.MissingBitmapIsNull;
 import com.caltalia.stopwatchtimer.alarmscheduler.AppPrefs;
 import com.caltalia.stopwatchtimer.database.*;
 
@@ -21,13 +20,11 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 
 import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MissingBitmapIsNull.class)
 public class AddAlarmActivityTest {
     private static final int[] DAY_BOXES = {R.id.al_chkbox_su, R.id.al_chkbox_mo, R.id.al_chkbox_tu, R.id.al_chkbox_we,
             R.id.al_chkbox_th, R.id.al_chkbox_fr, R.id.al_chkbox_sa};

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.caltalia.stopwatchtimer.MainActivity;
-import com.caltalia.stopwatchtimer.MissingBitmapIsNull;
 import com.caltalia.stopwatchtimer.R;
 import com.caltalia.stopwatchtimer.receiver.AlarmReceiver;
 import com.caltalia.stopwatchtimer.service.AlarmService;
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -42,7 +40,6 @@ import java.util.Calendar;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MissingBitmapIsNull.class)
 public class AlarmSchedulerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private AlarmManager alarmManager;

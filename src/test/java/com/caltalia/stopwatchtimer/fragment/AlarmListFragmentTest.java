@@ -11,7 +11,6 @@ import android.widget.*;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.caltalia.stopwatchtimer.*;
-import com.caltalia.stopwatchtimer.MissingBitmapIsNull;
 import com.caltalia.stopwatchtimer.alarm.ShowAlarmActivity;
 import com.caltalia.stopwatchtimer.alarmscheduler.AppPrefs;
 import com.caltalia.stopwatchtimer.database.*;
@@ -19,14 +18,12 @@ import com.caltalia.stopwatchtimer.database.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 
 import java.time.Duration;
 import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MissingBitmapIsNull.class)
 public class AlarmListFragmentTest {
     private AlarmDatabase db;
     private MainActivity main;

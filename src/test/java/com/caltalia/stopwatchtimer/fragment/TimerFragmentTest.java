@@ -17,7 +17,6 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.caltalia.stopwatchtimer.MainActivity;
-import com.caltalia.stopwatchtimer.MissingBitmapIsNull;
 import com.caltalia.stopwatchtimer.R;
 import com.caltalia.stopwatchtimer.database.AlarmDatabase;
 import com.caltalia.stopwatchtimer.service.TimerService;
@@ -29,12 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MissingBitmapIsNull.class)
 public class TimerFragmentTest {
     private static final int[] DIGITS = {R.id.btn_ct_alt_0, R.id.btn_ct_alt_1, R.id.btn_ct_alt_2, R.id.btn_ct_alt_3,
             R.id.btn_ct_alt_4, R.id.btn_ct_alt_5, R.id.btn_ct_alt_6, R.id.btn_ct_alt_7, R.id.btn_ct_alt_8, R.id.btn_ct_alt_9};

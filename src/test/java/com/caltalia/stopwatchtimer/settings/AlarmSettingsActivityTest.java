@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.widget.*;
 
 import com.caltalia.stopwatchtimer.*;
-import com.caltalia.stopwatchtimer.MissingBitmapIsNull;
 import com.caltalia.stopwatchtimer.alarm.*;
 import com.caltalia.stopwatchtimer.database.*;
 import com.google.android.material.navigation.NavigationView;
@@ -19,11 +18,9 @@ import com.google.android.material.navigation.NavigationView;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MissingBitmapIsNull.class)
 public class AlarmSettingsActivityTest {
     private AlarmDatabase db;
 
