@@ -143,6 +143,12 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
         }
     }
 
+    /** Brings both counters up to currentTime, by the same sums as each tick. */
+    private void measureElapsed() {
+        totalElapsed = totalBaseElapsed + (currentTime - totalStartTime);
+        lapElapsed = lapBaseElapsed + (currentTime - lapStartTime);
+    }
+
     private void freezeTimers() {
         // Copies the latest values into the bases, so the next start resumes from them
         // instead of from zero.
@@ -245,8 +251,7 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
                     return;
                 }
                 currentTime = SystemClock.elapsedRealtime();
-                totalElapsed = totalBaseElapsed + (currentTime - totalStartTime);
-                lapElapsed = lapBaseElapsed + (currentTime - lapStartTime);
+                measureElapsed();
                 freezeTimers();
                 AppPrefs.setStopwatchTimes(lapElapsed, totalElapsed, currentTime, currentTime, context);
                 AppPrefs.setStopwatchState(1, context);
@@ -467,8 +472,7 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
             startTicker();
         } else {
             // Taken fresh rather than from the last tick, so the time since that tick is kept.
-            totalElapsed = totalBaseElapsed + (currentTime - totalStartTime);
-            lapElapsed = lapBaseElapsed + (currentTime - lapStartTime);
+            measureElapsed();
             if (!lapRunning) {
                 lapRunning = true;
             }
@@ -531,8 +535,7 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
                 // persisted before the ticker stops and timing is handed to the foreground
                 // service.
                 currentTime = SystemClock.elapsedRealtime();
-                totalElapsed = totalBaseElapsed + (currentTime - totalStartTime);
-                lapElapsed = lapBaseElapsed + (currentTime - lapStartTime);
+                measureElapsed();
                 AppPrefs.setStopwatchTimes(lapElapsed, totalElapsed, currentTime, currentTime, context);
                 stopTicker();
                 AppPrefs.setStopwatchServiceRunning(true, context);

@@ -146,9 +146,7 @@ public class StopwatchService extends Service{
             if (AppPrefs.getStopwatchState(appContext) == 2) {
                 // Saves the up-to-date times before stopping, so a later start action can continue
                 // from them.
-                nowMillis = SystemClock.elapsedRealtime();
-                totalMillis = totalOffset + (nowMillis - resumeTime);
-                currentMillis = currentOffset + (nowMillis - segmentStart);
+                measureElapsed();
                 AppPrefs.setStopwatchTimes(currentMillis, totalMillis, nowMillis, nowMillis, appContext);
             }
             stopTicker();
@@ -204,16 +202,24 @@ public class StopwatchService extends Service{
     }
 
     /**
-     * Each tick computes elapsed = offset + (now - start). For example, totalOffset 5000,
-     * resumeTime 100000 and now 103000 give totalMillis 8000.
+     * Brings nowMillis, totalMillis and currentMillis up to this moment: elapsed = offset +
+     * (now - start). For example, totalOffset 5000, resumeTime 100000 and now 103000 give
+     * totalMillis 8000.
+     */
+    private void measureElapsed() {
+        nowMillis = SystemClock.elapsedRealtime();
+        totalMillis = totalOffset + (nowMillis - resumeTime);
+        currentMillis = currentOffset + (nowMillis - segmentStart);
+    }
+
+    /**
+     * Each tick measures the elapsed times, shows them and saves them.
      */
     private void startTicker() {
         tickRunnable = new Runnable() {
             @Override
             public void run() {
-                nowMillis = SystemClock.elapsedRealtime();
-                totalMillis = totalOffset + (nowMillis - resumeTime);
-                currentMillis = currentOffset + (nowMillis - segmentStart);
+                measureElapsed();
 
                 // 90061000 ms (25 h 1 min 1 s) shows as 25:01:01.
                 elapsedHours = (int) (currentMillis / 3600000L);
@@ -344,9 +350,7 @@ public class StopwatchService extends Service{
      * The offsets take the values up to now. State 1 marks paused, and zero start times are saved.
      */
     private void pauseStopwatch() {
-        nowMillis = SystemClock.elapsedRealtime();
-        totalMillis = totalOffset + (nowMillis - resumeTime);
-        currentMillis = currentOffset + (nowMillis - segmentStart);
+        measureElapsed();
         currentOffset = currentMillis;
         totalOffset = totalMillis;
         stopTicker();
@@ -370,9 +374,7 @@ public class StopwatchService extends Service{
     }
 
     private void recordLap() {
-        nowMillis = SystemClock.elapsedRealtime();
-        totalMillis = totalOffset + (nowMillis - resumeTime);
-        currentMillis = currentOffset + (nowMillis - segmentStart);
+        measureElapsed();
         stopTicker();
         // Newest lap goes first. On lap 1 the lap time is the total.
         laps.add(0, new LapRecord(AppPrefs.getStopwatchLapCount(appContext), AppPrefs.getStopwatchLapCount(appContext) == 1 ? totalMillis : currentMillis, totalMillis));
