@@ -379,13 +379,18 @@ public class ShowAlarmActivity extends AppCompatActivity
         }
     }
 
+    /** True once a limited alarm has used all its snoozes; 0 means no limit. */
+    private boolean snoozeLimitReached() {
+        return maxSnoozes > 0 && snoozeTimesUsed >= maxSnoozes;
+    }
+
     /**
      * Begins the snooze wait period with the current snoozeDuration.
      * Increments the snooze counter and starts a 1-second countdown timer.
      */
     private void startSnooze() {
         // Block if the snooze limit has already been hit
-        if (maxSnoozes > 0 && snoozeTimesUsed >= maxSnoozes) {
+        if (snoozeLimitReached()) {
             // Hitting the limit leaves the alarm without a snooze countdown, so nothing restarts
             // the sound from here.
             return;
@@ -749,7 +754,7 @@ public class ShowAlarmActivity extends AppCompatActivity
     private void startDismissCountdown() {
         // Once the snooze limit is reached, a ring timeout would have nothing to snooze into, so
         // none is started.
-        if (maxSnoozes > 0 && snoozeTimesUsed >= maxSnoozes) {
+        if (snoozeLimitReached()) {
             return; // no further snoozes possible, dismiss timer is irrelevant
         }
         if (ringTimeout > 0 && snoozeType != 0) {
@@ -1269,7 +1274,7 @@ public class ShowAlarmActivity extends AppCompatActivity
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             // Snooze type 2 is checked before dismiss type 1, so if both are set, the volume keys
             // snooze rather than dismiss, until the snooze limit is reached.
-            if (snoozeType == 2 && !(maxSnoozes > 0 && snoozeTimesUsed >= maxSnoozes)) {
+            if (snoozeType == 2 && !snoozeLimitReached()) {
                 // Volume-key snooze
                 silenceAlarm();
                 return true;
