@@ -155,9 +155,9 @@ public class AlarmScheduler {
         db.setSortMethod(0);
         Calendar currentTimeDate = Calendar.getInstance();
         int currentDayOfWeek = currentTimeDate.get(Calendar.DAY_OF_WEEK);
-        nextTriggerTime = Calendar.getInstance().getTimeInMillis();
+        long now = Calendar.getInstance().getTimeInMillis();
+        nextTriggerTime = now;
         ArrayList<AlarmData> alarms = db.getAlarms();
-        longbreak:
         {
             int i = 0;
             for (AlarmData a : alarms) {
@@ -173,7 +173,7 @@ public class AlarmScheduler {
                         if (i == 0) {
                             if (isSundayEnabled != 0 || a.getMonday() != 0 || a.getTuesday() != 0 || a.getWednesday() != 0 || a.getThursday() != 0 || a.getFriday() != 0 || a.getSaturday() != 0) {
                                 // A skip counts until the occurrence after it has passed.
-                                if (a.getUpdatedTime() < Calendar.getInstance().getTimeInMillis()) {
+                                if (a.getUpdatedTime() < now) {
                                     int[] days = new int[]{a.getSunday(), a.getMonday(), a.getTuesday(), a.getWednesday(), a.getThursday(), a.getFriday(), a.getSaturday()};
                                     scheduleOnWeekday(currentDayOfWeek, days, currentTimeDate, 0, a);
                                 } else {
@@ -202,7 +202,7 @@ public class AlarmScheduler {
                             continue;
                         }
                         if (isSundayEnabled != 0 || a.getMonday() != 0 || a.getTuesday() != 0 || a.getWednesday() != 0 || a.getThursday() != 0 || a.getFriday() != 0 || a.getSaturday() != 0) {
-                            if (a.getUpdatedTime() < Calendar.getInstance().getTimeInMillis()) {
+                            if (a.getUpdatedTime() < now) {
                                 scheduleOnWeekday(currentDayOfWeek, new int[]{a.getSunday(), a.getMonday(), a.getTuesday(), a.getWednesday(), a.getThursday(), a.getFriday(), a.getSaturday()}, currentTimeDate, 1, a);
                             } else {
                                 if (a.getUpdatedTime() < nextTriggerTime) {
@@ -212,7 +212,7 @@ public class AlarmScheduler {
                             }
                         } else {
                             // A one-time alarm counts only while its time is still ahead.
-                            if (a.getTriggerTime() < nextTriggerTime && a.getTriggerTime() > Calendar.getInstance().getTimeInMillis()) {
+                            if (a.getTriggerTime() < nextTriggerTime && a.getTriggerTime() > now) {
                                 nextAlarmId = a.getId();
                                 nextTriggerTime = a.getTriggerTime();
                             }
