@@ -189,11 +189,6 @@ public class IntervalTimerListsActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-    }
-
-    @Override
     public void onResume() {
         super.onResume();
         // Emptied right before the reload so it does not duplicate rows. A paused activity can
