@@ -24,7 +24,7 @@ import com.caltalia.stopwatchtimer.MainActivity;
 import com.caltalia.stopwatchtimer.R;
 import com.caltalia.stopwatchtimer.alarmscheduler.AppPrefs;
 import com.caltalia.stopwatchtimer.database.AlarmDatabase;
-import com.caltalia.stopwatchtimer.interval_timer.IntervalItem2;
+import com.caltalia.stopwatchtimer.interval_timer.IntervalStep;
 import com.caltalia.stopwatchtimer.interval_timer.IntervalPreset;
 
 import java.util.ArrayList;
@@ -86,7 +86,7 @@ public class IntervalService extends Service {
      * Built once in loadIntervals. Indexes into it are saved in AppPrefs, so the order must stay
      * the same between runs.
      */
-    private ArrayList<IntervalItem2> intervalItems;
+    private ArrayList<IntervalStep> intervalItems;
     private long highIntensityDuration = 60, lowIntensityDuration = 15, recoveryDuration = 30,
             warmUpDuration = 0, coolDownDuration = 0;
     /**
@@ -429,7 +429,7 @@ public class IntervalService extends Service {
        // cool-down. Example: warm-up 10, 2 sets, 2 cycles, no cool-down gives W H L H L R H L H L,
        // ten items.
        if(warmUpDuration != 0) {
-           intervalItems.add(new IntervalItem2(warmUpDuration, warmUpSound, 1, 1, "Warm Up"));
+           intervalItems.add(new IntervalStep(warmUpDuration, warmUpSound, 1, 1, "Warm Up"));
        }
 
         for (int c = 0; c < cycleCount; c++) {
@@ -438,21 +438,21 @@ public class IntervalService extends Service {
                 // A zero-length high or low interval is left out, but the set number still
                 // advances.
                 if (highIntensityDuration != 0) {
-                    intervalItems.add(new IntervalItem2(highIntensityDuration, highIntensitySound, s, c + 1, highIntensityLabel));
+                    intervalItems.add(new IntervalStep(highIntensityDuration, highIntensitySound, s, c + 1, highIntensityLabel));
                 }
                 if (lowIntensityDuration != 0) {
-                    intervalItems.add(new IntervalItem2(lowIntensityDuration, lowIntensitySound, s, c + 1, lowIntensityLabel));
+                    intervalItems.add(new IntervalStep(lowIntensityDuration, lowIntensitySound, s, c + 1, lowIntensityLabel));
                 }
                 s++;
             }
             // There is no recovery after the last cycle. It is added even when its duration is 0.
             if (c < cycleCount - 1) {
-                intervalItems.add(new IntervalItem2(recoveryDuration, recoverySound, 1, c + 1, "Cycle Recovery"));
+                intervalItems.add(new IntervalStep(recoveryDuration, recoverySound, 1, c + 1, "Cycle Recovery"));
             }
         }
 
         if(coolDownDuration != 0) {
-            intervalItems.add(new IntervalItem2(coolDownDuration, coolDownSound, setsPerCycle, cycleCount, "Cool Down"));
+            intervalItems.add(new IntervalStep(coolDownDuration, coolDownSound, setsPerCycle, cycleCount, "Cool Down"));
         }
 
         // The saved position must lie inside the rebuilt list, or get throws

@@ -3,7 +3,7 @@ package com.caltalia.stopwatchtimer.interval_timer;
 /**
  * One step of a running interval workout, such as "Warm Up" or one high or low interval.
  */
-public class IntervalItem2 {
+public class IntervalStep {
 
     /**
      * Length of the step in seconds.
@@ -20,7 +20,7 @@ public class IntervalItem2 {
     private int cycle;
     private String label;
 
-    public IntervalItem2(long duration, String soundUri, int set, int cycle, String label) {
+    public IntervalStep(long duration, String soundUri, int set, int cycle, String label) {
         this.duration = duration;
         this.soundUri = soundUri;
         this.set = set;
