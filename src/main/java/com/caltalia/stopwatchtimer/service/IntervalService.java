@@ -186,12 +186,12 @@ public class IntervalService extends Service {
             notificationViewExpanded.setOnClickPendingIntent(R.id.linear_reset, resetPendingIntent);
 
             notificationBuilder.setSmallIcon(R.drawable.timer_48);
-            notificationBuilder.setVisibility(1);
+            notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
             notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher));
             notificationBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
             notificationBuilder.setCustomContentView(notificationView);
             notificationBuilder.setCustomBigContentView(notificationViewExpanded);
-            notificationBuilder.setPriority(2);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
             notificationBuilder.setContentIntent(pendingIntent);
             notificationBuilder.setOngoing(true);
             notificationBuilder.setOnlyAlertOnce(true);
@@ -468,7 +468,7 @@ public class IntervalService extends Service {
         if (v != null && v.hasVibrator()) {
             // VibrationEffect exists only from API 26. Older devices use the deprecated duration
             // overload.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 v.vibrate(VibrationEffect.createOneShot(600, VibrationEffect.DEFAULT_AMPLITUDE));
             } else {
                 v.vibrate(600);
@@ -506,12 +506,12 @@ public class IntervalService extends Service {
         notificationViewExpanded.setOnClickPendingIntent(R.id.linear_reset, resetPendingIntent);
 
         notificationBuilder.setSmallIcon(R.drawable.timer_48);
-        notificationBuilder.setVisibility(1);
+        notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher));
         notificationBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
         notificationBuilder.setCustomContentView(notificationView);
         notificationBuilder.setCustomBigContentView(notificationViewExpanded);
-        notificationBuilder.setPriority(2);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
         notificationBuilder.setContentIntent(pendingIntent);
         notificationBuilder.setOngoing(true);
         notificationBuilder.setOnlyAlertOnce(true);

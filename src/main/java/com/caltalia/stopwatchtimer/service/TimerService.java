@@ -255,12 +255,12 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
 
             notificationBuilder
                     .setSmallIcon(R.drawable.timer_on)
-                    .setVisibility(1)
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
                     .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
                     .setCustomContentView(collapsedView)
                     .setCustomBigContentView(expandedView)
-                    .setPriority(2)
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
                     .setContentIntent(pendingTimerScreenIntent)
                     .setOngoing(true)
                     .setOnlyAlertOnce(true);
@@ -342,7 +342,7 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
                 // repeats come from vibrateRunnable.
                 long[] timings = { 0, 350, 200, 450 };
                 int[] amplitudes = { 0, 255, 0, 255 };
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     vibrator.vibrate(
                             vibrator.hasAmplitudeControl()
                                     ? VibrationEffect.createWaveform(timings, amplitudes, -1)
@@ -384,7 +384,7 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
 
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(this, "timer_service_channel");
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForeground(44, notificationBuilder.build());
             }
         }
@@ -413,7 +413,7 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
         notificationBuilder = new NotificationCompat.Builder(this, "timer_service_channel");
         // On API 26+, a service started in the foreground must call startForeground promptly. A
         // placeholder notification is therefore posted before anything else.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForeground(44, notificationBuilder.build());
             // Keeps one-second ticks for the whole countdown.
             foregroundReady = true;
@@ -777,12 +777,12 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
 
         notificationBuilder
                 .setSmallIcon(R.drawable.timer_on)
-                .setVisibility(1)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
                 .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
                 .setCustomContentView(collapsedView)
                 .setCustomBigContentView(expandedView)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setContentIntent(pendingTimerScreenIntent)
                 .setOngoing(true)
                 .setOnlyAlertOnce(true);
