@@ -979,47 +979,47 @@ public class TimerFragment extends Fragment implements View.OnClickListener {
         }
         presetDialog.setContentView(view);
 
-        ((Button) view.findViewById(R.id.btn_15_sec)).setOnClickListener(this);
-        ((Button) view.findViewById(R.id.btn_30_sec)).setOnClickListener(this);
-        ((Button) view.findViewById(R.id.btn_45_sec)).setOnClickListener(this);
-        ((Button) view.findViewById(R.id.btn_1_min)).setOnClickListener(this);
-        ((Button) view.findViewById(R.id.btn_2_min)).setOnClickListener(this);
-        ((Button) view.findViewById(R.id.btn_3_min)).setOnClickListener(this);
-        ((Button) view.findViewById(R.id.btn_4_min)).setOnClickListener(this);
-        ((Button) view.findViewById(R.id.btn_5_min)).setOnClickListener(this);
-        ((Button) view.findViewById(R.id.btn_6_min)).setOnClickListener(this);
-        ((Button) view.findViewById(R.id.btn_7_min)).setOnClickListener(this);
-        ((Button) view.findViewById(R.id.btn_8_min)).setOnClickListener(this);
-        ((Button) view.findViewById(R.id.btn_9_min)).setOnClickListener(this);
-        ((Button) view.findViewById(R.id.btn_10_min)).setOnClickListener(this);
-        ((Button) view.findViewById(R.id.btn_11_min)).setOnClickListener(this);
-        ((Button) view.findViewById(R.id.btn_12_min)).setOnClickListener(this);
-        ((Button) view.findViewById(R.id.btn_13_min)).setOnClickListener(this);
-        ((Button) view.findViewById(R.id.btn_14_min)).setOnClickListener(this);
-        ((Button) view.findViewById(R.id.btn_15_min)).setOnClickListener(this);
+        view.findViewById(R.id.btn_15_sec).setOnClickListener(this);
+        view.findViewById(R.id.btn_30_sec).setOnClickListener(this);
+        view.findViewById(R.id.btn_45_sec).setOnClickListener(this);
+        view.findViewById(R.id.btn_1_min).setOnClickListener(this);
+        view.findViewById(R.id.btn_2_min).setOnClickListener(this);
+        view.findViewById(R.id.btn_3_min).setOnClickListener(this);
+        view.findViewById(R.id.btn_4_min).setOnClickListener(this);
+        view.findViewById(R.id.btn_5_min).setOnClickListener(this);
+        view.findViewById(R.id.btn_6_min).setOnClickListener(this);
+        view.findViewById(R.id.btn_7_min).setOnClickListener(this);
+        view.findViewById(R.id.btn_8_min).setOnClickListener(this);
+        view.findViewById(R.id.btn_9_min).setOnClickListener(this);
+        view.findViewById(R.id.btn_10_min).setOnClickListener(this);
+        view.findViewById(R.id.btn_11_min).setOnClickListener(this);
+        view.findViewById(R.id.btn_12_min).setOnClickListener(this);
+        view.findViewById(R.id.btn_13_min).setOnClickListener(this);
+        view.findViewById(R.id.btn_14_min).setOnClickListener(this);
+        view.findViewById(R.id.btn_15_min).setOnClickListener(this);
         // Resolution 2 and 3 inflate the medium and large layouts. Only those get the extra
         // buttons wired here: 16, 17 and 19 min, plus 35, 40 and 50 min for the large layout.
         if (AppPrefs.getPhotoScaleResolution(getContext()) == 2) {
-            ((Button) view.findViewById(R.id.btn_16_min)).setOnClickListener(this);
-            ((Button) view.findViewById(R.id.btn_17_min)).setOnClickListener(this);
-            ((Button) view.findViewById(R.id.btn_19_min)).setOnClickListener(this);
+            view.findViewById(R.id.btn_16_min).setOnClickListener(this);
+            view.findViewById(R.id.btn_17_min).setOnClickListener(this);
+            view.findViewById(R.id.btn_19_min).setOnClickListener(this);
         } else if (AppPrefs.getPhotoScaleResolution(getContext()) == 3) {
-            ((Button) view.findViewById(R.id.btn_16_min)).setOnClickListener(this);
-            ((Button) view.findViewById(R.id.btn_17_min)).setOnClickListener(this);
-            ((Button) view.findViewById(R.id.btn_19_min)).setOnClickListener(this);
-            ((Button) view.findViewById(R.id.btn_35_min)).setOnClickListener(this);
-            ((Button) view.findViewById(R.id.btn_40_min)).setOnClickListener(this);
-            ((Button) view.findViewById(R.id.btn_50_min)).setOnClickListener(this);
+            view.findViewById(R.id.btn_16_min).setOnClickListener(this);
+            view.findViewById(R.id.btn_17_min).setOnClickListener(this);
+            view.findViewById(R.id.btn_19_min).setOnClickListener(this);
+            view.findViewById(R.id.btn_35_min).setOnClickListener(this);
+            view.findViewById(R.id.btn_40_min).setOnClickListener(this);
+            view.findViewById(R.id.btn_50_min).setOnClickListener(this);
         }
-        ((Button) view.findViewById(R.id.btn_18_min)).setOnClickListener(this);
-        ((Button) view.findViewById(R.id.btn_20_min)).setOnClickListener(this);
-        ((Button) view.findViewById(R.id.btn_25_min)).setOnClickListener(this);
-        ((Button) view.findViewById(R.id.btn_30_min)).setOnClickListener(this);
-        ((Button) view.findViewById(R.id.btn_45_min)).setOnClickListener(this);
-        ((Button) view.findViewById(R.id.btn_60_min)).setOnClickListener(this);
-        ((Button) view.findViewById(R.id.btn_90_min)).setOnClickListener(this);
-        ((Button) view.findViewById(R.id.btn_2_hour)).setOnClickListener(this);
-        ((Button) view.findViewById(R.id.btn_3_hour)).setOnClickListener(this);
+        view.findViewById(R.id.btn_18_min).setOnClickListener(this);
+        view.findViewById(R.id.btn_20_min).setOnClickListener(this);
+        view.findViewById(R.id.btn_25_min).setOnClickListener(this);
+        view.findViewById(R.id.btn_30_min).setOnClickListener(this);
+        view.findViewById(R.id.btn_45_min).setOnClickListener(this);
+        view.findViewById(R.id.btn_60_min).setOnClickListener(this);
+        view.findViewById(R.id.btn_90_min).setOnClickListener(this);
+        view.findViewById(R.id.btn_2_hour).setOnClickListener(this);
+        view.findViewById(R.id.btn_3_hour).setOnClickListener(this);
         Button btnF = view.findViewById(R.id.btn_5_hour);
         btnF.setOnClickListener(this);
         Button btnS = view.findViewById(R.id.btn_6_hour);
