@@ -43,7 +43,7 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
     private int updateCount = 0;
     private int beepsPlayed = 0;
     private int loopsPlayed = 0;
-    private volatile boolean broadcastTime = true;
+    private volatile boolean broadcastEnabled = true;
     private volatile boolean finished = false;
 
     /**
@@ -183,7 +183,7 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
 
     }
 
-    private String formatRemainingTime() {
+    private String formatFullTime() {
         // Shows the configured duration, not the remainder. It is used by the finished view.
         return formatTime(timerRepository.getTimerTime(1));
     }
@@ -418,7 +418,7 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
             // Keeps one-second ticks for the whole countdown.
             foregroundReady = true;
         }
-        // Initialize trigger repository
+        // Initialize timer repository
         timerRepository = AlarmDatabase.getInstance(this);
         // Initialize handler
         handler = new Handler();
@@ -602,7 +602,7 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
         }
     }
 
-    private void resetStoredState() {
+    private void resetCurrentLoop() {
         timerRepository.setCurrentLoop(1, 0);
     }
 
@@ -611,7 +611,7 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
         removeBeepCallbacks();
         removeVibrateCallbacks();
         stopSound();
-        resetStoredState();
+        resetCurrentLoop();
         releaseWakeLock();
         loadRemainingTime();
     }
@@ -622,7 +622,7 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
 
         // The stored state is read once, before the switch. The start/pause and reset branches
         // therefore act on the state held before resetAll or startCountdown writes a new one.
-        final TimerPreset trigger = timerRepository.getTimerPreset(1);
+        final TimerPreset storedPreset = timerRepository.getTimerPreset(1);
 
         String action = null;
 
@@ -633,17 +633,17 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
         if (action != null) {
             switch (action) {
                 case "com_caltalia_start_timer_broadcast":
-                    broadcastTime = true;
+                    broadcastEnabled = true;
                     releaseWakeLock();
                     break;
                 // While time broadcasts are off, a partial wake lock keeps the CPU awake so ticks
                 // continue. It is released when broadcasts resume.
                 case "com_caltalia_stop_timer_broadcast":
-                    broadcastTime = false;
+                    broadcastEnabled = false;
                     acquireWakeLock();
                     break;
                 case "com_caltalia_start_timer_service":
-                    broadcastTime = true;
+                    broadcastEnabled = true;
                     remainingSeconds = intent.getLongExtra("time_remaining", 30L);
                     formattedTime = formatTime(remainingSeconds);
                     startCountdown();
@@ -652,7 +652,7 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
                     finished = false;
                     break;
                 case "com_caltalia_pause_timer_service":
-                    broadcastTime = true;
+                    broadcastEnabled = true;
                     cancelCountdown();
                     stopSound();
                     showPausedState();
@@ -660,32 +660,32 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
                     timerRepository.saveRemainingTime(1, remainingSeconds);
                     break;
                 case "com_caltalia_reset_timer_service":
-                    broadcastTime = false;
+                    broadcastEnabled = false;
                     resetAll();
                     stopForeground(true);
                     stopSelf();
                     break;
                 case "com_caltalia_start_pause_timer":
-                    if (trigger.getTimerState() == 2) {
+                    if (storedPreset.getTimerState() == 2) {
                         cancelCountdown();
                         stopSound();
                         showPausedState();
                         timerRepository.saveRemainingTime(1, remainingSeconds);
                         releaseWakeLock();
-                    } else if (trigger.getTimerState() == 1 || trigger.getTimerState() == 0) {
+                    } else if (storedPreset.getTimerState() == 1 || storedPreset.getTimerState() == 0) {
                         startCountdown();
                         showRunningState();
                         // Hidden app: the lock keeps the ticks going, as stop_timer_broadcast does.
-                        if (!broadcastTime) acquireWakeLock();
+                        if (!broadcastEnabled) acquireWakeLock();
                     }
                     finished = false;
                     break;
                 case "com_caltalia_reset_timer":
                     resetAll();
-                    // resetAll has already stored state 0, but trigger still holds the earlier
+                    // resetAll has already stored state 0, but storedPreset still holds the earlier
                     // value. A reset while the timer is finished and stored at 0 stops the
                     // service. Otherwise the finished view with its DONE button is shown.
-                    if (trigger.getTimerState() == 0 && finished) {
+                    if (storedPreset.getTimerState() == 0 && finished) {
                         stopForeground(true);
                         stopSelf();
                     }
@@ -696,12 +696,12 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
         } else {
             // START_STICKY lets the system restart the service with a null intent. The stored
             // state then decides whether to resume (2), show as paused (1) or shut down.
-            if (trigger.getTimerState() == 2) {
+            if (storedPreset.getTimerState() == 2) {
                 // After a restart with no intent, the time since the last periodic save is taken
                 // off the stored remainder. For example, a saved 300 with 20_000 ms since the save
                 // gives 280. The result is held at 1 or more so the countdown still runs to its
                 // finish and alert.
-                remainingSeconds = trigger.getRemainingTime() - (SystemClock.elapsedRealtime() - trigger.getLastUpdateTime()) / 1_000;
+                remainingSeconds = storedPreset.getRemainingTime() - (SystemClock.elapsedRealtime() - storedPreset.getLastUpdateTime()) / 1_000;
                 if (remainingSeconds < 1)
                     remainingSeconds = 1;
                 formattedTime = formatTime(remainingSeconds);
@@ -710,15 +710,15 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
                 showRunningState();
                 finished = false;
                 acquireWakeLock();
-            } else if (trigger.getTimerState() == 1) {
-                remainingSeconds = trigger.getRemainingTime();
+            } else if (storedPreset.getTimerState() == 1) {
+                remainingSeconds = storedPreset.getRemainingTime();
                 formattedTime = formatTime(remainingSeconds);
                 cancelCountdown();
                 stopSound();
                 showPausedState();
                 finished = false;
             } else {
-                broadcastTime = false;
+                broadcastEnabled = false;
                 resetAll();
                 stopForeground(true);
                 stopSelf();
@@ -863,7 +863,7 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
         formattedTime = formatTime(remainingSeconds);
         updateNotification(formattedTime);
 
-        if (broadcastTime) {
+        if (broadcastEnabled) {
             broadcastTime();
         }
 
@@ -926,8 +926,8 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
             expandedView.setTextViewText(R.id.txt_reset, "DONE");
         }
 
-        collapsedView.setTextViewText(R.id.display_countdown_time, formatRemainingTime());
-        expandedView.setTextViewText(R.id.display_countdown_time_large, formatRemainingTime());
+        collapsedView.setTextViewText(R.id.display_countdown_time, formatFullTime());
+        expandedView.setTextViewText(R.id.display_countdown_time_large, formatFullTime());
 
         startForeground(44, notificationBuilder.build());
         broadcastState(0);
