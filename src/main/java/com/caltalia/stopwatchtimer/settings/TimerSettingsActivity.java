@@ -523,19 +523,19 @@ public class TimerSettingsActivity extends AppCompatActivity {
             DisplayHelper.vibrateOnTap(this);
             AppPrefs.setIntervalMode(isChecked, getApplicationContext());
             if(isChecked){
-                Intent CTIntent = new Intent(this, TimerService.class);
+                Intent timerServiceIntent = new Intent(this, TimerService.class);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    stopService(CTIntent);
+                    stopService(timerServiceIntent);
                 } else {
-                    stopService(CTIntent);
+                    stopService(timerServiceIntent);
                 }
                 startIntervalTimer();
             }else {
-                Intent CTIntent = new Intent(this, IntervalService.class);
+                Intent intervalServiceIntent = new Intent(this, IntervalService.class);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    stopService(CTIntent);
+                    stopService(intervalServiceIntent);
                 } else {
-                    stopService(CTIntent);
+                    stopService(intervalServiceIntent);
                 }
             }
             // This runs on every toggle, in both directions.
@@ -745,10 +745,10 @@ public class TimerSettingsActivity extends AppCompatActivity {
                 soundType = 1;
                 soundTitle = data.getStringExtra("alarm_title");
                 soundUri = data.getStringExtra("alarm_uri");
-                String getAlarmPosition = data.getStringExtra("alarm_position");
+                String alarmPositionExtra = data.getStringExtra("alarm_position");
                 // If the extra is absent, the previous alarmPosition is kept.
-                if (getAlarmPosition != null) {
-                    alarmPosition = Integer.parseInt(getAlarmPosition);
+                if (alarmPositionExtra != null) {
+                    alarmPosition = Integer.parseInt(alarmPositionExtra);
                 }
                 soundTypeText.setText("Alarm");
                 selectSoundText.setText(soundTitle);
