@@ -165,7 +165,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener {
         });
 
         TextView cancel = view.findViewById(R.id.dialog_new_timer_cancel);
-        cancel.setOnClickListener(view1 -> {
+        cancel.setOnClickListener(v -> {
             if (getContext() != null) {
                 DisplayHelper.vibrateOnTap(getContext());
             }
@@ -173,7 +173,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener {
         });
 
         TextView save = view.findViewById(R.id.dialog_new_timer_save);
-        save.setOnClickListener(view1 -> {
+        save.setOnClickListener(v -> {
             if (getContext() != null) {
                 DisplayHelper.vibrateOnTap(getContext());
             }
@@ -351,12 +351,12 @@ public class TimerFragment extends Fragment implements View.OnClickListener {
     private void registerIntervalReceiver() {
         if (intervalReceiver == null) {
             intervalReceiver = new IntervalBroadcastReceiver();
-            IntentFilter filter_update_just_text = new IntentFilter();
-            filter_update_just_text.addAction("ShowIntervalTime");
-            filter_update_just_text.addAction("ShowIntervalState");
-            filter_update_just_text.addAction("ShowIntervalData");
+            IntentFilter filter_update_interval = new IntentFilter();
+            filter_update_interval.addAction("ShowIntervalTime");
+            filter_update_interval.addAction("ShowIntervalState");
+            filter_update_interval.addAction("ShowIntervalData");
             if (getContext() != null)
-                LocalBroadcastManager.getInstance(getContext()).registerReceiver(intervalReceiver, filter_update_just_text);
+                LocalBroadcastManager.getInstance(getContext()).registerReceiver(intervalReceiver, filter_update_interval);
         }
     }
 
@@ -842,7 +842,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener {
         buttonClear.setOnClickListener(v -> inputDigit(-1, hoursTextView, minutesTextView, secondsTextView));
         buttonReset.setOnClickListener(v -> inputDigit(-2, hoursTextView, minutesTextView, secondsTextView));
 
-        cancelBtnAlt.setOnClickListener(view12 -> {
+        cancelBtnAlt.setOnClickListener(v -> {
             if (getContext() != null) {
                 DisplayHelper.vibrateOnTap(getContext());
             }
@@ -853,7 +853,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener {
             timeDialog.dismiss();
         });
 
-        saveBtnAlt.setOnClickListener(view1 -> {
+        saveBtnAlt.setOnClickListener(v -> {
             if (getContext() != null) {
                 DisplayHelper.vibrateOnTap(getContext());
             }
@@ -903,8 +903,8 @@ public class TimerFragment extends Fragment implements View.OnClickListener {
      * Shows the exercise time, name, sets and cycles of the selected interval.
      */
     private void showIntervalPreview() {
-        IntervalPreset itm = database.getInterval(AppPrefs.getIntervalIndex(getContext()));
-        remainingTime = itm.getWorkTime();
+        IntervalPreset preset = database.getInterval(AppPrefs.getIntervalIndex(getContext()));
+        remainingTime = preset.getWorkTime();
 
         // The hour part is dropped when it is zero. Example: 90 s shows "01:30", while 3725 s
         // shows "01:02:05".
@@ -916,10 +916,10 @@ public class TimerFragment extends Fragment implements View.OnClickListener {
         }
 
         intervalTimeView.setText(timeText);
-        intervalNameView.setText(itm.getWorkTitle());
+        intervalNameView.setText(preset.getWorkTitle());
         // The set counter always shows "1/N" here, counting from the first set.
-        setsView.setText(String.format(Locale.US, "1/%d", itm.getCycles()));
-        cyclesView.setText(String.valueOf(itm.getSets()));
+        setsView.setText(String.format(Locale.US, "1/%d", preset.getCycles()));
+        cyclesView.setText(String.valueOf(preset.getSets()));
     }
 
     /**
@@ -927,36 +927,36 @@ public class TimerFragment extends Fragment implements View.OnClickListener {
      * rest. If all three are zero it returns early, and no view is touched, not even sets and
      * cycles.
      */
-    private void showIntervalInfo(IntervalPreset itm) {
-        if (itm.getStartTime() != 0) {
-            itemNameView.setText(itm.getTitle());
-            if (itm.getStartTime() / 3600 % 24 == 0) {
-                intervalTimeView.setText(String.format(Locale.US, "%02d:%02d", itm.getStartTime() / 60 % 60, itm.getStartTime() % 60));
+    private void showIntervalInfo(IntervalPreset preset) {
+        if (preset.getStartTime() != 0) {
+            itemNameView.setText(preset.getTitle());
+            if (preset.getStartTime() / 3600 % 24 == 0) {
+                intervalTimeView.setText(String.format(Locale.US, "%02d:%02d", preset.getStartTime() / 60 % 60, preset.getStartTime() % 60));
             } else {
-                intervalTimeView.setText(String.format(Locale.US, "%02d:%02d:%02d", itm.getStartTime() / 3600 % 24, itm.getStartTime() / 60 % 60, itm.getStartTime() % 60));
+                intervalTimeView.setText(String.format(Locale.US, "%02d:%02d:%02d", preset.getStartTime() / 3600 % 24, preset.getStartTime() / 60 % 60, preset.getStartTime() % 60));
             }
             intervalNameView.setText("Warm Up");
-        } else if (itm.getWorkTime() != 0) {
-            itemNameView.setText(itm.getTitle());
-            if (itm.getWorkTime() / 3600 % 24 == 0) {
-                intervalTimeView.setText(String.format(Locale.US, "%02d:%02d", itm.getWorkTime() / 60 % 60, itm.getWorkTime() % 60));
+        } else if (preset.getWorkTime() != 0) {
+            itemNameView.setText(preset.getTitle());
+            if (preset.getWorkTime() / 3600 % 24 == 0) {
+                intervalTimeView.setText(String.format(Locale.US, "%02d:%02d", preset.getWorkTime() / 60 % 60, preset.getWorkTime() % 60));
             } else {
-                intervalTimeView.setText(String.format(Locale.US, "%02d:%02d:%02d", itm.getWorkTime() / 3600 % 24, itm.getWorkTime() / 60 % 60, itm.getWorkTime() % 60));
+                intervalTimeView.setText(String.format(Locale.US, "%02d:%02d:%02d", preset.getWorkTime() / 3600 % 24, preset.getWorkTime() / 60 % 60, preset.getWorkTime() % 60));
             }
-            intervalNameView.setText(itm.getWorkTitle());
-        } else if (itm.getRestTime() != 0) {
-            itemNameView.setText(itm.getTitle());
-            if (itm.getRestTime() / 3600 % 24 == 0) {
-                intervalTimeView.setText(String.format(Locale.US, "%02d:%02d", itm.getRestTime() / 60 % 60, itm.getRestTime() % 60));
+            intervalNameView.setText(preset.getWorkTitle());
+        } else if (preset.getRestTime() != 0) {
+            itemNameView.setText(preset.getTitle());
+            if (preset.getRestTime() / 3600 % 24 == 0) {
+                intervalTimeView.setText(String.format(Locale.US, "%02d:%02d", preset.getRestTime() / 60 % 60, preset.getRestTime() % 60));
             } else {
-                intervalTimeView.setText(String.format(Locale.US, "%02d:%02d:%02d", itm.getRestTime() / 3600 % 24, itm.getRestTime() / 60 % 60, itm.getRestTime() % 60));
+                intervalTimeView.setText(String.format(Locale.US, "%02d:%02d:%02d", preset.getRestTime() / 3600 % 24, preset.getRestTime() / 60 % 60, preset.getRestTime() % 60));
             }
-            intervalNameView.setText(itm.getRestTitle());
+            intervalNameView.setText(preset.getRestTitle());
         } else {
             return;
         }
-        setsView.setText(String.valueOf(itm.getCycles()));
-        cyclesView.setText(String.valueOf(itm.getSets()));
+        setsView.setText(String.valueOf(preset.getCycles()));
+        cyclesView.setText(String.valueOf(preset.getSets()));
     }
 
     private void showPresetDialog() {
@@ -1020,26 +1020,26 @@ public class TimerFragment extends Fragment implements View.OnClickListener {
         view.findViewById(R.id.btn_90_min).setOnClickListener(this);
         view.findViewById(R.id.btn_2_hour).setOnClickListener(this);
         view.findViewById(R.id.btn_3_hour).setOnClickListener(this);
-        Button btnF = view.findViewById(R.id.btn_5_hour);
-        btnF.setOnClickListener(this);
-        Button btnS = view.findViewById(R.id.btn_6_hour);
-        btnS.setOnClickListener(this);
-        Button btnE = view.findViewById(R.id.btn_8_hour);
-        btnE.setOnClickListener(this);
+        Button presetButton1 = view.findViewById(R.id.btn_5_hour);
+        presetButton1.setOnClickListener(this);
+        Button presetButton2 = view.findViewById(R.id.btn_6_hour);
+        presetButton2.setOnClickListener(this);
+        Button presetButton3 = view.findViewById(R.id.btn_8_hour);
+        presetButton3.setOnClickListener(this);
 
         // A stored preset of 0 means unset, and the button keeps its layout text. Stored values
         // are seconds. Example: 5400 is passed as 1, 30, 0, with the slot number last.
         if (AppPrefs.getCountdownPresetOne(getContext()) != 0) {
             int presetOne = AppPrefs.getCountdownPresetOne(getContext());
-            DisplayHelper.showTimeOnButtons(presetOne / 3600 % 101, presetOne / 60 % 60, presetOne % 60, btnF, btnS, btnE, 1);
+            DisplayHelper.showTimeOnButtons(presetOne / 3600 % 101, presetOne / 60 % 60, presetOne % 60, presetButton1, presetButton2, presetButton3, 1);
         }
         if (AppPrefs.getCountdownPresetTwo(getContext()) != 0) {
             int presetTwo = AppPrefs.getCountdownPresetTwo(getContext());
-            DisplayHelper.showTimeOnButtons(presetTwo / 3600 % 101, presetTwo / 60 % 60, presetTwo % 60, btnF, btnS, btnE, 2);
+            DisplayHelper.showTimeOnButtons(presetTwo / 3600 % 101, presetTwo / 60 % 60, presetTwo % 60, presetButton1, presetButton2, presetButton3, 2);
         }
         if (AppPrefs.getCountdownPresetThree(getContext()) != 0) {
             int presetThree = AppPrefs.getCountdownPresetThree(getContext());
-            DisplayHelper.showTimeOnButtons(presetThree / 3600 % 101, presetThree / 60 % 60, presetThree % 60, btnF, btnS, btnE, 3);
+            DisplayHelper.showTimeOnButtons(presetThree / 3600 % 101, presetThree / 60 % 60, presetThree % 60, presetButton1, presetButton2, presetButton3, 3);
         }
 
         // Restore the system UI visibility when the dialog is dismissed
@@ -1478,29 +1478,29 @@ public class TimerFragment extends Fragment implements View.OnClickListener {
         // There are three cases. With no intervals stored, a default with id 1 is inserted and
         // selected. If the stored index finds nothing, the first interval is used and its id
         // stored. If that also fails, nothing is shown.
-        IntervalPreset em;
+        IntervalPreset preset;
         if (database.getIntervalCount() == 0) {
-            em = new IntervalPreset(1L, "Interval Timer", 1, "Exercise", 30L, "Desk Bell",
+            preset = new IntervalPreset(1L, "Interval Timer", 1, "Exercise", 30L, "Desk Bell",
                     "android.resource://com.caltalia.stopwatchtimer/raw/desk_bell", 15, "Recover", 15L, "Bleep",
                     "android.resource://com.caltalia.stopwatchtimer/raw/bleep", 9, 10, 1, 60L, "Fire Pager",
                     "android.resource://com.caltalia.stopwatchtimer/raw/fire_pager", 18, 1, "Gun Cocking",
                     "android.resource://com.caltalia.stopwatchtimer/raw/gun_cocking", 23, 0L, "Magic Tone",
                     "android.resource://com.caltalia.stopwatchtimer/raw/magic_tone", 25, 0L, "Claps and Cheers",
                     "android.resource://com.caltalia.stopwatchtimer/raw/claps_and_cheers", 14);
-            database.addInterval(em);
+            database.addInterval(preset);
             intervalId = 1L;
             AppPrefs.setIntervalIndex(1L, getContext());
-            em = database.getInterval(intervalId);
+            preset = database.getInterval(intervalId);
         } else {
             intervalId = AppPrefs.getIntervalIndex(getContext());
-            em = database.getInterval(intervalId);
-            if (em == null) {
-                em = database.getFirstIntervalPreset();
-                if (em == null) return;
-                AppPrefs.setIntervalIndex(em.getIntervalId(), getContext());
+            preset = database.getInterval(intervalId);
+            if (preset == null) {
+                preset = database.getFirstIntervalPreset();
+                if (preset == null) return;
+                AppPrefs.setIntervalIndex(preset.getIntervalId(), getContext());
             }
         }
-        showIntervalInfo(em);
+        showIntervalInfo(preset);
     }
 
     @Override
