@@ -97,11 +97,11 @@ public class AlarmService extends Service {
                 PendingIntent.FLAG_UPDATE_CURRENT);
         notificationViews.setTextViewText(R.id.txt_alarm_notification, "Alarm Expired"+'!');
         notificationBuilder.setSmallIcon(R.drawable.alarm_on);
-        notificationBuilder.setVisibility(1);
+        notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
         notificationBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
         notificationBuilder.setCustomContentView(notificationViews);
-        notificationBuilder.setPriority(2);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
         notificationBuilder.setContentIntent(pendingIntent);
         notificationBuilder.setOngoing(true);
         notificationBuilder.setOnlyAlertOnce(true);
@@ -208,7 +208,7 @@ public class AlarmService extends Service {
                 alarmCalender.get(java.util.Calendar.DAY_OF_MONTH),
                 alarmCalender.getDisplayName(java.util.Calendar.DAY_OF_WEEK, java.util.Calendar.SHORT, Locale.US),
                 (alarmCalender.get(java.util.Calendar.HOUR) == 0) ? 12 : alarmCalender.get(java.util.Calendar.HOUR),
-                alarmCalender.get(java.util.Calendar.MINUTE), (alarmCalender.get(java.util.Calendar.AM_PM) == 0) ?
+                alarmCalender.get(java.util.Calendar.MINUTE), (alarmCalender.get(java.util.Calendar.AM_PM) == java.util.Calendar.AM) ?
                         "AM" : "PM");
     }
 
@@ -226,11 +226,11 @@ public class AlarmService extends Service {
         else
             notificationViews.setTextViewText(R.id.txt_alarm_notification, buildNextAlarmText());
         notificationBuilder.setSmallIcon(R.drawable.alarm_on);
-        notificationBuilder.setVisibility(1);
+        notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
         notificationBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
         notificationBuilder.setCustomContentView(notificationViews);
-        notificationBuilder.setPriority(2);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
         notificationBuilder.setContentIntent(pendingIntent);
         notificationBuilder.setOngoing(true);
         notificationBuilder.setOnlyAlertOnce(true);
@@ -278,7 +278,7 @@ public class AlarmService extends Service {
                 alarmCalender.setTimeInMillis(alarmClockInfo.getTriggerTime());
                 String nextAlarmTime = String.format(Locale.US, "%d:%02d %s",
                         (alarmCalender.get(java.util.Calendar.HOUR) == 0) ? 12 : alarmCalender.get(java.util.Calendar.HOUR),
-                        alarmCalender.get(java.util.Calendar.MINUTE), (alarmCalender.get(java.util.Calendar.AM_PM) == 0) ?
+                        alarmCalender.get(java.util.Calendar.MINUTE), (alarmCalender.get(java.util.Calendar.AM_PM) == java.util.Calendar.AM) ?
                                 "AM...in " : "PM...in ");
                 int currentTime = (int) ((alarmClockInfo.getTriggerTime() -
                         java.util.Calendar.getInstance().getTimeInMillis()) / 60000L) + 1;

@@ -1,6 +1,7 @@
 package com.caltalia.stopwatchtimer.settings;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -1104,10 +1105,9 @@ public class AlarmSettingsActivity extends AppCompatActivity {
 
         switch (requestCode) {
             case 102:
-                // -1 and 0 are Activity.RESULT_OK and RESULT_CANCELED. Each request code here must
-                // match the one used to start that screen: 102 alarm, 111 ringtone, 112 music, 123
-                // snooze math, 124 dismiss math.
-                if (resultCode == -1) {
+                // Each request code here must match the one used to start that screen: 102 alarm,
+                // 111 ringtone, 112 music, 123 snooze math, 124 dismiss math.
+                if (resultCode == Activity.RESULT_OK) {
                     soundType = 1; //---set back to alarm after reset
                     //---retrieve alarm title passed from pick alarm activity---//
                     soundTitle = data.getStringExtra("al_alarm_title");
@@ -1122,7 +1122,7 @@ public class AlarmSettingsActivity extends AppCompatActivity {
 
                     soundTypeText.setText("Alarm");
                     alarmSoundText.setText(soundTitle);
-                } else if (resultCode == 0) {
+                } else if (resultCode == Activity.RESULT_CANCELED) {
                     // On cancel the labels are rebuilt from the unchanged soundType, which undoes
                     // the text set when a type was picked in the dialog.
                     updateSoundLabel();
@@ -1130,7 +1130,7 @@ public class AlarmSettingsActivity extends AppCompatActivity {
                 break;
 
             case 111:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     soundType = 3; //---set back to ringtone after reset
                     //---retrieve ringtone title passed from pick ringtone activity---//
                     soundTitle = data.getStringExtra("al_ringtone_title");
@@ -1138,13 +1138,13 @@ public class AlarmSettingsActivity extends AppCompatActivity {
                     soundUri = data.getStringExtra("al_ringtone_uri");
                     soundTypeText.setText("Ringtone");
                     alarmSoundText.setText(soundTitle);
-                } else if (resultCode == 0) {
+                } else if (resultCode == Activity.RESULT_CANCELED) {
                     updateSoundLabel();
                 }
                 break;
 
             case 112:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     soundType = 2; //---set back to music after reset
                     //---retrieve music title passed from pick music activity---//
                     soundTitle = data.getStringExtra("al_song_title");
@@ -1152,13 +1152,13 @@ public class AlarmSettingsActivity extends AppCompatActivity {
                     soundUri = data.getStringExtra("al_song_uri");
                     soundTypeText.setText("Music");
                     alarmSoundText.setText(soundTitle);
-                } else if (resultCode == 0) {
+                } else if (resultCode == Activity.RESULT_CANCELED) {
                     updateSoundLabel();
                 }
                 break;
 
             case 123:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     // This is the only place snoozeMode becomes 3, and the label update afterwards
                     // keeps the math values because the mode is math.
                     snoozeMode = 3; //---reset back to snooze math problem mode in the event user back from snooze math settings
@@ -1173,13 +1173,13 @@ public class AlarmSettingsActivity extends AppCompatActivity {
                     if (mathLevelExtra != null)
                         snoozeMathLevel = Integer.parseInt(mathLevelExtra);
                     updateSnoozeModeLabel();
-                } else if (resultCode == 0) {
+                } else if (resultCode == Activity.RESULT_CANCELED) {
                     updateSnoozeModeLabel();
                 }
                 break;
 
             case 124:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     // This is the only place dismissMode becomes 2.
                     dismissMode = 2; //---reset back to dismiss math problem mode in the event user backs from dismiss math settings
                     //---retrieve math problem count passed from math values activity---//
@@ -1191,7 +1191,7 @@ public class AlarmSettingsActivity extends AppCompatActivity {
                     if (mathLevelExtra != null)
                         dismissMathLevel = Integer.parseInt(mathLevelExtra);
                     updateDismissModeLabel();
-                } else if (resultCode == 0) {
+                } else if (resultCode == Activity.RESULT_CANCELED) {
                     updateDismissModeLabel();
                 }
                 break;
