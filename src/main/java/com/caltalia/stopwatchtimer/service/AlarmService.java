@@ -49,8 +49,7 @@ public class AlarmService extends Service {
         if (this.wakeLock == null || !this.wakeLock.isHeld()) {
             PowerManager powerManager;
             if ((powerManager = (PowerManager) this.getSystemService(android.content.Context.POWER_SERVICE)) != null) {
-                int flags = PowerManager.PARTIAL_WAKE_LOCK;
-                this.wakeLock = powerManager.newWakeLock(flags, "al:AlarmService");
+                this.wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "al:AlarmService");
                 // Not reference counted, so a single release frees it.
                 this.wakeLock.setReferenceCounted(false);
                 // Held until ten minutes past the scheduled alarm time
@@ -89,8 +88,7 @@ public class AlarmService extends Service {
     private void showExpiredNotification() {
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("GoToPage", 15);
-        int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK;
-        intent.setFlags(flags);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // Uses the same request code 140 and intent as showAlarmNotification, so
         // FLAG_UPDATE_CURRENT reuses one PendingIntent.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 140, intent,
@@ -121,9 +119,8 @@ public class AlarmService extends Service {
             unregisterTimeTick();
         AppPrefs.setAlarmSoundEnabled(true, this);
         releaseWakeLock();
-        int androidVersion = Build.VERSION.SDK_INT;
         stopForeground(false);
-        if(androidVersion < Build.VERSION_CODES.O)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             stopSelf();
     }
 
@@ -182,9 +179,8 @@ public class AlarmService extends Service {
     }
 
     private void triggerAlarmReceiver() {
-        int androidVersion = Build.VERSION.SDK_INT;
         // From O on, this method only releases the wake lock.
-        if(androidVersion < Build.VERSION_CODES.O) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             AlarmScheduler.cancelAlarm(alarmId, this);
             unregisterTimeTick();
             Intent intent = new Intent(this, AlarmReceiver.class);
@@ -215,8 +211,7 @@ public class AlarmService extends Service {
     private void showAlarmNotification() {
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("GoToPage", 15);
-        int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK;
-        intent.setFlags(flags);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 140, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         // From O on, the fixed alarm time is shown; below O, a countdown to the system's next

@@ -642,22 +642,20 @@ public class AlarmSettingsActivity extends AppCompatActivity {
 
     private void launchDismissMathSettings() {
         // Same extras as the snooze launcher; the result returns under request 124.
-        final String[] extras = {"DEFAULT_DISMISS", String.valueOf(dismissMathCount), String.valueOf(dismissMathLevel)};
         final Intent intent = new Intent(this, SetMathProblemValuesActivity.class);
-        intent.putExtra("id", extras[0]);
-        intent.putExtra("num", extras[1]);
-        intent.putExtra("level", extras[2]);
+        intent.putExtra("id", "DEFAULT_DISMISS");
+        intent.putExtra("num", String.valueOf(dismissMathCount));
+        intent.putExtra("level", String.valueOf(dismissMathLevel));
         startActivityForResult(intent, 124);
     }
 
     private void launchSnoozeMathSettings() {
         // Count and level travel as strings under "num" and "level", the keys that
         // onActivityResult reads back for request 123.
-        final String[] extras = {"DEFAULT_SNOOZE", String.valueOf(snoozeMathCount), String.valueOf(snoozeMathLevel)};
         final Intent intent = new Intent(this, SetMathProblemValuesActivity.class);
-        intent.putExtra("id", extras[0]);
-        intent.putExtra("num", extras[1]);
-        intent.putExtra("level", extras[2]);
+        intent.putExtra("id", "DEFAULT_SNOOZE");
+        intent.putExtra("num", String.valueOf(snoozeMathCount));
+        intent.putExtra("level", String.valueOf(snoozeMathLevel));
         startActivityForResult(intent, 123);
     }
 
@@ -684,8 +682,7 @@ public class AlarmSettingsActivity extends AppCompatActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // The field's whole length counts, so typing up to 40 one key at a time warns too.
                 if (s.length() >= 40) {
-                    final int duration = Toast.LENGTH_LONG;
-                    Toast.makeText(AlarmSettingsActivity.this, "You have reached maximum character limit of 40!", duration).show();
+                    Toast.makeText(AlarmSettingsActivity.this, "You have reached maximum character limit of 40!", Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -871,26 +868,23 @@ public class AlarmSettingsActivity extends AppCompatActivity {
     private void launchAlarmSongPicker() {
         // The id extra tells the picker which list it serves. On OK this request returns
         // al_alarm_title, al_alarm_uri and alarm_position.
-        final String[] extras = {"UNO", String.valueOf(alarmPosition)};
         final Intent extrasData = new Intent(this, PickSongsFromPhoneActivity.class);
-        extrasData.putExtra("id", extras[0]);
-        extrasData.putExtra("position", extras[1]);
+        extrasData.putExtra("id", "UNO");
+        extrasData.putExtra("position", String.valueOf(alarmPosition));
         startActivityForResult(extrasData, 102);
     }
 
     private void launchRingtonePicker() {
         // Request 111 returns al_ringtone_title and al_ringtone_uri.
-        final String[] extras = {"TRES"};
         final Intent extrasData = new Intent(this, PickSongsFromPhoneActivity.class);
-        extrasData.putExtra("id", extras[0]);
+        extrasData.putExtra("id", "TRES");
         startActivityForResult(extrasData, 111);
     }
 
     private void launchMusicPicker() {
         // Request 112 returns al_song_title and al_song_uri.
-        final String[] extras = {"DOS"};
         final Intent extrasData = new Intent(this, PickSongsFromPhoneActivity.class);
-        extrasData.putExtra("id", extras[0]);
+        extrasData.putExtra("id", "DOS");
         startActivityForResult(extrasData, 112);
     }
 
