@@ -252,7 +252,7 @@ public class AlarmSettingsActivity extends AppCompatActivity {
         }
     }
 
-    private void updateMaxVolumeLabel() {
+    private void updateTimeToMaxVolumeLabel() {
 
         // The value is the row index of the "Time to max volume" list, 0-25. An index outside that
         // range leaves the label unchanged.
@@ -441,7 +441,7 @@ public class AlarmSettingsActivity extends AppCompatActivity {
                     break;
                 case "Time to max volume":
                     timeToMaxVolume = adapter.checkedIndex;
-                    updateMaxVolumeLabel();
+                    updateTimeToMaxVolumeLabel();
                     break;
             }
 
@@ -810,7 +810,7 @@ public class AlarmSettingsActivity extends AppCompatActivity {
 
         timeToMaxVolumeText.setOnClickListener(v -> {
             DisplayHelper.vibrateOnTap(this);
-            // 26 rows, indices 0-25, decoded by updateMaxVolumeLabel.
+            // 26 rows, indices 0-25, decoded by updateTimeToMaxVolumeLabel.
             showOptionDialog("Time to max volume", new String[]{"5  seconds", "10  seconds", "15  seconds", "20  seconds",
                 "25  seconds", "30  seconds", "35  seconds", "40  seconds", "45  seconds", "50  seconds", "55  seconds", "60  seconds",
                 "90  seconds", "2  minutes", "3  minutes", "4  minutes", "5  minutes", "6  minutes", "7  minutes", "8  minutes", "9  minutes",
@@ -868,24 +868,24 @@ public class AlarmSettingsActivity extends AppCompatActivity {
     private void launchAlarmSongPicker() {
         // The id extra tells the picker which list it serves. On OK this request returns
         // al_alarm_title, al_alarm_uri and alarm_position.
-        final Intent extrasData = new Intent(this, PickSongsFromPhoneActivity.class);
-        extrasData.putExtra("id", "UNO");
-        extrasData.putExtra("position", String.valueOf(alarmPosition));
-        startActivityForResult(extrasData, 102);
+        final Intent intent = new Intent(this, PickSongsFromPhoneActivity.class);
+        intent.putExtra("id", "UNO");
+        intent.putExtra("position", String.valueOf(alarmPosition));
+        startActivityForResult(intent, 102);
     }
 
     private void launchRingtonePicker() {
         // Request 111 returns al_ringtone_title and al_ringtone_uri.
-        final Intent extrasData = new Intent(this, PickSongsFromPhoneActivity.class);
-        extrasData.putExtra("id", "TRES");
-        startActivityForResult(extrasData, 111);
+        final Intent intent = new Intent(this, PickSongsFromPhoneActivity.class);
+        intent.putExtra("id", "TRES");
+        startActivityForResult(intent, 111);
     }
 
     private void launchMusicPicker() {
         // Request 112 returns al_song_title and al_song_uri.
-        final Intent extrasData = new Intent(this, PickSongsFromPhoneActivity.class);
-        extrasData.putExtra("id", "DOS");
-        startActivityForResult(extrasData, 112);
+        final Intent intent = new Intent(this, PickSongsFromPhoneActivity.class);
+        intent.putExtra("id", "DOS");
+        startActivityForResult(intent, 112);
     }
 
     private void loadAlarm() {
@@ -973,7 +973,7 @@ public class AlarmSettingsActivity extends AppCompatActivity {
             updateMaxSnoozesLabel();
             updateDismissModeLabel();
             updateAutoDismissLabel();
-            updateMaxVolumeLabel();
+            updateTimeToMaxVolumeLabel();
 
             // Listeners are attached before loadAlarm runs, so each setChecked(true) also runs its
             // listener, which vibrates and writes the same 1 back. Boxes are only ever checked
