@@ -969,9 +969,9 @@ public class AddAlarmActivity extends AppCompatActivity {
                     builder.setMessage("In order for the alarm to function properly on Android 10 and above, the app will need ACTION_MANAGE_OVERLAY_PERMISSION. Would you like to proceed?");
                     builder.setPositiveButton(android.R.string.yes, (dialog, which) -> {
                         try {
-                            Intent intent1 = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
-                            intent1.setData(Uri.parse("package:" + getPackageName()));
-                            startActivityForResult(intent1, 901);
+                            Intent overlayIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
+                            overlayIntent.setData(Uri.parse("package:" + getPackageName()));
+                            startActivityForResult(overlayIntent, 901);
                         } catch (ActivityNotFoundException anfe) {
                             Toast.makeText(AddAlarmActivity.this, "Something went wrong! Please try again!", Toast.LENGTH_LONG).show();
                         }
@@ -1057,7 +1057,7 @@ public class AddAlarmActivity extends AppCompatActivity {
             if (soundType == 0) {
                 soundNameLabel.setText("None");
             } else if (soundType == 1) {
-                pickSongFromLibrary();
+                pickAlarmSound();
             } else if (soundType == 2) {
                 requestMusicPermission();
             } else if (soundType == 3) {
@@ -1177,7 +1177,7 @@ public class AddAlarmActivity extends AppCompatActivity {
     /**
      * The result arrives under 103 with title, URI and list position.
      */
-    private void pickSongFromLibrary() {
+    private void pickAlarmSound() {
         Intent intent = new Intent(AddAlarmActivity.this, PickSongsFromPhoneActivity.class);
         intent.putExtra("id", "UNO");
         intent.putExtra("position", String.valueOf(selectedSoundIndex));
@@ -1429,7 +1429,7 @@ public class AddAlarmActivity extends AppCompatActivity {
                 soundType = adapter.checkedIndex;
                 soundTypeLabel.setText(soundTypeNames[adapter.checkedIndex]);
                 soundNameLabel.setText(soundTitle);
-                pickSongFromLibrary();
+                pickAlarmSound();
             } else if (adapter.checkedIndex == 2) {
                 requestMusicPermission();
             } else if (adapter.checkedIndex == 3) {
