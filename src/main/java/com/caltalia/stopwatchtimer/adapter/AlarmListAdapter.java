@@ -135,14 +135,14 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.Alar
             }
 
             // Menu item click handler
-            popupMenu.setOnMenuItemClickListener(item1 -> {
-                switch(item1.getItemId()) {
+            popupMenu.setOnMenuItemClickListener(clickedItem -> {
+                switch(clickedItem.getItemId()) {
                     case R.id.action_alarm_delete:
                         // Cancel the scheduled alarm before removing it
-                        long elapsedTime = alarms.get(holder.getAdapterPosition()).getElapsedMillis();
+                        long alarmId = alarms.get(holder.getAdapterPosition()).getElapsedMillis();
                         // Cancelling needs the stored hour, minute and weekdays, so it must run
                         // before the database row is deleted.
-                        AlarmData alarmData = alarmDatabase.getAlarm(elapsedTime);
+                        AlarmData alarmData = alarmDatabase.getAlarm(alarmId);
                         if (alarmData.getEnabled() == 1) {
                             Calendar calendar = Calendar.getInstance();
                             calendar.set(Calendar.HOUR_OF_DAY, alarmData.getHour());
@@ -159,9 +159,9 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.Alar
                                 // versions also pass the trigger time, which here is today at the
                                 // alarm's hour and minute.
                                 if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
-                                    AlarmScheduler.cancelAlarmReceiver(elapsedTime, context);
+                                    AlarmScheduler.cancelAlarmReceiver(alarmId, context);
                                 } else {
-                                    AlarmScheduler.cancelStaleAlarmClock(elapsedTime, calendar.getTimeInMillis(), true, true, context);
+                                    AlarmScheduler.cancelStaleAlarmClock(alarmId, calendar.getTimeInMillis(), true, true, context);
                                 }
                             } else { // One time alarm: a time already passed today means tomorrow
                                 // A one-time alarm whose time has already passed today is moved to
@@ -171,9 +171,9 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.Alar
                                     calendar.add(Calendar.DATE, 1);
                                 }
                                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                                    AlarmScheduler.cancelAlarmReceiver(elapsedTime, context);
+                                    AlarmScheduler.cancelAlarmReceiver(alarmId, context);
                                 } else {
-                                    AlarmScheduler.cancelStaleAlarmClock(elapsedTime, calendar.getTimeInMillis(), false, true, context);
+                                    AlarmScheduler.cancelStaleAlarmClock(alarmId, calendar.getTimeInMillis(), false, true, context);
                                 }
                             }
                         }
@@ -240,7 +240,7 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.Alar
                         return true;
                     case R.id.action_alarm_skip_next:
                         // Skip the next occurrence, or undo a pending skip
-                        if (item1.getTitle().toString().equals("Skip next")) {
+                        if (clickedItem.getTitle().toString().equals("Skip next")) {
                             // This branch runs only when the title is exactly "Skip next", so the
                             // menu resource's title for this item must match that text. Any other
                             // title, including "Undo skip next", resets the skip instead.

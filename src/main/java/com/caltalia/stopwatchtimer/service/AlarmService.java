@@ -275,10 +275,10 @@ public class AlarmService extends Service {
                         (alarmCalender.get(java.util.Calendar.HOUR) == 0) ? 12 : alarmCalender.get(java.util.Calendar.HOUR),
                         alarmCalender.get(java.util.Calendar.MINUTE), (alarmCalender.get(java.util.Calendar.AM_PM) == java.util.Calendar.AM) ?
                                 "AM...in " : "PM...in ");
-                int currentTime = (int) ((alarmClockInfo.getTriggerTime() -
+                int minutesLeft = (int) ((alarmClockInfo.getTriggerTime() -
                         java.util.Calendar.getInstance().getTimeInMillis()) / 60000L) + 1;
-                alarmMessage.append(nextAlarmTime).append(currentTime).append(
-                        (currentTime > 1) ? " minutes" : " minute");
+                alarmMessage.append(nextAlarmTime).append(minutesLeft).append(
+                        (minutesLeft > 1) ? " minutes" : " minute");
             }
         }
         return alarmMessage.toString();
