@@ -49,8 +49,7 @@ public class AlarmService extends Service {
         if (this.wakeLock == null || !this.wakeLock.isHeld()) {
             PowerManager powerManager;
             if ((powerManager = (PowerManager) this.getSystemService(android.content.Context.POWER_SERVICE)) != null) {
-                int flags = PowerManager.PARTIAL_WAKE_LOCK;
-                this.wakeLock = powerManager.newWakeLock(flags, "al:AlarmService");
+                this.wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "al:AlarmService");
                 // Not reference counted, so a single release frees it.
                 this.wakeLock.setReferenceCounted(false);
                 // Held until ten minutes past the scheduled alarm time
@@ -89,19 +88,18 @@ public class AlarmService extends Service {
     private void showExpiredNotification() {
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("GoToPage", 15);
-        int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK;
-        intent.setFlags(flags);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // Uses the same request code 140 and intent as showAlarmNotification, so
         // FLAG_UPDATE_CURRENT reuses one PendingIntent.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 140, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         notificationViews.setTextViewText(R.id.txt_alarm_notification, "Alarm Expired"+'!');
         notificationBuilder.setSmallIcon(R.drawable.alarm_on);
-        notificationBuilder.setVisibility(1);
+        notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
         notificationBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
         notificationBuilder.setCustomContentView(notificationViews);
-        notificationBuilder.setPriority(2);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
         notificationBuilder.setContentIntent(pendingIntent);
         notificationBuilder.setOngoing(true);
         notificationBuilder.setOnlyAlertOnce(true);
@@ -121,9 +119,8 @@ public class AlarmService extends Service {
             unregisterTimeTick();
         AppPrefs.setAlarmSoundEnabled(true, this);
         releaseWakeLock();
-        int androidVersion = Build.VERSION.SDK_INT;
         stopForeground(false);
-        if(androidVersion < Build.VERSION_CODES.O)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             stopSelf();
     }
 
@@ -182,9 +179,8 @@ public class AlarmService extends Service {
     }
 
     private void triggerAlarmReceiver() {
-        int androidVersion = Build.VERSION.SDK_INT;
         // From O on, this method only releases the wake lock.
-        if(androidVersion < Build.VERSION_CODES.O) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             AlarmScheduler.cancelAlarm(alarmId, this);
             unregisterTimeTick();
             Intent intent = new Intent(this, AlarmReceiver.class);
@@ -208,15 +204,14 @@ public class AlarmService extends Service {
                 alarmCalender.get(java.util.Calendar.DAY_OF_MONTH),
                 alarmCalender.getDisplayName(java.util.Calendar.DAY_OF_WEEK, java.util.Calendar.SHORT, Locale.US),
                 (alarmCalender.get(java.util.Calendar.HOUR) == 0) ? 12 : alarmCalender.get(java.util.Calendar.HOUR),
-                alarmCalender.get(java.util.Calendar.MINUTE), (alarmCalender.get(java.util.Calendar.AM_PM) == 0) ?
+                alarmCalender.get(java.util.Calendar.MINUTE), (alarmCalender.get(java.util.Calendar.AM_PM) == java.util.Calendar.AM) ?
                         "AM" : "PM");
     }
 
     private void showAlarmNotification() {
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("GoToPage", 15);
-        int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK;
-        intent.setFlags(flags);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 140, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         // From O on, the fixed alarm time is shown; below O, a countdown to the system's next
@@ -226,11 +221,11 @@ public class AlarmService extends Service {
         else
             notificationViews.setTextViewText(R.id.txt_alarm_notification, buildNextAlarmText());
         notificationBuilder.setSmallIcon(R.drawable.alarm_on);
-        notificationBuilder.setVisibility(1);
+        notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
         notificationBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
         notificationBuilder.setCustomContentView(notificationViews);
-        notificationBuilder.setPriority(2);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
         notificationBuilder.setContentIntent(pendingIntent);
         notificationBuilder.setOngoing(true);
         notificationBuilder.setOnlyAlertOnce(true);
@@ -278,12 +273,12 @@ public class AlarmService extends Service {
                 alarmCalender.setTimeInMillis(alarmClockInfo.getTriggerTime());
                 String nextAlarmTime = String.format(Locale.US, "%d:%02d %s",
                         (alarmCalender.get(java.util.Calendar.HOUR) == 0) ? 12 : alarmCalender.get(java.util.Calendar.HOUR),
-                        alarmCalender.get(java.util.Calendar.MINUTE), (alarmCalender.get(java.util.Calendar.AM_PM) == 0) ?
+                        alarmCalender.get(java.util.Calendar.MINUTE), (alarmCalender.get(java.util.Calendar.AM_PM) == java.util.Calendar.AM) ?
                                 "AM...in " : "PM...in ");
-                int currentTime = (int) ((alarmClockInfo.getTriggerTime() -
+                int minutesLeft = (int) ((alarmClockInfo.getTriggerTime() -
                         java.util.Calendar.getInstance().getTimeInMillis()) / 60000L) + 1;
-                alarmMessage.append(nextAlarmTime).append(currentTime).append(
-                        (currentTime > 1) ? " minutes" : " minute");
+                alarmMessage.append(nextAlarmTime).append(minutesLeft).append(
+                        (minutesLeft > 1) ? " minutes" : " minute");
             }
         }
         return alarmMessage.toString();

@@ -1,6 +1,7 @@
 package com.caltalia.stopwatchtimer.settings;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -251,7 +252,7 @@ public class AlarmSettingsActivity extends AppCompatActivity {
         }
     }
 
-    private void updateMaxVolumeLabel() {
+    private void updateTimeToMaxVolumeLabel() {
 
         // The value is the row index of the "Time to max volume" list, 0-25. An index outside that
         // range leaves the label unchanged.
@@ -440,7 +441,7 @@ public class AlarmSettingsActivity extends AppCompatActivity {
                     break;
                 case "Time to max volume":
                     timeToMaxVolume = adapter.checkedIndex;
-                    updateMaxVolumeLabel();
+                    updateTimeToMaxVolumeLabel();
                     break;
             }
 
@@ -641,22 +642,20 @@ public class AlarmSettingsActivity extends AppCompatActivity {
 
     private void launchDismissMathSettings() {
         // Same extras as the snooze launcher; the result returns under request 124.
-        final String[] extras = {"DEFAULT_DISMISS", String.valueOf(dismissMathCount), String.valueOf(dismissMathLevel)};
         final Intent intent = new Intent(this, SetMathProblemValuesActivity.class);
-        intent.putExtra("id", extras[0]);
-        intent.putExtra("num", extras[1]);
-        intent.putExtra("level", extras[2]);
+        intent.putExtra("id", "DEFAULT_DISMISS");
+        intent.putExtra("num", String.valueOf(dismissMathCount));
+        intent.putExtra("level", String.valueOf(dismissMathLevel));
         startActivityForResult(intent, 124);
     }
 
     private void launchSnoozeMathSettings() {
         // Count and level travel as strings under "num" and "level", the keys that
         // onActivityResult reads back for request 123.
-        final String[] extras = {"DEFAULT_SNOOZE", String.valueOf(snoozeMathCount), String.valueOf(snoozeMathLevel)};
         final Intent intent = new Intent(this, SetMathProblemValuesActivity.class);
-        intent.putExtra("id", extras[0]);
-        intent.putExtra("num", extras[1]);
-        intent.putExtra("level", extras[2]);
+        intent.putExtra("id", "DEFAULT_SNOOZE");
+        intent.putExtra("num", String.valueOf(snoozeMathCount));
+        intent.putExtra("level", String.valueOf(snoozeMathLevel));
         startActivityForResult(intent, 123);
     }
 
@@ -683,8 +682,7 @@ public class AlarmSettingsActivity extends AppCompatActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // The field's whole length counts, so typing up to 40 one key at a time warns too.
                 if (s.length() >= 40) {
-                    final int duration = Toast.LENGTH_LONG;
-                    Toast.makeText(AlarmSettingsActivity.this, "You have reached maximum character limit of 40!", duration).show();
+                    Toast.makeText(AlarmSettingsActivity.this, "You have reached maximum character limit of 40!", Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -812,7 +810,7 @@ public class AlarmSettingsActivity extends AppCompatActivity {
 
         timeToMaxVolumeText.setOnClickListener(v -> {
             DisplayHelper.vibrateOnTap(this);
-            // 26 rows, indices 0-25, decoded by updateMaxVolumeLabel.
+            // 26 rows, indices 0-25, decoded by updateTimeToMaxVolumeLabel.
             showOptionDialog("Time to max volume", new String[]{"5  seconds", "10  seconds", "15  seconds", "20  seconds",
                 "25  seconds", "30  seconds", "35  seconds", "40  seconds", "45  seconds", "50  seconds", "55  seconds", "60  seconds",
                 "90  seconds", "2  minutes", "3  minutes", "4  minutes", "5  minutes", "6  minutes", "7  minutes", "8  minutes", "9  minutes",
@@ -870,27 +868,24 @@ public class AlarmSettingsActivity extends AppCompatActivity {
     private void launchAlarmSongPicker() {
         // The id extra tells the picker which list it serves. On OK this request returns
         // al_alarm_title, al_alarm_uri and alarm_position.
-        final String[] extras = {"UNO", String.valueOf(alarmPosition)};
-        final Intent extrasData = new Intent(this, PickSongsFromPhoneActivity.class);
-        extrasData.putExtra("id", extras[0]);
-        extrasData.putExtra("position", extras[1]);
-        startActivityForResult(extrasData, 102);
+        final Intent intent = new Intent(this, PickSongsFromPhoneActivity.class);
+        intent.putExtra("id", "UNO");
+        intent.putExtra("position", String.valueOf(alarmPosition));
+        startActivityForResult(intent, 102);
     }
 
     private void launchRingtonePicker() {
         // Request 111 returns al_ringtone_title and al_ringtone_uri.
-        final String[] extras = {"TRES"};
-        final Intent extrasData = new Intent(this, PickSongsFromPhoneActivity.class);
-        extrasData.putExtra("id", extras[0]);
-        startActivityForResult(extrasData, 111);
+        final Intent intent = new Intent(this, PickSongsFromPhoneActivity.class);
+        intent.putExtra("id", "TRES");
+        startActivityForResult(intent, 111);
     }
 
     private void launchMusicPicker() {
         // Request 112 returns al_song_title and al_song_uri.
-        final String[] extras = {"DOS"};
-        final Intent extrasData = new Intent(this, PickSongsFromPhoneActivity.class);
-        extrasData.putExtra("id", extras[0]);
-        startActivityForResult(extrasData, 112);
+        final Intent intent = new Intent(this, PickSongsFromPhoneActivity.class);
+        intent.putExtra("id", "DOS");
+        startActivityForResult(intent, 112);
     }
 
     private void loadAlarm() {
@@ -978,7 +973,7 @@ public class AlarmSettingsActivity extends AppCompatActivity {
             updateMaxSnoozesLabel();
             updateDismissModeLabel();
             updateAutoDismissLabel();
-            updateMaxVolumeLabel();
+            updateTimeToMaxVolumeLabel();
 
             // Listeners are attached before loadAlarm runs, so each setChecked(true) also runs its
             // listener, which vibrates and writes the same 1 back. Boxes are only ever checked
@@ -1104,10 +1099,9 @@ public class AlarmSettingsActivity extends AppCompatActivity {
 
         switch (requestCode) {
             case 102:
-                // -1 and 0 are Activity.RESULT_OK and RESULT_CANCELED. Each request code here must
-                // match the one used to start that screen: 102 alarm, 111 ringtone, 112 music, 123
-                // snooze math, 124 dismiss math.
-                if (resultCode == -1) {
+                // Each request code here must match the one used to start that screen: 102 alarm,
+                // 111 ringtone, 112 music, 123 snooze math, 124 dismiss math.
+                if (resultCode == Activity.RESULT_OK) {
                     soundType = 1; //---set back to alarm after reset
                     //---retrieve alarm title passed from pick alarm activity---//
                     soundTitle = data.getStringExtra("al_alarm_title");
@@ -1122,7 +1116,7 @@ public class AlarmSettingsActivity extends AppCompatActivity {
 
                     soundTypeText.setText("Alarm");
                     alarmSoundText.setText(soundTitle);
-                } else if (resultCode == 0) {
+                } else if (resultCode == Activity.RESULT_CANCELED) {
                     // On cancel the labels are rebuilt from the unchanged soundType, which undoes
                     // the text set when a type was picked in the dialog.
                     updateSoundLabel();
@@ -1130,7 +1124,7 @@ public class AlarmSettingsActivity extends AppCompatActivity {
                 break;
 
             case 111:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     soundType = 3; //---set back to ringtone after reset
                     //---retrieve ringtone title passed from pick ringtone activity---//
                     soundTitle = data.getStringExtra("al_ringtone_title");
@@ -1138,13 +1132,13 @@ public class AlarmSettingsActivity extends AppCompatActivity {
                     soundUri = data.getStringExtra("al_ringtone_uri");
                     soundTypeText.setText("Ringtone");
                     alarmSoundText.setText(soundTitle);
-                } else if (resultCode == 0) {
+                } else if (resultCode == Activity.RESULT_CANCELED) {
                     updateSoundLabel();
                 }
                 break;
 
             case 112:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     soundType = 2; //---set back to music after reset
                     //---retrieve music title passed from pick music activity---//
                     soundTitle = data.getStringExtra("al_song_title");
@@ -1152,13 +1146,13 @@ public class AlarmSettingsActivity extends AppCompatActivity {
                     soundUri = data.getStringExtra("al_song_uri");
                     soundTypeText.setText("Music");
                     alarmSoundText.setText(soundTitle);
-                } else if (resultCode == 0) {
+                } else if (resultCode == Activity.RESULT_CANCELED) {
                     updateSoundLabel();
                 }
                 break;
 
             case 123:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     // This is the only place snoozeMode becomes 3, and the label update afterwards
                     // keeps the math values because the mode is math.
                     snoozeMode = 3; //---reset back to snooze math problem mode in the event user back from snooze math settings
@@ -1173,13 +1167,13 @@ public class AlarmSettingsActivity extends AppCompatActivity {
                     if (mathLevelExtra != null)
                         snoozeMathLevel = Integer.parseInt(mathLevelExtra);
                     updateSnoozeModeLabel();
-                } else if (resultCode == 0) {
+                } else if (resultCode == Activity.RESULT_CANCELED) {
                     updateSnoozeModeLabel();
                 }
                 break;
 
             case 124:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     // This is the only place dismissMode becomes 2.
                     dismissMode = 2; //---reset back to dismiss math problem mode in the event user backs from dismiss math settings
                     //---retrieve math problem count passed from math values activity---//
@@ -1191,7 +1185,7 @@ public class AlarmSettingsActivity extends AppCompatActivity {
                     if (mathLevelExtra != null)
                         dismissMathLevel = Integer.parseInt(mathLevelExtra);
                     updateDismissModeLabel();
-                } else if (resultCode == 0) {
+                } else if (resultCode == Activity.RESULT_CANCELED) {
                     updateDismissModeLabel();
                 }
                 break;
