@@ -70,10 +70,10 @@ public class ShowAlarmActivity extends AppCompatActivity
     private int autoDismissTime = 0;           // seconds before auto-dismissing
     private int fadeInTime = 5;               // seconds over which volume ramps up
     private int maxVolumePercent = 100;       // peak volume as a percentage
-    private int dismissProblemCount = 1;       // number of math problems required to snooze
-    private int dismissProblemType = 1;        // difficulty/type of snooze problems
-    private int snoozeProblemCount = 1;        // number of math problems required to dismiss
-    private int snoozeProblemType = 1;         // difficulty/type of dismiss problems
+    private int snoozeProblemCount = 1;       // number of math problems required to snooze
+    private int snoozeProblemType = 1;        // difficulty/type of snooze problems
+    private int dismissProblemCount = 1;        // number of math problems required to dismiss
+    private int dismissProblemType = 1;         // difficulty/type of dismiss problems
 
     // ── Dynamic runtime state ─────────────────────────────────────────────────
     private boolean fadeInEnabled = false;     // true when repeat mode enables gradual fade-in
@@ -85,10 +85,10 @@ public class ShowAlarmActivity extends AppCompatActivity
     private boolean snoozeActive = false;      // true while the snooze countdown is running
     private boolean alarmRinging = true;       // false during snooze wait, true when ringing
     private boolean paused = false;            // true while activity is in the background
-    private boolean usingDismissChallenge = true; // true while solving snooze math, false for dismiss math
+    private boolean usingSnoozeChallenge = true; // true while solving snooze math, false for dismiss math
     private boolean muted = false;             // true while sound is temporarily muted via math
     private int snoozeTicks = 0;              // elapsed ticks in the current snooze countdown
-    private int dismissTicks = 0;             // elapsed seconds of ringing before auto-snooze
+    private int ringTicks = 0;             // elapsed seconds of ringing before auto-snooze
     private int autoDismissTicks = 0;         // elapsed ticks waiting for auto-dismiss
     private int snoozeTimesUsed = 0;          // total snooze count for the current alarm
     private int originalVolume = 5;           // device volume saved so we can restore it on exit
@@ -101,8 +101,8 @@ public class ShowAlarmActivity extends AppCompatActivity
     private TextView problemText;              // shows the math problem equation
     private TextView volumeTimerText;          // shows the countdown until sound is restored
     private TextView showCountText;            // shows "(solved/required)" progress
-    private int dismissSolvedCount = 0;        // how many snooze problems have been solved
-    private int snoozeSolvedCount = 0;         // how many dismiss problems have been solved
+    private int snoozeSolvedCount = 0;        // how many snooze problems have been solved
+    private int dismissSolvedCount = 0;         // how many dismiss problems have been solved
     private int expectedAnswer = 0;            // the correct answer to the current problem
     private View mathView;                     // inflated math dialog layout root
 
@@ -272,7 +272,7 @@ public class ShowAlarmActivity extends AppCompatActivity
                 // Enforce the maximum snooze count
                 if (maxSnoozes > 0) {
                     // snoozeTimesUsed is counted only when a limit exists, at each wake-up. Once
-                    // it reaches maxSnoozes, startSnooze and startDismissCountdown both refuse
+                    // it reaches maxSnoozes, startSnooze and startRingTimeoutCountdown both refuse
                     // further snoozes.
                     snoozeTimesUsed++;
                     if (snoozeTimesUsed >= maxSnoozes) {
@@ -285,7 +285,7 @@ public class ShowAlarmActivity extends AppCompatActivity
 
                 snoozeActive = false;
                 // Re-arms the ring timeout, so an unanswered alarm can snooze itself again.
-                startDismissCountdown();
+                startRingTimeoutCountdown();
                 handler.removeCallbacks(this);
             } else {
                 // Still waiting — update the clock display with remaining time
@@ -303,19 +303,19 @@ public class ShowAlarmActivity extends AppCompatActivity
      * Tracks how long the alarm has been ringing without being dismissed.
      * Once ringTimeout seconds elapse the alarm silently goes into snooze mode.
      */
-    private Runnable dismissCountdown = new Runnable() {
+    private Runnable ringTimeoutCountdown = new Runnable() {
         @Override
         public void run() {
-            dismissTicks++;
+            ringTicks++;
             // Runs once per second while ringing. After ringTimeout ticks, the alarm behaves as if
             // snoozed, but without the alarmRinging guard used by silenceAlarm.
-            if (dismissTicks >= ringTimeout) {
+            if (ringTicks >= ringTimeout) {
                 // Timeout reached — silently enter snooze
                 releaseMediaPlayer();
                 cancelPendingPlay();
                 cancelVibration();
                 startSnooze();
-                dismissTicks = 0;
+                ringTicks = 0;
                 if (snoozeType > 0) {
                     alarmRinging = false;
                     snoozeLayout.setEnabled(false);
@@ -372,8 +372,8 @@ public class ShowAlarmActivity extends AppCompatActivity
             releaseMediaPlayer();
             cancelPendingPlay();
             cancelVibration();
-            cancelDismissCountdown();
-            dismissTicks = 0;
+            cancelRingTimeoutCountdown();
+            ringTicks = 0;
             startSnooze();
             snoozeLayout.setEnabled(false);
         }
@@ -430,9 +430,9 @@ public class ShowAlarmActivity extends AppCompatActivity
         }
     }
 
-    private void cancelDismissCountdown() {
-        if (dismissCountdown != null) {
-            handler.removeCallbacks(dismissCountdown);
+    private void cancelRingTimeoutCountdown() {
+        if (ringTimeoutCountdown != null) {
+            handler.removeCallbacks(ringTimeoutCountdown);
         }
     }
 
@@ -519,11 +519,11 @@ public class ShowAlarmActivity extends AppCompatActivity
                     public void onAnimationEnd(Animator animation) {
                         super.onAnimationEnd(animation);
                         if (correct) {
-                            // usingDismissChallenge true is the dialog opened from snooze. Solving
-                            // dismissProblemCount problems snoozes the alarm.
-                            if (usingDismissChallenge) {
-                                dismissSolvedCount++;
-                                if (dismissSolvedCount >= dismissProblemCount) {
+                            // usingSnoozeChallenge true is the dialog opened from snooze. Solving
+                            // snoozeProblemCount problems snoozes the alarm.
+                            if (usingSnoozeChallenge) {
+                                snoozeSolvedCount++;
+                                if (snoozeSolvedCount >= snoozeProblemCount) {
                                     // All required snooze problems solved — snooze the alarm
                                     silenceAlarm();
                                     // Dismissing the dialog also runs its dismiss listener. That
@@ -532,17 +532,17 @@ public class ShowAlarmActivity extends AppCompatActivity
                                     resetMathProgress();
                                 } else {
                                     // Show the next problem
-                                    generateProblem(dismissProblemType);
+                                    generateProblem(snoozeProblemType);
                                     updateMathCounter();
                                 }
                             } else {
-                                snoozeSolvedCount++;
-                                if (snoozeSolvedCount >= snoozeProblemCount) {
+                                dismissSolvedCount++;
+                                if (dismissSolvedCount >= dismissProblemCount) {
                                     // All required dismiss problems solved — finish the alarm
                                     mathDialog.dismiss();
                                     finishAlarm();
                                 } else {
-                                    generateProblem(snoozeProblemType);
+                                    generateProblem(dismissProblemType);
                                     updateMathCounter();
                                 }
                             }
@@ -748,17 +748,17 @@ public class ShowAlarmActivity extends AppCompatActivity
     }
 
     /**
-     * Starts the dismiss countdown if the alarm has a ring timeout configured
+     * Starts the ring-timeout countdown if the alarm has a ring timeout configured
      * and snoozes are still allowed.
      */
-    private void startDismissCountdown() {
+    private void startRingTimeoutCountdown() {
         // Once the snooze limit is reached, a ring timeout would have nothing to snooze into, so
         // none is started.
         if (snoozeLimitReached()) {
-            return; // no further snoozes possible, dismiss timer is irrelevant
+            return; // no further snoozes possible, ring timeout is irrelevant
         }
         if (ringTimeout > 0 && snoozeType != 0) {
-            handler.postDelayed(dismissCountdown, 1000);
+            handler.postDelayed(ringTimeoutCountdown, 1000);
         }
     }
 
@@ -835,13 +835,13 @@ public class ShowAlarmActivity extends AppCompatActivity
         this.currentVolume = (float) (1 - Math.log(100 - maxVolumePercent) / Math.log(100));
         this.vibrateEnabled = alarm.getActive() == 1;
         alarmNameText.setText(alarm.getLabel());
-        // The dismiss* problem fields serve the math dialog opened from the snooze button
-        // (usingDismissChallenge true). The snooze* problem fields serve the one opened from the
+        // The snooze* problem fields serve the math dialog opened from the snooze button
+        // (usingSnoozeChallenge true). The dismiss* problem fields serve the one opened from the
         // dismiss button.
-        this.dismissProblemCount = alarm.getSnoozeDelay();
-        this.dismissProblemType = alarm.getRingTimeout();
-        this.snoozeProblemCount = alarm.getVolumeLevel();
-        this.snoozeProblemType = alarm.getFadeIn();
+        this.snoozeProblemCount = alarm.getSnoozeDelay();
+        this.snoozeProblemType = alarm.getRingTimeout();
+        this.dismissProblemCount = alarm.getVolumeLevel();
+        this.dismissProblemType = alarm.getFadeIn();
     }
 
     /**
@@ -884,7 +884,7 @@ public class ShowAlarmActivity extends AppCompatActivity
         cancelMuteCountdown();
         cancelVolumeFade();
         cancelSnoozeCountdown();
-        cancelDismissCountdown();
+        cancelRingTimeoutCountdown();
         cancelAutoDismiss();
         cancelVibration();
 
@@ -953,8 +953,8 @@ public class ShowAlarmActivity extends AppCompatActivity
 
     /** Resets the progress counters and hides the counter label. */
     private void resetMathProgress() {
-        dismissSolvedCount = 0;
         snoozeSolvedCount = 0;
+        dismissSolvedCount = 0;
         // 30 is also the mute length used when setMathCountdown meets an unlisted problem type.
         muteCountdownSeconds = 30;
         showCountText.setVisibility(View.INVISIBLE);
@@ -967,8 +967,8 @@ public class ShowAlarmActivity extends AppCompatActivity
     private void setMathCountdown() {
         // The mute length grows with difficulty: 15, 20, 25, 30, 35 or 45 s for types 1–6. Other
         // types keep the previous value.
-        if (usingDismissChallenge) {
-            switch (dismissProblemType) {
+        if (usingSnoozeChallenge) {
+            switch (snoozeProblemType) {
                 case 1: muteCountdownSeconds = 15; break;
                 case 2: muteCountdownSeconds = 20; break;
                 case 3: muteCountdownSeconds = 25; break;
@@ -977,7 +977,7 @@ public class ShowAlarmActivity extends AppCompatActivity
                 case 6: muteCountdownSeconds = 45; break;
             }
         } else {
-            switch (snoozeProblemType) {
+            switch (dismissProblemType) {
                 case 1: muteCountdownSeconds = 15; break;
                 case 2: muteCountdownSeconds = 20; break;
                 case 3: muteCountdownSeconds = 25; break;
@@ -990,16 +990,16 @@ public class ShowAlarmActivity extends AppCompatActivity
 
     /** Updates the "(solved/required)" progress label in the math dialog. */
     private void updateMathCounter() {
-        if (usingDismissChallenge) {
-            if (dismissProblemCount <= 1) return; // no progress to show for single problem
-            showCountText.setVisibility(View.VISIBLE);
-            showCountText.setText(String.format(Locale.US, "(%d/%d)",
-                    dismissSolvedCount, dismissProblemCount));
-        } else {
-            if (snoozeProblemCount <= 1) return;
+        if (usingSnoozeChallenge) {
+            if (snoozeProblemCount <= 1) return; // no progress to show for single problem
             showCountText.setVisibility(View.VISIBLE);
             showCountText.setText(String.format(Locale.US, "(%d/%d)",
                     snoozeSolvedCount, snoozeProblemCount));
+        } else {
+            if (dismissProblemCount <= 1) return;
+            showCountText.setVisibility(View.VISIBLE);
+            showCountText.setText(String.format(Locale.US, "(%d/%d)",
+                    dismissSolvedCount, dismissProblemCount));
         }
     }
 
@@ -1034,11 +1034,11 @@ public class ShowAlarmActivity extends AppCompatActivity
                     silenceAlarm();
                 } else if (snoozeType == 3) {
                     // Math snooze — opens the math dialog
-                    usingDismissChallenge = true;
+                    usingSnoozeChallenge = true;
                     bindMathViews(mathView);
                     mathDialog.show();
                     updateMathCounter();
-                    generateProblem(dismissProblemType);
+                    generateProblem(snoozeProblemType);
                 }
                 break;
 
@@ -1057,11 +1057,11 @@ public class ShowAlarmActivity extends AppCompatActivity
                     finishAlarm();
                 } else if (dismissType == 2) {
                     // Math dismiss — open the math dialog
-                    usingDismissChallenge = false;
+                    usingSnoozeChallenge = false;
                     bindMathViews(mathView);
                     mathDialog.show();
                     updateMathCounter();
-                    generateProblem(snoozeProblemType);
+                    generateProblem(dismissProblemType);
                 }
                 break;
 
@@ -1090,7 +1090,7 @@ public class ShowAlarmActivity extends AppCompatActivity
             case R.id.btn_math_refresh:
                 // Skip the current problem and generate a new one of the same type
                 answerEdit.setText("");
-                generateProblem(usingDismissChallenge ? dismissProblemType : snoozeProblemType);
+                generateProblem(usingSnoozeChallenge ? snoozeProblemType : dismissProblemType);
                 break;
 
             case R.id.btn_math_vol_mute:
@@ -1181,7 +1181,7 @@ public class ShowAlarmActivity extends AppCompatActivity
                 }
 
                 // Start timers appropriate for this alarm's configuration
-                startDismissCountdown();
+                startRingTimeoutCountdown();
                 // Both timers take their first tick 1 s after this call.
                 startAutoDismissTimer();
                 showSnoozeButton(alarm.getVolume());
@@ -1235,8 +1235,8 @@ public class ShowAlarmActivity extends AppCompatActivity
                         if (mediaPlayer != null) {
                             mediaPlayer.setVolume(currentVolume, currentVolume);
                         }
-                        dismissSolvedCount = 0;
                         snoozeSolvedCount = 0;
+                        dismissSolvedCount = 0;
                         volumeTimerText.setText(String.valueOf(muteCountdownSeconds));
                         volumeTimerText.setVisibility(View.INVISIBLE);
                     });
