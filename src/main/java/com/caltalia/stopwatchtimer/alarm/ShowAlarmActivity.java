@@ -401,9 +401,8 @@ public class ShowAlarmActivity extends AppCompatActivity
         snoozeImage.setVisibility(View.VISIBLE);
         snoozeImage.setImageResource(R.drawable.ic_alarm_snooze_filled_50);
 
-        String text = String.format(Locale.US, "%02d:%02d",
-                (snoozeDuration / 60) % 60, snoozeDuration % 60);
-        snoozeText.setText(text);
+        snoozeText.setText(String.format(Locale.US, "%02d:%02d",
+                (snoozeDuration / 60) % 60, snoozeDuration % 60));
         snoozedTimesText.setText(String.format(Locale.US, "%s", "Snoozed " + snoozeCount + " " +
                 (snoozeCount > 1 ? "times" : "time")));
 
@@ -933,7 +932,7 @@ public class ShowAlarmActivity extends AppCompatActivity
             }
 
             // Restart playback with a short delay when the sound finishes (loop playback)
-            mediaPlayer.setOnCompletionListener((MediaPlayer.OnCompletionListener) this::startPlaybackDelayed);
+            mediaPlayer.setOnCompletionListener(this::startPlaybackDelayed);
         }
     }
 

@@ -204,9 +204,8 @@ public class AppPrefs {
 	public static void loadLapList(ArrayList<LapRecord> list, Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String json = prefs.getString(PREF_KEY_STOPWATCH_LAP_LIST, null);
-        ArrayList<LapRecord> lapList = (ArrayList<LapRecord>)
-                (new Gson().fromJson(json, new TypeToken<ArrayList<LapRecord>>() {
-                }.getType()));
+        ArrayList<LapRecord> lapList = new Gson().fromJson(json, new TypeToken<ArrayList<LapRecord>>() {
+                }.getType());
         if (lapList != null) {
             list.addAll(lapList);
         }
