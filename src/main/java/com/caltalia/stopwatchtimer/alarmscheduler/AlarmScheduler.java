@@ -50,10 +50,10 @@ public class AlarmScheduler {
      * Cancels the pending alarm clock when the system's next alarm clock equals alarmTime or
      * alarmTime plus 1 to 7 whole days (86,400,000 ms is one day, 604,800,000 ms is seven). That
      * covers any occurrence of a repeating alarm within the coming week. After that, a reschedule
-     * follows unless isToupdate is set. Nothing at all happens when the system reports no next
-     * alarm clock.
+     * follows unless skipReschedule is set. Nothing at all happens when the system reports no
+     * next alarm clock.
      */
-    public static void cancelStaleAlarmClock(long alarmId, long alarmTime, boolean isRepeatAlarm, boolean isToupdate, Context context) {
+    public static void cancelStaleAlarmClock(long alarmId, long alarmTime, boolean isRepeatAlarm, boolean skipReschedule, Context context) {
         if (alarmManager == null)
             alarmManager = (AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
         if (Build.VERSION.SDK_INT >= 21) {
@@ -74,7 +74,7 @@ public class AlarmScheduler {
                         if (alarmTime == nextAlarmClockInfo.getTriggerTime())
                             cancelAlarm(alarmId, context);
                     }
-                    if (!isToupdate)
+                    if (!skipReschedule)
                         updateNextAlarm(context, false);
                 }
             }
@@ -92,8 +92,8 @@ public class AlarmScheduler {
         // PendingIntents match by request code and intent, ignoring extras. 57 and 58 must
         // therefore stay equal to those used in setAlarmClock, or these cancels miss the alarm
         // that is set.
-        PendingIntent activity1 = PendingIntent.getActivity(context.getApplicationContext(), 57, i, PendingIntent.FLAG_UPDATE_CURRENT);
-        activity1.cancel();
+        PendingIntent activityIntent = PendingIntent.getActivity(context.getApplicationContext(), 57, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        activityIntent.cancel();
         Intent j = new Intent(context, AlarmReceiver.class);
         j.putExtra("get_al_id", alarmId);
         j.setAction("com_caltalia_start_al_activity");
@@ -315,9 +315,9 @@ public class AlarmScheduler {
     }
 
     /**
-     * Stores two times for the alarm. foundMbili is the next occurrence from now and foundMoja is
-     * the one after it. If the system's next alarm clock is foundMbili, that alarm is cancelled,
-     * and then everything is rescheduled.
+     * Stores two times for the alarm. nextOccurrence is the next occurrence from now and
+     * followingOccurrence is the one after it. If the system's next alarm clock is nextOccurrence,
+     * that alarm is cancelled, and then everything is rescheduled.
      */
     public static void scheduleAlarm(AlarmData a, Context context) {
         int[] days = new int[]{a.getSunday(), a.getMonday(), a.getTuesday(), a.getWednesday(), a.getThursday(), a.getFriday(), a.getSaturday()};
@@ -328,64 +328,64 @@ public class AlarmScheduler {
         c.set(Calendar.MILLISECOND, 0);
         // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday). Minus one it indexes days, which is
         // ordered Sunday to Saturday.
-        int now = c.get(Calendar.DAY_OF_WEEK);
-        long foundMoja = Calendar.getInstance().getTimeInMillis();
-        long foundMbili = c.getTimeInMillis();
-        switch (now) {
+        int dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
+        long followingOccurrence = Calendar.getInstance().getTimeInMillis();
+        long nextOccurrence = c.getTimeInMillis();
+        switch (dayOfWeek) {
             case 1:
-                foundMoja = computeNextWeeklyTrigger(0, days, c.getTimeInMillis());
+                followingOccurrence = computeFollowingOccurrence(0, days, c.getTimeInMillis());
                 break;
             case 2:
-                foundMoja = computeNextWeeklyTrigger(1, days, c.getTimeInMillis());
+                followingOccurrence = computeFollowingOccurrence(1, days, c.getTimeInMillis());
                 break;
             case 3:
-                foundMoja = computeNextWeeklyTrigger(2, days, c.getTimeInMillis());
+                followingOccurrence = computeFollowingOccurrence(2, days, c.getTimeInMillis());
                 break;
             case 4:
-                foundMoja = computeNextWeeklyTrigger(3, days, c.getTimeInMillis());
+                followingOccurrence = computeFollowingOccurrence(3, days, c.getTimeInMillis());
                 break;
             case 5:
-                foundMoja = computeNextWeeklyTrigger(4, days, c.getTimeInMillis());
+                followingOccurrence = computeFollowingOccurrence(4, days, c.getTimeInMillis());
                 break;
             case 6:
-                foundMoja = computeNextWeeklyTrigger(5, days, c.getTimeInMillis());
+                followingOccurrence = computeFollowingOccurrence(5, days, c.getTimeInMillis());
                 break;
             case 7:
-                foundMoja = computeNextWeeklyTrigger(6, days, c.getTimeInMillis());
+                followingOccurrence = computeFollowingOccurrence(6, days, c.getTimeInMillis());
                 break;
         }
-        switch (now) {
+        switch (dayOfWeek) {
             case 1:
-                foundMbili = computeNextSkippingToday(0, days, c.getTimeInMillis());
+                nextOccurrence = computeNextOccurrence(0, days, c.getTimeInMillis());
                 break;
             case 2:
-                foundMbili = computeNextSkippingToday(1, days, c.getTimeInMillis());
+                nextOccurrence = computeNextOccurrence(1, days, c.getTimeInMillis());
                 break;
             case 3:
-                foundMbili = computeNextSkippingToday(2, days, c.getTimeInMillis());
+                nextOccurrence = computeNextOccurrence(2, days, c.getTimeInMillis());
                 break;
             case 4:
-                foundMbili = computeNextSkippingToday(3, days, c.getTimeInMillis());
+                nextOccurrence = computeNextOccurrence(3, days, c.getTimeInMillis());
                 break;
             case 5:
-                foundMbili = computeNextSkippingToday(4, days, c.getTimeInMillis());
+                nextOccurrence = computeNextOccurrence(4, days, c.getTimeInMillis());
                 break;
             case 6:
-                foundMbili = computeNextSkippingToday(5, days, c.getTimeInMillis());
+                nextOccurrence = computeNextOccurrence(5, days, c.getTimeInMillis());
                 break;
             case 7:
-                foundMbili = computeNextSkippingToday(6, days, c.getTimeInMillis());
+                nextOccurrence = computeNextOccurrence(6, days, c.getTimeInMillis());
                 break;
         }
         // Argument order is id, next occurrence, then the following one.
-        AlarmDatabase.getInstance(context).updateTriggerTimes(a.getId(), foundMbili, foundMoja);
+        AlarmDatabase.getInstance(context).updateTriggerTimes(a.getId(), nextOccurrence, followingOccurrence);
 
         AlarmManager am = (AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
         if (Build.VERSION.SDK_INT >= 21) {
             if (am != null) {
                 AlarmManager.AlarmClockInfo nextAlarmClockInfo = am.getNextAlarmClock();
                 if (nextAlarmClockInfo != null) {
-                    if (foundMbili == nextAlarmClockInfo.getTriggerTime())
+                    if (nextOccurrence == nextAlarmClockInfo.getTriggerTime())
                         cancelAlarm(a.getId(), context);
                 }
             }
@@ -401,7 +401,7 @@ public class AlarmScheduler {
      * enabled day in order is tried, except that a passed or rejected today falls through to later
      * days.
      */
-    private static void updateEarliestTrigger(int[] earlyDays, int startIndex, long tentative, int pass, long alarmId) {
+    private static void updateEarliestTrigger(int[] days, int startIndex, long tentative, int pass, long alarmId) {
         int[] order = null;
         if (startIndex == 0) {
             order = new int[]{0, 1, 2, 3, 4, 5, 6};
@@ -420,7 +420,7 @@ public class AlarmScheduler {
         }
         if (order == null) return;
         // 0 (offset 0)
-        if (earlyDays[order[0]] == 1) {
+        if (days[order[0]] == 1) {
             if (pass == 0) {
                 // first alarm: accept if later than the current value
                 if (nextTriggerTime < tentative) {
@@ -439,7 +439,7 @@ public class AlarmScheduler {
             }
         }
 // 1 (offset 1 day)
-        if (earlyDays[order[1]] == 1) {
+        if (days[order[1]] == 1) {
             // Each offset adds to the original tentative value and then returns, so offsets never
             // accumulate. Example: Wednesday at 07:00 with only Thursday enabled gives Thursday at
             // 07:00.
@@ -451,7 +451,7 @@ public class AlarmScheduler {
         }
 
 // 2 (offset 2 days)
-        if (earlyDays[order[2]] == 1) {
+        if (days[order[2]] == 1) {
             tentative += 2 * 24 * 60 * 60 * 1000; // +2 days
             if (pass != 0 && tentative >= nextTriggerTime) return;
             nextTriggerTime = tentative;
@@ -460,7 +460,7 @@ public class AlarmScheduler {
         }
 
 // 3 (offset 3 days)
-        if (earlyDays[order[3]] == 1) {
+        if (days[order[3]] == 1) {
             tentative += 3 * 24 * 60 * 60 * 1000; // +3 days
             if (pass != 0 && tentative >= nextTriggerTime) return;
             nextTriggerTime = tentative;
@@ -469,7 +469,7 @@ public class AlarmScheduler {
         }
 
 // 4 (offset 4 days)
-        if (earlyDays[order[4]] == 1) {
+        if (days[order[4]] == 1) {
             tentative += 4 * 24 * 60 * 60 * 1000; // +4 days
             if (pass != 0 && tentative >= nextTriggerTime) return;
             nextTriggerTime = tentative;
@@ -478,7 +478,7 @@ public class AlarmScheduler {
         }
 
 // 5 (offset 5 days)
-        if (earlyDays[order[5]] == 1) {
+        if (days[order[5]] == 1) {
             tentative += 5 * 24 * 60 * 60 * 1000; // +5 days
             if (pass != 0 && tentative >= nextTriggerTime) return;
             nextTriggerTime = tentative;
@@ -487,7 +487,7 @@ public class AlarmScheduler {
         }
 
 // 6 (offset 6 days)
-        if (earlyDays[order[6]] == 1) {
+        if (days[order[6]] == 1) {
             tentative += 6 * 24 * 60 * 60 * 1000; // +6 days
             if (pass != 0 && tentative >= nextTriggerTime) return;
             nextTriggerTime = tentative;
@@ -504,11 +504,11 @@ public class AlarmScheduler {
 
     /**
      * Returns the second upcoming enabled occurrence after now, counted from today's slot; the
-     * first is what computeNextSkippingToday gives. triggerTime must be today's date at the
+     * first is what computeNextOccurrence gives. triggerTime must be today's date at the
      * alarm's hour and minute. Returns 0 when fewer than two enabled days are counted, and returns
      * triggerTime unchanged for a startIndex outside 0..6.
      */
-    private static long computeNextWeeklyTrigger(int startIndex, int[] days, long triggerTime) {
+    private static long computeFollowingOccurrence(int startIndex, int[] days, long triggerTime) {
         int[] order = null;
         if (startIndex == 0) {
             order = new int[]{0, 1, 2, 3, 4, 5, 6};
@@ -566,34 +566,34 @@ public class AlarmScheduler {
         return 0; // fallback: no second enabled day counted
     }
 
-    private static void scheduleOnWeekday(int currentDayOfWeek, int[] nextDays, Calendar c, int loop, AlarmData a) {
+    private static void scheduleOnWeekday(int currentDayOfWeek, int[] days, Calendar c, int pass, AlarmData a) {
         switch (currentDayOfWeek) {
             case Calendar.SUNDAY:
-                updateEarliestTrigger(nextDays, 0, c.getTimeInMillis(), loop, a.getId());
+                updateEarliestTrigger(days, 0, c.getTimeInMillis(), pass, a.getId());
                 break;
 
             case Calendar.MONDAY:
-                updateEarliestTrigger(nextDays, 1, c.getTimeInMillis(), loop, a.getId());
+                updateEarliestTrigger(days, 1, c.getTimeInMillis(), pass, a.getId());
                 break;
 
             case Calendar.TUESDAY:
-                updateEarliestTrigger(nextDays, 2, c.getTimeInMillis(), loop, a.getId());
+                updateEarliestTrigger(days, 2, c.getTimeInMillis(), pass, a.getId());
                 break;
 
             case Calendar.WEDNESDAY:
-                updateEarliestTrigger(nextDays, 3, c.getTimeInMillis(), loop, a.getId());
+                updateEarliestTrigger(days, 3, c.getTimeInMillis(), pass, a.getId());
                 break;
 
             case Calendar.THURSDAY:
-                updateEarliestTrigger(nextDays, 4, c.getTimeInMillis(), loop, a.getId());
+                updateEarliestTrigger(days, 4, c.getTimeInMillis(), pass, a.getId());
                 break;
 
             case Calendar.FRIDAY:
-                updateEarliestTrigger(nextDays, 5, c.getTimeInMillis(), loop, a.getId());
+                updateEarliestTrigger(days, 5, c.getTimeInMillis(), pass, a.getId());
                 break;
 
             case Calendar.SATURDAY:
-                updateEarliestTrigger(nextDays, 6, c.getTimeInMillis(), loop, a.getId());
+                updateEarliestTrigger(days, 6, c.getTimeInMillis(), pass, a.getId());
                 break;
         }
     }
@@ -604,7 +604,7 @@ public class AlarmScheduler {
      * enabled gives order {4,5,6,0,1,2,3}, and Monday is at position 4, so nextDay plus 5 days.
      * With no day enabled the entry is listed with trigger time 0.
      */
-    private static void addRepeatingOccurrence(int[] nextDays, int currentDayOfWeek, long nextDay, AlarmData a) {
+    private static void addRepeatingOccurrence(int[] days, int currentDayOfWeek, long nextDay, AlarmData a) {
         int[] order = null;
         if (currentDayOfWeek == 1) {
             order = new int[]{1, 2, 3, 4, 5, 6, 0};
@@ -623,43 +623,43 @@ public class AlarmScheduler {
         }
         if (order == null) return;
         // 0 (offset 1 day)
-        if (nextDays[order[0]] == 1) {
+        if (days[order[0]] == 1) {
             nextDay += 24 * 60 * 60 * 1000;
             addToAlarmList(a, nextDay);
             return;
         }
         // 1 (offset 2 days)
-        if (nextDays[order[1]] == 1) {
+        if (days[order[1]] == 1) {
             nextDay += 2 * 24 * 60 * 60 * 1000;
             addToAlarmList(a, nextDay);
             return;
         }
         // 2 (offset 3 days)
-        if (nextDays[order[2]] == 1) {
+        if (days[order[2]] == 1) {
             nextDay += 3 * 24 * 60 * 60 * 1000;
             addToAlarmList(a, nextDay);
             return;
         }
         // 3 (offset 4 days)
-        if (nextDays[order[3]] == 1) {
+        if (days[order[3]] == 1) {
             nextDay += 4 * 24 * 60 * 60 * 1000;
             addToAlarmList(a, nextDay);
             return;
         }
         // 4 (offset 5 days)
-        if (nextDays[order[4]] == 1) {
+        if (days[order[4]] == 1) {
             nextDay += 5 * 24 * 60 * 60 * 1000;
             addToAlarmList(a, nextDay);
             return;
         }
         // 5 (offset 6 days)
-        if (nextDays[order[5]] == 1) {
+        if (days[order[5]] == 1) {
             nextDay += 6 * 24 * 60 * 60 * 1000;
             addToAlarmList(a, nextDay);
             return;
         }
         // 6 (offset 7 days)
-        if (nextDays[order[6]] == 1) {
+        if (days[order[6]] == 1) {
             nextDay += 7 * 24 * 60 * 60 * 1000;
             addToAlarmList(a, nextDay);
             return;
@@ -673,7 +673,7 @@ public class AlarmScheduler {
      * returns the nearest enabled later day within the week. A week later is returned when today
      * alone is enabled and already passed, or when no day is enabled.
      */
-    private static long computeNextSkippingToday(int startIndex, int[] nextDays, long nextDay) {
+    private static long computeNextOccurrence(int startIndex, int[] days, long nextDay) {
         int[] order = null;
         if (startIndex == 0) {
             order = new int[]{0, 1, 2, 3, 4, 5, 6};
@@ -694,19 +694,19 @@ public class AlarmScheduler {
         long currentTime = Calendar.getInstance().getTimeInMillis();
         // startIndex = index of "today". order[0] is "today".
         // 0 (offset 0)
-        if (nextDays[order[0]] == 1) {
+        if (days[order[0]] == 1) {
             if (currentTime >= nextDay) {
-                if (nextDays[order[1]] == 1) {
+                if (days[order[1]] == 1) {
                     nextDay += 24 * 60 * 60 * 1000;
-                } else if (nextDays[order[2]] == 1) {
+                } else if (days[order[2]] == 1) {
                     nextDay += 2 * 24 * 60 * 60 * 1000;
-                } else if (nextDays[order[3]] == 1) {
+                } else if (days[order[3]] == 1) {
                     nextDay += 3 * 24 * 60 * 60 * 1000;
-                } else if (nextDays[order[4]] == 1) {
+                } else if (days[order[4]] == 1) {
                     nextDay += 4 * 24 * 60 * 60 * 1000;
-                } else if (nextDays[order[5]] == 1) {
+                } else if (days[order[5]] == 1) {
                     nextDay += 5 * 24 * 60 * 60 * 1000;
-                } else if (nextDays[order[6]] == 1) {
+                } else if (days[order[6]] == 1) {
                     nextDay += 6 * 24 * 60 * 60 * 1000;
                 } else {
                     // no other enabled day in the week -> next occurrence is same weekday next week
@@ -720,32 +720,32 @@ public class AlarmScheduler {
         }
         // Today disabled: find the soonest enabled day ahead
         // 1 (offset 1 day)
-        if (nextDays[order[1]] == 1) {
+        if (days[order[1]] == 1) {
             nextDay += 24 * 60 * 60 * 1000;
             return nextDay;
         }
         // 2 (offset 2 days)
-        if (nextDays[order[2]] == 1) {
+        if (days[order[2]] == 1) {
             nextDay += 2 * 24 * 60 * 60 * 1000;
             return nextDay;
         }
         // 3 (offset 3 days)
-        if (nextDays[order[3]] == 1) {
+        if (days[order[3]] == 1) {
             nextDay += 3 * 24 * 60 * 60 * 1000;
             return nextDay;
         }
         // 4 (offset 4 days)
-        if (nextDays[order[4]] == 1) {
+        if (days[order[4]] == 1) {
             nextDay += 4 * 24 * 60 * 60 * 1000;
             return nextDay;
         }
         // 5 (offset 5 days)
-        if (nextDays[order[5]] == 1) {
+        if (days[order[5]] == 1) {
             nextDay += 5 * 24 * 60 * 60 * 1000;
             return nextDay;
         }
         // 6 (offset 6 days)
-        if (nextDays[order[6]] == 1) {
+        if (days[order[6]] == 1) {
             nextDay += 6 * 24 * 60 * 60 * 1000;
             return nextDay;
         }
