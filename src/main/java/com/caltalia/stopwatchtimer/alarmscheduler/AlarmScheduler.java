@@ -37,7 +37,7 @@ public class AlarmScheduler {
     public static void updateAlarmClock(long alarmId, long triggerTime, Context context) {
         if (alarmManager == null)
             alarmManager = (AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (alarmManager != null) {
                 AlarmManager.AlarmClockInfo nextAlarmClockInfo = alarmManager.getNextAlarmClock();
                 if (nextAlarmClockInfo == null || nextAlarmClockInfo.getTriggerTime() != triggerTime)
@@ -56,7 +56,7 @@ public class AlarmScheduler {
     public static void cancelStaleAlarmClock(long alarmId, long alarmTime, boolean isRepeatAlarm, boolean skipReschedule, Context context) {
         if (alarmManager == null)
             alarmManager = (AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (alarmManager != null) {
                 AlarmManager.AlarmClockInfo nextAlarmClockInfo = alarmManager.getNextAlarmClock();
                 if (nextAlarmClockInfo != null) {
@@ -111,7 +111,7 @@ public class AlarmScheduler {
         if (alarmManager == null)
             alarmManager = (AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (alarmManager != null) {
                 AlarmManager.AlarmClockInfo nextAlarmClockInfo = alarmManager.getNextAlarmClock();
                 if (nextAlarmClockInfo == null) {
@@ -137,7 +137,7 @@ public class AlarmScheduler {
         i.setAction("com_caltalia_start_al_activity");
         PendingIntent pi = PendingIntent.getBroadcast(context.getApplicationContext(), 58, i, PendingIntent.FLAG_UPDATE_CURRENT);
         if (alarmManager != null) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AlarmManager.AlarmClockInfo ac = new AlarmManager.AlarmClockInfo(alarmTime, sender);
                 alarmManager.setAlarmClock(ac, pi);
             }
@@ -223,7 +223,7 @@ public class AlarmScheduler {
             }
             currentTimeDate = Calendar.getInstance();
             if (nextTriggerTime > currentTimeDate.getTimeInMillis()) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // The service is started only if the stored wake time is 0 or more than 1,200
                     // ms old. This keeps calls made in quick succession from starting the service
                     // twice.
@@ -240,7 +240,7 @@ public class AlarmScheduler {
                 } else {
                     if (alarmManager == null)
                         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         if (alarmManager != null) {
                             AlarmManager.AlarmClockInfo nextAlarmClockInfo = alarmManager.getNextAlarmClock();
                             if (nextAlarmClockInfo != null) {
@@ -332,48 +332,48 @@ public class AlarmScheduler {
         long followingOccurrence = Calendar.getInstance().getTimeInMillis();
         long nextOccurrence = c.getTimeInMillis();
         switch (dayOfWeek) {
-            case 1:
+            case Calendar.SUNDAY:
                 followingOccurrence = computeFollowingOccurrence(0, days, c.getTimeInMillis());
                 break;
-            case 2:
+            case Calendar.MONDAY:
                 followingOccurrence = computeFollowingOccurrence(1, days, c.getTimeInMillis());
                 break;
-            case 3:
+            case Calendar.TUESDAY:
                 followingOccurrence = computeFollowingOccurrence(2, days, c.getTimeInMillis());
                 break;
-            case 4:
+            case Calendar.WEDNESDAY:
                 followingOccurrence = computeFollowingOccurrence(3, days, c.getTimeInMillis());
                 break;
-            case 5:
+            case Calendar.THURSDAY:
                 followingOccurrence = computeFollowingOccurrence(4, days, c.getTimeInMillis());
                 break;
-            case 6:
+            case Calendar.FRIDAY:
                 followingOccurrence = computeFollowingOccurrence(5, days, c.getTimeInMillis());
                 break;
-            case 7:
+            case Calendar.SATURDAY:
                 followingOccurrence = computeFollowingOccurrence(6, days, c.getTimeInMillis());
                 break;
         }
         switch (dayOfWeek) {
-            case 1:
+            case Calendar.SUNDAY:
                 nextOccurrence = computeNextOccurrence(0, days, c.getTimeInMillis());
                 break;
-            case 2:
+            case Calendar.MONDAY:
                 nextOccurrence = computeNextOccurrence(1, days, c.getTimeInMillis());
                 break;
-            case 3:
+            case Calendar.TUESDAY:
                 nextOccurrence = computeNextOccurrence(2, days, c.getTimeInMillis());
                 break;
-            case 4:
+            case Calendar.WEDNESDAY:
                 nextOccurrence = computeNextOccurrence(3, days, c.getTimeInMillis());
                 break;
-            case 5:
+            case Calendar.THURSDAY:
                 nextOccurrence = computeNextOccurrence(4, days, c.getTimeInMillis());
                 break;
-            case 6:
+            case Calendar.FRIDAY:
                 nextOccurrence = computeNextOccurrence(5, days, c.getTimeInMillis());
                 break;
-            case 7:
+            case Calendar.SATURDAY:
                 nextOccurrence = computeNextOccurrence(6, days, c.getTimeInMillis());
                 break;
         }
@@ -381,7 +381,7 @@ public class AlarmScheduler {
         AlarmDatabase.getInstance(context).updateTriggerTimes(a.getId(), nextOccurrence, followingOccurrence);
 
         AlarmManager am = (AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (am != null) {
                 AlarmManager.AlarmClockInfo nextAlarmClockInfo = am.getNextAlarmClock();
                 if (nextAlarmClockInfo != null) {
@@ -606,19 +606,19 @@ public class AlarmScheduler {
      */
     private static void addRepeatingOccurrence(int[] days, int currentDayOfWeek, long nextDay, AlarmData a) {
         int[] order = null;
-        if (currentDayOfWeek == 1) {
+        if (currentDayOfWeek == Calendar.SUNDAY) {
             order = new int[]{1, 2, 3, 4, 5, 6, 0};
-        } else if (currentDayOfWeek == 2) {
+        } else if (currentDayOfWeek == Calendar.MONDAY) {
             order = new int[]{2, 3, 4, 5, 6, 0, 1};
-        } else if (currentDayOfWeek == 3) {
+        } else if (currentDayOfWeek == Calendar.TUESDAY) {
             order = new int[]{3, 4, 5, 6, 0, 1, 2};
-        } else if (currentDayOfWeek == 4) {
+        } else if (currentDayOfWeek == Calendar.WEDNESDAY) {
             order = new int[]{4, 5, 6, 0, 1, 2, 3};
-        } else if (currentDayOfWeek == 5) {
+        } else if (currentDayOfWeek == Calendar.THURSDAY) {
             order = new int[]{5, 6, 0, 1, 2, 3, 4};
-        } else if (currentDayOfWeek == 6) {
+        } else if (currentDayOfWeek == Calendar.FRIDAY) {
             order = new int[]{6, 0, 1, 2, 3, 4, 5};
-        } else if (currentDayOfWeek == 7) {
+        } else if (currentDayOfWeek == Calendar.SATURDAY) {
             order = new int[]{0, 1, 2, 3, 4, 5, 6};
         }
         if (order == null) return;
@@ -861,7 +861,7 @@ public class AlarmScheduler {
      * gets a check 50 minutes from now.
      */
     private static void scheduleCheckAlarm(Context context, long alarmId, long alarmTime) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             long currentTime = Calendar.getInstance().getTimeInMillis();
             if (alarmManager == null)
                 alarmManager = (AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
