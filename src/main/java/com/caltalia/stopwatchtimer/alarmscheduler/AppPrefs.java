@@ -149,9 +149,9 @@ public class AppPrefs {
     /**
      * Remaining time and state go into one edit, so neither is visible without the other.
      */
-    public static void setCountdownRemainingAndState(long msRemaining, int timerState, Context context) {
+    public static void setCountdownRemainingAndState(long secondsRemaining, int timerState, Context context) {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putLong(PREF_KEY_CURRENT_SECONDS_REMAINING, msRemaining)
+                .putLong(PREF_KEY_CURRENT_SECONDS_REMAINING, secondsRemaining)
                 .putInt(PREF_KEY_COUNTDOWN_TIMER_STATE, timerState)
                 .apply();
     }
@@ -225,9 +225,9 @@ public class AppPrefs {
     /**
      * Flag, name and index are written in one edit, so they always change together.
      */
-    public static void setAlarmBackgroundBuiltIn(boolean is_built_in, String imageName, int imageIndex, Context context) {
+    public static void setAlarmBackgroundBuiltIn(boolean builtIn, String imageName, int imageIndex, Context context) {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putBoolean(PREF_IS_ALARM_BACKGROUND_BUILT_IN, is_built_in)
+                .putBoolean(PREF_IS_ALARM_BACKGROUND_BUILT_IN, builtIn)
                 .putString(PREF_ALARM_BUILT_IN_IMAGE_NAME, imageName)
                 .putInt(PREF_ALARM_BUILT_IN_IMAGE_INDEX, imageIndex)
                 .apply();
@@ -261,15 +261,15 @@ public class AppPrefs {
                 .apply();
     }
 
-	public static void setDimSystemBars(boolean is_true, Context context) {
+	public static void setDimSystemBars(boolean dim, Context context) {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putBoolean(PREF_KEY_DIM_STATUS_NAV_BARS, is_true)
+                .putBoolean(PREF_KEY_DIM_STATUS_NAV_BARS, dim)
                 .apply();
     }
 
-    public static void setBackgroundBuiltIn(boolean is_true, String builtInImageName, int imageIndex, Context context) {
+    public static void setBackgroundBuiltIn(boolean builtIn, String builtInImageName, int imageIndex, Context context) {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putBoolean(PREF_IS_BACKGROUND_BUILT_IN, is_true)
+                .putBoolean(PREF_IS_BACKGROUND_BUILT_IN, builtIn)
                 .putString(PREF_BUILT_IN_IMAGE_NAME, builtInImageName)
                 .putInt(PREF_BUILT_IN_IMAGE_INDEX, imageIndex)
                 .apply();
@@ -284,22 +284,22 @@ public class AppPrefs {
     /**
      * Presets are stored as ints, and each getter returns 0 when the preset was never set.
      */
-    public static void setCountdownPresetOne(int countdownPresetTimerList, Context context) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(PREF_KEY_COUNTDOWN_TIME_CUSTOM_ONE, countdownPresetTimerList).apply();
+    public static void setCountdownPresetOne(int presetSeconds, Context context) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(PREF_KEY_COUNTDOWN_TIME_CUSTOM_ONE, presetSeconds).apply();
     }
 
-    public static void setCountdownRemaining(long countdown_secs_left, Context context) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putLong(PREF_KEY_CURRENT_SECONDS_REMAINING, countdown_secs_left).apply();
+    public static void setCountdownRemaining(long secondsRemaining, Context context) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putLong(PREF_KEY_CURRENT_SECONDS_REMAINING, secondsRemaining).apply();
     }
 
-	public static void setHapticFeedback(boolean is_true, Context context) {
+	public static void setHapticFeedback(boolean enabled, Context context) {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putBoolean(PREF_KEY_HAPTIC_FEEDBACK, is_true)
+                .putBoolean(PREF_KEY_HAPTIC_FEEDBACK, enabled)
                 .apply();
     }
 
-    public static void setCountdownPresetTwo(int countdownPresetTimerList, Context context) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(PREF_KEY_COUNTDOWN_TIME_CUSTOM_TWO, countdownPresetTimerList).apply();
+    public static void setCountdownPresetTwo(int presetSeconds, Context context) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(PREF_KEY_COUNTDOWN_TIME_CUSTOM_TWO, presetSeconds).apply();
     }
 
 	public static void setSplitStartTime(long splitStartTimeMS, Context context) {
@@ -311,9 +311,9 @@ public class AppPrefs {
     /**
      * Writes only the flag; the saved image name and index are left as they were.
      */
-    public static void setAlarmBackgroundBuiltInFlag(boolean is_true, Context context) {
+    public static void setAlarmBackgroundBuiltInFlag(boolean builtIn, Context context) {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putBoolean(PREF_IS_ALARM_BACKGROUND_BUILT_IN, is_true)
+                .putBoolean(PREF_IS_ALARM_BACKGROUND_BUILT_IN, builtIn)
                 .apply();
     }
 
@@ -330,8 +330,8 @@ public class AppPrefs {
         return PreferenceManager.getDefaultSharedPreferences(context).getInt(PREF_KEY_ALARM_SORT_METHOD, 0);
     }
 
-    public static void setCountdownPresetThree(int countdownPresetTimerList, Context context) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(PREF_KEY_COUNTDOWN_TIME_CUSTOM_THREE, countdownPresetTimerList).apply();
+    public static void setCountdownPresetThree(int presetSeconds, Context context) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(PREF_KEY_COUNTDOWN_TIME_CUSTOM_THREE, presetSeconds).apply();
     }
 
 	public static void setTotalStartTime(long startTimeMS, Context context) {
@@ -343,9 +343,9 @@ public class AppPrefs {
     /**
      * isAlarmClockTime defaults to true when this was never written.
      */
-    public static void setAlarmClockTime(boolean is_true, Context context) {
+    public static void setAlarmClockTime(boolean enabled, Context context) {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putBoolean(PREF_AL_CLOCK_TIME, is_true)
+                .putBoolean(PREF_AL_CLOCK_TIME, enabled)
                 .apply();
     }
 
@@ -362,9 +362,9 @@ public class AppPrefs {
 	/**
 	 * Writes only the flag; the stopwatch image name and index are left untouched.
 	 */
-	public static void setBackgroundBuiltInFlag(boolean is_true, Context context) {
+	public static void setBackgroundBuiltInFlag(boolean builtIn, Context context) {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putBoolean(PREF_IS_BACKGROUND_BUILT_IN, is_true)
+                .putBoolean(PREF_IS_BACKGROUND_BUILT_IN, builtIn)
                 .apply();
     }
 
@@ -378,9 +378,9 @@ public class AppPrefs {
                 .apply();
     }
 
-	public static void setIntervalMode(boolean is_true, Context context) {
+	public static void setIntervalMode(boolean enabled, Context context) {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putBoolean(PREF_KEY_INTERVAL_MODE, is_true)
+                .putBoolean(PREF_KEY_INTERVAL_MODE, enabled)
                 .apply();
     }
 
@@ -402,9 +402,9 @@ public class AppPrefs {
      * isCountdownTimeStyle defaults to true, unlike most boolean settings here, which default to
      * false.
      */
-    public static void setCountdownTimeStyle(boolean is_true, Context context) {
+    public static void setCountdownTimeStyle(boolean enabled, Context context) {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putBoolean(PREF_KEY_COUNTDOWN_TIME_STYLE, is_true)
+                .putBoolean(PREF_KEY_COUNTDOWN_TIME_STYLE, enabled)
                 .apply();
     }
 
@@ -430,9 +430,9 @@ public class AppPrefs {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(PREF_KEY_STOPWATCH_STATE, state).apply();
     }
 
-	public static void setScreenTimeout(boolean is_true, Context context) {
+	public static void setScreenTimeout(boolean enabled, Context context) {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putBoolean(PREF_KEY_SCREEN_TIMEOUT, is_true)
+                .putBoolean(PREF_KEY_SCREEN_TIMEOUT, enabled)
                 .apply();
     }
 
@@ -454,9 +454,9 @@ public class AppPrefs {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(PREF_KEY_STOPWATCH_SERVICE_IS_RUNNING, false);
     }
 
-    public static void setStopwatchVolumeControl(boolean is_true, Context context) {
+    public static void setStopwatchVolumeControl(boolean enabled, Context context) {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putBoolean(PREF_KEY_ENABLE_SETTINGS_VOLUME_CONTROL, is_true)
+                .putBoolean(PREF_KEY_ENABLE_SETTINGS_VOLUME_CONTROL, enabled)
                 .apply();
     }
 
