@@ -1,75 +1,75 @@
 package com.caltalia.stopwatchtimer.alarmscheduler;
 
 /**
- * Holds one timer's elapsed time, running flag and four text fields. Every setter is private, so
- * the values are fixed once the constructor runs and can only be read afterwards.
+ * Holds one alarm list row: the alarm id, its on/off flag and four text fields. Every setter is
+ * private, so the values are fixed once the constructor runs and can only be read afterwards.
  */
 public class TimerRecord {
-    private long elapsedMillis;
-    private boolean running;
-    private String title;
-    private String subtitle;
-    private String detail;
-    private String note;
+    private long alarmId;
+    private boolean enabled;
+    private String time;
+    private String amPm;
+    private String label;
+    private String repeatDays;
 
     /**
      * Stores each argument as given, with no checks; null strings stay null and any long,
-     * including a negative one, is kept as elapsed time.
+     * including a negative one, is kept as the alarm id.
      */
-    public TimerRecord(long elapsedMillis, boolean running, String title, String subtitle, String detail, String note) {
-        setElapsedMillis(elapsedMillis);
-        setRunning(running);
-        setTitle(title);
-        setSubtitle(subtitle);
-        setDetail(detail);
-        setNote(note);
+    public TimerRecord(long alarmId, boolean enabled, String time, String amPm, String label, String repeatDays) {
+        setAlarmId(alarmId);
+        setEnabled(enabled);
+        setTime(time);
+        setAmPm(amPm);
+        setLabel(label);
+        setRepeatDays(repeatDays);
     }
 
-    private void setElapsedMillis(long elapsedMillis) {
-        this.elapsedMillis = elapsedMillis;
+    private void setAlarmId(long alarmId) {
+        this.alarmId = alarmId;
     }
 
-    private void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    private void setAmPm(String amPm) {
+        this.amPm = amPm;
     }
 
-    private void setRunning(boolean running) {
-        this.running = running;
+    private void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
-    private void setNote(String note) {
-        this.note = note;
+    private void setRepeatDays(String repeatDays) {
+        this.repeatDays = repeatDays;
     }
 
-    private void setDetail(String detail) {
-        this.detail = detail;
+    private void setLabel(String label) {
+        this.label = label;
     }
 
-    private void setTitle(String title) {
-        this.title = title;
+    private void setTime(String time) {
+        this.time = time;
     }
 
     public String getSubtitle() {
-        return subtitle;
+        return amPm;
     }
 
     public String getNote() {
-        return note;
+        return repeatDays;
     }
 
     public long getElapsedMillis() {
-        return elapsedMillis;
+        return alarmId;
     }
 
     public String getDetail() {
-        return detail;
+        return label;
     }
 
     public String getTitle() {
-        return title;
+        return time;
     }
 
     public boolean isRunning() {
-        return running;
+        return enabled;
     }
 }
