@@ -2,7 +2,7 @@ package com.caltalia.stopwatchtimer.database;
 
 /**
  * One stored alarm. Every flag is an int; the fragment reads 1 as set and 0 as unset. Only
- * setActive is public, so every other field is fixed once the constructor has run.
+ * setVibrateEnabled is public, so every other field is fixed once the constructor has run.
  */
 public class AlarmData {
 
@@ -39,45 +39,45 @@ public class AlarmData {
     private int friday;
     private int saturday;
 
-    private int snoozeMinutes;
+    private int soundType;
 
-    private int volume;
+    private int snoozeMethod;
 
     private String ringtone;
 
     private String ringtoneUri;
 
-    private int ringDuration;
+    private int snoozeDuration;
 
-    private int vibrationPattern;
+    private int autoSnoozeDuration;
 
-    private int reminder;
+    private int reduceSnoozesBy;
 
-    private int autoDismiss;
+    private int maxSnoozes;
 
-    private int sampleRate;
+    private int dismissMethod;
 
-    private int dismissDelay;
+    private int autoDismissDuration;
 
-    private int repeatMode;
+    private int crescendoEnabled;
 
-    private int active;
+    private int vibrateEnabled;
 
     private int ringCount;
 
-    private int snoozeCount;
+    private int soundPosition;
 
-    private int snoozeDelay;
+    private int snoozeMathProblems;
 
-    private int ringTimeout;
+    private int snoozeMathLevel;
 
-    private int volumeLevel;
+    private int dismissMathProblems;
 
-    private int snoozeEnabled;
+    private int timeToMaxVolume;
 
-    private int vibrate;
+    private int maxVolume;
 
-    private int fadeIn;
+    private int dismissMathLevel;
 
     private long createdTime;
 
@@ -85,16 +85,18 @@ public class AlarmData {
 
     /**
      * The parameter order differs from the field order: ringtone and ringtoneUri come before
-     * volume, and snoozeEnabled and vibrate come before active. Most parameters are ints, so
-     * swapping two arguments still compiles and silently stores values in the wrong fields.
+     * snoozeMethod, and timeToMaxVolume and maxVolume come before vibrateEnabled. Most parameters
+     * are ints, so swapping two arguments still compiles and silently stores values in the wrong
+     * fields.
      */
     public AlarmData(long id, String label, int enabled, long triggerTime, int hour, int minute,
                      int sunday, int monday, int tuesday, int wednesday, int thursday,
-                     int friday, int saturday, int snoozeMinutes, String ringtone,
-                     String ringtoneUri, int volume, int ringDuration, int vibrationPattern,
-                     int reminder, int autoDismiss, int sampleRate, int dismissDelay,
-                     int repeatMode, int snoozeEnabled, int vibrate, int active, int ringCount,
-                     int snoozeCount, int snoozeDelay, int ringTimeout, int volumeLevel, int fadeIn,
+                     int friday, int saturday, int soundType, String ringtone,
+                     String ringtoneUri, int snoozeMethod, int snoozeDuration,
+                     int autoSnoozeDuration, int reduceSnoozesBy, int maxSnoozes, int dismissMethod,
+                     int autoDismissDuration, int crescendoEnabled, int timeToMaxVolume, int maxVolume,
+                     int vibrateEnabled, int ringCount, int soundPosition, int snoozeMathProblems,
+                     int snoozeMathLevel, int dismissMathProblems, int dismissMathLevel,
                      long createdTime, long updatedTime) {
         setId(id);
         setLabel(label);
@@ -109,26 +111,26 @@ public class AlarmData {
         setThursday(thursday);
         setFriday(friday);
         setSaturday(saturday);
-        setSnoozeMinutes(snoozeMinutes);
+        setSoundType(soundType);
         setRingtone(ringtone);
         setRingtoneUri(ringtoneUri);
-        setVolume(volume);
-        setRingDuration(ringDuration);
-        setVibrationPattern(vibrationPattern);
-        setReminder(reminder);
-        setAutoDismiss(autoDismiss);
-        setSampleRate(sampleRate);
-        setDismissDelay(dismissDelay);
-        setRepeatMode(repeatMode);
-        setSnoozeEnabled(snoozeEnabled);
-        setVibrate(vibrate);
-        setActive(active);
+        setSnoozeMethod(snoozeMethod);
+        setSnoozeDuration(snoozeDuration);
+        setAutoSnoozeDuration(autoSnoozeDuration);
+        setReduceSnoozesBy(reduceSnoozesBy);
+        setMaxSnoozes(maxSnoozes);
+        setDismissMethod(dismissMethod);
+        setAutoDismissDuration(autoDismissDuration);
+        setCrescendoEnabled(crescendoEnabled);
+        setTimeToMaxVolume(timeToMaxVolume);
+        setMaxVolume(maxVolume);
+        setVibrateEnabled(vibrateEnabled);
         setRingCount(ringCount);
-        setSnoozeCount(snoozeCount);
-        setSnoozeDelay(snoozeDelay);
-        setRingTimeout(ringTimeout);
-        setVolumeLevel(volumeLevel);
-        setFadeIn(fadeIn);
+        setSoundPosition(soundPosition);
+        setSnoozeMathProblems(snoozeMathProblems);
+        setSnoozeMathLevel(snoozeMathLevel);
+        setDismissMathProblems(dismissMathProblems);
+        setDismissMathLevel(dismissMathLevel);
         setCreatedTime(createdTime);
         setUpdatedTime(updatedTime);
     }
@@ -188,12 +190,12 @@ public class AlarmData {
         this.saturday = saturday;
     }
 
-    private void setSnoozeMinutes(int snoozeMinutes) {
-        this.snoozeMinutes = snoozeMinutes;
+    private void setSoundType(int soundType) {
+        this.soundType = soundType;
     }
 
-    private void setVolume(int volume) {
-        this.volume = volume;
+    private void setSnoozeMethod(int snoozeMethod) {
+        this.snoozeMethod = snoozeMethod;
     }
 
     private void setRingtone(String ringtone) {
@@ -204,64 +206,64 @@ public class AlarmData {
         this.ringtoneUri = ringtoneUri;
     }
 
-    private void setRingDuration(int ringDuration) {
-        this.ringDuration = ringDuration;
+    private void setSnoozeDuration(int snoozeDuration) {
+        this.snoozeDuration = snoozeDuration;
     }
 
-    private void setVibrationPattern(int vibrationPattern) {
-        this.vibrationPattern = vibrationPattern;
+    private void setAutoSnoozeDuration(int autoSnoozeDuration) {
+        this.autoSnoozeDuration = autoSnoozeDuration;
     }
 
-    private void setReminder(int reminder) {
-        this.reminder = reminder;
+    private void setReduceSnoozesBy(int reduceSnoozesBy) {
+        this.reduceSnoozesBy = reduceSnoozesBy;
     }
 
-    private void setAutoDismiss(int autoDismiss) {
-        this.autoDismiss = autoDismiss;
+    private void setMaxSnoozes(int maxSnoozes) {
+        this.maxSnoozes = maxSnoozes;
     }
 
-    private void setSampleRate(int sampleRate) {
-        this.sampleRate = sampleRate;
+    private void setDismissMethod(int dismissMethod) {
+        this.dismissMethod = dismissMethod;
     }
 
-    private void setDismissDelay(int dismissDelay) {
-        this.dismissDelay = dismissDelay;
+    private void setAutoDismissDuration(int autoDismissDuration) {
+        this.autoDismissDuration = autoDismissDuration;
     }
 
-    private void setRepeatMode(int repeatMode) {
-        this.repeatMode = repeatMode;
+    private void setCrescendoEnabled(int crescendoEnabled) {
+        this.crescendoEnabled = crescendoEnabled;
     }
 
-    private void setSnoozeEnabled(int snoozeEnabled) {
-        this.snoozeEnabled = snoozeEnabled;
+    private void setTimeToMaxVolume(int timeToMaxVolume) {
+        this.timeToMaxVolume = timeToMaxVolume;
     }
 
     private void setRingCount(int ringCount) {
         this.ringCount = ringCount;
     }
 
-    private void setSnoozeCount(int snoozeCount) {
-        this.snoozeCount = snoozeCount;
+    private void setSoundPosition(int soundPosition) {
+        this.soundPosition = soundPosition;
     }
 
-    private void setSnoozeDelay(int snoozeDelay) {
-        this.snoozeDelay = snoozeDelay;
+    private void setSnoozeMathProblems(int snoozeMathProblems) {
+        this.snoozeMathProblems = snoozeMathProblems;
     }
 
-    private void setRingTimeout(int ringTimeout) {
-        this.ringTimeout = ringTimeout;
+    private void setSnoozeMathLevel(int snoozeMathLevel) {
+        this.snoozeMathLevel = snoozeMathLevel;
     }
 
-    private void setVolumeLevel(int volumeLevel) {
-        this.volumeLevel = volumeLevel;
+    private void setDismissMathProblems(int dismissMathProblems) {
+        this.dismissMathProblems = dismissMathProblems;
     }
 
-    private void setVibrate(int vibrate) {
-        this.vibrate = vibrate;
+    private void setMaxVolume(int maxVolume) {
+        this.maxVolume = maxVolume;
     }
 
-    private void setFadeIn(int fadeIn) {
-        this.fadeIn = fadeIn;
+    private void setDismissMathLevel(int dismissMathLevel) {
+        this.dismissMathLevel = dismissMathLevel;
     }
 
     private void setCreatedTime(long createdTime) {
@@ -272,23 +274,23 @@ public class AlarmData {
         this.updatedTime = updatedTime;
     }
 
-    public int getRingDuration() { return ringDuration; }
+    public int getRingDuration() { return snoozeDuration; }
 
     public int getRingCount() { return ringCount; }
 
-    public int getSnoozeCount() { return snoozeCount; }
+    public int getSnoozeCount() { return soundPosition; }
 
     public String getRingtone() { return ringtone; }
 
-    public int getSnoozeMinutes() { return snoozeMinutes; }
+    public int getSnoozeMinutes() { return soundType; }
 
     public String getRingtoneUri() { return ringtoneUri; }
 
-    public int getSnoozeEnabled() { return snoozeEnabled; }
+    public int getSnoozeEnabled() { return timeToMaxVolume; }
 
-    public int getActive() { return active; }
+    public int getActive() { return vibrateEnabled; }
 
-    public int getRepeatMode() { return repeatMode; }
+    public int getRepeatMode() { return crescendoEnabled; }
 
     public int getEnabled() { return enabled; }
 
@@ -302,15 +304,15 @@ public class AlarmData {
 
     public long getTriggerTime() { return triggerTime; }
 
-    public int getDismissDelay() { return dismissDelay; }
+    public int getDismissDelay() { return autoDismissDuration; }
 
-    public int getVibrationPattern() { return vibrationPattern; }
+    public int getVibrationPattern() { return autoSnoozeDuration; }
 
     /**
      * This is the only field that can change after construction.
      */
-    public void setActive(int active) {
-        this.active = active;
+    public void setVibrateEnabled(int vibrateEnabled) {
+        this.vibrateEnabled = vibrateEnabled;
     }
 
     public int getFriday() {
@@ -342,35 +344,35 @@ public class AlarmData {
     }
 
     public int getSampleRate() {
-        return sampleRate;
+        return dismissMethod;
     }
 
     public int getFadeIn() {
-        return fadeIn;
+        return dismissMathLevel;
     }
 
     public int getRingTimeout() {
-        return ringTimeout;
+        return snoozeMathLevel;
     }
 
     public int getVibrate() {
-        return vibrate;
+        return maxVolume;
     }
 
     public int getAutoDismiss() {
-        return autoDismiss;
+        return maxSnoozes;
     }
 
     public int getVolumeLevel() {
-        return volumeLevel;
+        return dismissMathProblems;
     }
 
     public int getSnoozeDelay() {
-        return snoozeDelay;
+        return snoozeMathProblems;
     }
 
     public int getReminder() {
-        return reminder;
+        return reduceSnoozesBy;
     }
 
     public long getUpdatedTime() {
@@ -382,6 +384,6 @@ public class AlarmData {
     }
 
     public int getVolume() {
-        return volume;
+        return snoozeMethod;
     }
 }

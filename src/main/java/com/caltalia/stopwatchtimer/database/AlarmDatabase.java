@@ -225,17 +225,20 @@ public class AlarmDatabase extends SQLiteOpenHelper {
      */
     public void updateAlarm(long id, String label, int enabled, long triggerTime, int hour, int minute,
                             int sunday, int monday, int tuesday, int wednesday, int thursday,
-                            int friday, int saturday, int snoozeMinutes, String ringtone,
-                            String ringtoneUri, int volume, int ringDuration, int vibrationPattern,
-                            int reminder, int autoDismiss, int sampleRate, int dismissDelay,
-                            int repeatMode, int snoozeEnabled, int vibrate, int active, int ringCount,
-                            int snoozeCount, int snoozeDelay, int ringTimeout, int volumeLevel, int fadeIn,
+                            int friday, int saturday, int soundType, String ringtone,
+                            String ringtoneUri, int snoozeMethod, int snoozeDuration,
+                            int autoSnoozeDuration, int reduceSnoozesBy, int maxSnoozes,
+                            int dismissMethod, int autoDismissDuration, int crescendoEnabled,
+                            int timeToMaxVolume, int maxVolume, int vibrateEnabled, int ringCount,
+                            int soundPosition, int snoozeMathProblems, int snoozeMathLevel,
+                            int dismissMathProblems, int dismissMathLevel,
                             long createdTime, long updatedTime) {
         AlarmData alarm = new AlarmData(id, label, enabled, triggerTime, hour, minute,
-                sunday, monday, tuesday, wednesday, thursday, friday, saturday, snoozeMinutes, ringtone,
-                ringtoneUri, volume, ringDuration, vibrationPattern, reminder, autoDismiss, sampleRate,
-                dismissDelay, repeatMode, snoozeEnabled, vibrate, active, ringCount, snoozeCount,
-                snoozeDelay, ringTimeout, volumeLevel, fadeIn, createdTime, updatedTime);
+                sunday, monday, tuesday, wednesday, thursday, friday, saturday, soundType, ringtone,
+                ringtoneUri, snoozeMethod, snoozeDuration, autoSnoozeDuration, reduceSnoozesBy,
+                maxSnoozes, dismissMethod, autoDismissDuration, crescendoEnabled, timeToMaxVolume,
+                maxVolume, vibrateEnabled, ringCount, soundPosition, snoozeMathProblems,
+                snoozeMathLevel, dismissMathProblems, dismissMathLevel, createdTime, updatedTime);
         getWritableDatabase().update(TABLE_ALARMS, alarmValues(alarm), "id = ?", idArg(id));
     }
 
