@@ -954,7 +954,7 @@ public class ShowAlarmActivity extends AppCompatActivity
     private void resetMathProgress() {
         snoozeSolvedCount = 0;
         dismissSolvedCount = 0;
-        // 30 is also the mute length used when setMathCountdown meets an unlisted problem type.
+        // 30 is also the mute length used when setMuteCountdownLength meets an unlisted problem type.
         muteCountdownSeconds = 30;
         showCountText.setVisibility(View.INVISIBLE);
     }
@@ -963,7 +963,7 @@ public class ShowAlarmActivity extends AppCompatActivity
      * Sets the mute countdown length based on the difficulty of the current challenge.
      * Harder problems get a longer mute period.
      */
-    private void setMathCountdown() {
+    private void setMuteCountdownLength() {
         // The mute length grows with difficulty: 15, 20, 25, 30, 35 or 45 s for types 1–6. Other
         // types keep the previous value.
         if (usingSnoozeChallenge) {
@@ -1101,7 +1101,7 @@ public class ShowAlarmActivity extends AppCompatActivity
                     muted = true;
                     prepareMediaPlayer();
                     mediaPlayer.setVolume(0, 0);
-                    setMathCountdown();
+                    setMuteCountdownLength();
                     volumeTimerText.setText(String.valueOf(muteCountdownSeconds));
                     volumeTimerText.setVisibility(View.VISIBLE);
                     // The first tick comes after 500 ms and later ticks every second, so the shown
