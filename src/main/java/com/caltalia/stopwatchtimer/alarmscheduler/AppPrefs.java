@@ -171,12 +171,12 @@ public class AppPrefs {
     }
 
     /**
-     * Remaining time and preset time are written together in one edit.
+     * Remaining time and the time of the save are written together in one edit.
      */
-    public static void setCountdownRemainingAndPreset(long countdownSecondsRemaining, long presetTime, Context context) {
+    public static void setCountdownRemainingAndPreset(long countdownSecondsRemaining, long savedAt, Context context) {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putLong(PREF_KEY_CURRENT_SECONDS_REMAINING, countdownSecondsRemaining)
-                .putLong(PREF_KEY_COUNTDOWN_PRESET_TIME, presetTime)
+                .putLong(PREF_KEY_COUNTDOWN_PRESET_TIME, savedAt)
                 .apply();
     }
 
