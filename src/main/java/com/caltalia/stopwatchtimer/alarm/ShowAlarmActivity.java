@@ -72,8 +72,8 @@ public class ShowAlarmActivity extends AppCompatActivity
     private int maxVolumePercent = 100;       // peak volume as a percentage
     private int snoozeProblemCount = 1;       // number of math problems required to snooze
     private int snoozeProblemType = 1;        // difficulty/type of snooze problems
-    private int dismissProblemCount = 1;        // number of math problems required to dismiss
-    private int dismissProblemType = 1;         // difficulty/type of dismiss problems
+    private int dismissProblemCount = 1;      // number of math problems required to dismiss
+    private int dismissProblemType = 1;       // difficulty/type of dismiss problems
 
     // ── Dynamic runtime state ─────────────────────────────────────────────────
     private boolean fadeInEnabled = false;     // true when repeat mode enables gradual fade-in
@@ -88,7 +88,7 @@ public class ShowAlarmActivity extends AppCompatActivity
     private boolean usingSnoozeChallenge = true; // true while solving snooze math, false for dismiss math
     private boolean muted = false;             // true while sound is temporarily muted via math
     private int snoozeTicks = 0;              // elapsed ticks in the current snooze countdown
-    private int ringTicks = 0;             // elapsed seconds of ringing before auto-snooze
+    private int ringTicks = 0;                // elapsed seconds of ringing before auto-snooze
     private int autoDismissTicks = 0;         // elapsed ticks waiting for auto-dismiss
     private int snoozeTimesUsed = 0;          // total snooze count for the current alarm
     private int originalVolume = 5;           // device volume saved so we can restore it on exit
@@ -101,8 +101,8 @@ public class ShowAlarmActivity extends AppCompatActivity
     private TextView problemText;              // shows the math problem equation
     private TextView volumeTimerText;          // shows the countdown until sound is restored
     private TextView showCountText;            // shows "(solved/required)" progress
-    private int snoozeSolvedCount = 0;        // how many snooze problems have been solved
-    private int dismissSolvedCount = 0;         // how many dismiss problems have been solved
+    private int snoozeSolvedCount = 0;         // how many snooze problems have been solved
+    private int dismissSolvedCount = 0;        // how many dismiss problems have been solved
     private int expectedAnswer = 0;            // the correct answer to the current problem
     private View mathView;                     // inflated math dialog layout root
 
