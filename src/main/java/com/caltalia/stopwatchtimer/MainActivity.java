@@ -290,23 +290,23 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 super.onTabSelected(tab);
 
                 switch (tab.getPosition()) {
-                    // Any position other than 1 or 2 is treated as the stopwatch tab. alarmActive
-                    // is true only while tab 0 is shown.
+                    // Any position other than 1 or 2 is treated as the stopwatch tab.
+                    // stopwatchTabSelected is true only while tab 0 is shown.
                     default:
                     case 0:
                         stopwatchTab.findViewById(R.id.icon).setBackgroundResource(R.drawable.stopwatch_selected);
                         tab.setCustomView(stopwatchTab);
-                        AppGlobals.alarmActive = true;
+                        AppGlobals.stopwatchTabSelected = true;
                     break;
                     case 1:
                         timerTab.findViewById(R.id.icon).setBackgroundResource(R.drawable.timer_selected);
                         tab.setCustomView(timerTab);
-                        AppGlobals.alarmActive = false;
+                        AppGlobals.stopwatchTabSelected = false;
                     break;
                     case 2:
                         alarmTab.findViewById(R.id.icon).setBackgroundResource(R.drawable.alarm_selected);
                         tab.setCustomView(alarmTab);
-                        AppGlobals.alarmActive = false;
+                        AppGlobals.stopwatchTabSelected = false;
                     break;
                 }
                 // Bar dimming is reapplied on every tab change.
@@ -484,10 +484,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         handler.post(wallpaperTask);
 
-        // Restores alarmActive on return only when the stopwatch volume-control preference is on
-        // and tab 0 is selected.
+        // Restores stopwatchTabSelected on return only when the stopwatch volume-control
+        // preference is on and tab 0 is selected.
         if (AppPrefs.isStopwatchVolumeControl(MainActivity.this) && tabLayout.getSelectedTabPosition() == 0) {
-            AppGlobals.alarmActive = true;
+            AppGlobals.stopwatchTabSelected = true;
         }
 
         // Resume always records position 1 and screenState 1. The picker, back press and onStop

@@ -47,7 +47,7 @@ import java.util.Locale;
 
 			String format;
 			// The flag chooses zero-padded hours ("01") or space-padded hours (" 1").
-			if (AppGlobals.soundEnabled) {
+			if (AppGlobals.lapTenHoursReached) {
 				format = "%02d:%02d:%02d.%02d";
 			} else {
 				format = "%2d:%02d:%02d.%02d";
@@ -65,7 +65,7 @@ import java.util.Locale;
 		private String formatTotalTime(final long timeMilliseconds) {
 
 			String format;
-			if (AppGlobals.firstLaunch) {
+			if (AppGlobals.totalTenHoursReached) {
 				format = "%02d:%02d:%02d.%02d";
 			} else {
 				format = "%2d:%02d:%02d.%02d";

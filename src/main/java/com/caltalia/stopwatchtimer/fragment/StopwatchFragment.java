@@ -85,7 +85,7 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
             if (!topTimeFormat) {
                 // The flag picks zero-padded or space-padded hours for the lap display. One hour
                 // shows as "01:00:00.00" or " 1:00:00.00".
-                timeDisplay = String.format(Locale.US, AppGlobals.firstLaunch ? "%02d:%02d:%02d.%02d" : "%2d:%02d:%02d.%02d",
+                timeDisplay = String.format(Locale.US, AppGlobals.totalTenHoursReached ? "%02d:%02d:%02d.%02d" : "%2d:%02d:%02d.%02d",
                         elapsed / 3600000, (elapsed / 60000) % 60, (elapsed / 1000) % 60, (elapsed % 1000 / 10));
             } else if (elapsed / 3600000 < 100) {
                 timeDisplay = String.format(Locale.US, "%02d:%02d:%02d.%02d",
@@ -178,9 +178,9 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
         longFormat = false;
         maxLapsReached = false;
         lapRunning = false;
-        // These global flags are cleared so the padding and sound checks start over after a reset.
-        AppGlobals.firstLaunch = false;
-        AppGlobals.soundEnabled = false;
+        // These global flags are cleared so the padding checks start over after a reset.
+        AppGlobals.totalTenHoursReached = false;
+        AppGlobals.lapTenHoursReached = false;
         laps.clear();
         AppPrefs.clearLapList(context);
         lapListAdapter.notifyItemRemoved(0);
@@ -279,9 +279,9 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
                 elapsedHours = (int) (totalElapsed / 3600000);
                 stopwatchTimeText.setText(formatDuration(totalElapsed, true));
 
-                if (!AppGlobals.firstLaunch) {
+                if (!AppGlobals.totalTenHoursReached) {
                     if (elapsedHours >= 10) {
-                        AppGlobals.firstLaunch = true;
+                        AppGlobals.totalTenHoursReached = true;
                     }
                 }
 
@@ -506,15 +506,15 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
             // saved.
             AppPrefs.setStopwatchLapCount(AppPrefs.getStopwatchLapCount(context) + 1, context);
             lapNumberText.setText(String.format(Locale.US, "%s%2d", "Lap ", AppPrefs.getStopwatchLapCount(context)));
-            if (AppGlobals.firstLaunch) {
+            if (AppGlobals.totalTenHoursReached) {
                 lapTotalText.setText("00:00:00.00");
             }
-            if (!AppGlobals.soundEnabled) {
+            if (!AppGlobals.lapTenHoursReached) {
                 for (int n = 0; n < laps.size(); ++n) {
-                    // Marks the sound flag once any lap's hour part is 10 or more; the flag stays
-                    // set until the next reset.
+                    // Sets lapTenHoursReached once any lap's hour part is 10 or more; the flag
+                    // stays set until the next reset.
                     if ((int) (laps.get(n).getLapTime() / 3600000 % 24) >= 10) {
-                        AppGlobals.soundEnabled = true;
+                        AppGlobals.lapTenHoursReached = true;
                     }
                 }
             }
@@ -648,9 +648,9 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
             getView().requestFocus();
             getView().setOnKeyListener((v, keyCode, event) -> {
                 // Volume keys toggle start/stop only when both the preference and
-                // AppGlobals.alarmActive are set. Otherwise the key is not consumed and keeps its
-                // normal volume behavior.
-                if (AppPrefs.isStopwatchVolumeControl(getContext()) && AppGlobals.alarmActive) {
+                // AppGlobals.stopwatchTabSelected are set. Otherwise the key is not consumed and
+                // keeps its normal volume behavior.
+                if (AppPrefs.isStopwatchVolumeControl(getContext()) && AppGlobals.stopwatchTabSelected) {
                     // Only the key-down event is consumed; the matching key-up falls through and
                     // returns false.
                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
