@@ -29,10 +29,10 @@ public class StopwatchService extends Service{
     private RemoteViews expandedView;
     private Notification notification;
     private NotificationCompat.Builder notificationBuilder;
-    private int accumulatedHours = 0, elapsedHours = 0;
+    private int totalHours = 0, lapHours = 0;
     private String timeText;
     private int notificationTicks = 0;
-    private long currentMillis = 0, totalMillis = 0, currentOffset = 0, totalOffset = 0, nowMillis = 0, segmentStart = 0, resumeTime = 0;
+    private long lapMillis = 0, totalMillis = 0, lapOffset = 0, totalOffset = 0, nowMillis = 0, lapStartTime = 0, totalStartTime = 0;
     private java.util.ArrayList<LapRecord> laps;
     private Runnable tickRunnable;
     private PowerManager powerManager;
@@ -71,16 +71,16 @@ public class StopwatchService extends Service{
                 // The split has its own offset only from lap 2 on. On lap 1 the split and the
                 // total are the same value.
                 if (AppPrefs.getStopwatchLapCount(getApplicationContext()) >= 2) {
-                    currentOffset = AppPrefs.getSplitAccumulatedTime(appContext) + (SystemClock.elapsedRealtime() - AppPrefs.getSplitStartTime(appContext));
+                    lapOffset = AppPrefs.getSplitAccumulatedTime(appContext) + (SystemClock.elapsedRealtime() - AppPrefs.getSplitStartTime(appContext));
                 } else if (AppPrefs.getStopwatchLapCount(appContext) == 1) {
-                    currentOffset = totalOffset;
+                    lapOffset = totalOffset;
                 }
 
                 showNotification();
 
                 if (AppPrefs.getStopwatchState(appContext) == 2) {
-                    segmentStart = SystemClock.elapsedRealtime();
-                    resumeTime = segmentStart;
+                    lapStartTime = SystemClock.elapsedRealtime();
+                    totalStartTime = lapStartTime;
                     startTicker();
                     acquireWakeLock();
                 }
@@ -102,14 +102,14 @@ public class StopwatchService extends Service{
             // Saved start times are used as they are, so the time between the save and now is
             // counted by the tick formula.
             totalOffset = AppPrefs.getTotalAccumulatedTime(appContext);
-            resumeTime = AppPrefs.getTotalStartTime(appContext);
+            totalStartTime = AppPrefs.getTotalStartTime(appContext);
 
             if (AppPrefs.getStopwatchLapCount(appContext) >= 2) {
-                currentOffset = AppPrefs.getSplitAccumulatedTime(appContext);
-                segmentStart = AppPrefs.getSplitStartTime(appContext);
+                lapOffset = AppPrefs.getSplitAccumulatedTime(appContext);
+                lapStartTime = AppPrefs.getSplitStartTime(appContext);
             } else if (AppPrefs.getStopwatchLapCount(appContext) == 1){
-                currentOffset = totalOffset;
-                segmentStart = resumeTime;
+                lapOffset = totalOffset;
+                lapStartTime = totalStartTime;
             }
 
             showNotification();
@@ -125,8 +125,8 @@ public class StopwatchService extends Service{
             } else if (AppPrefs.getStopwatchState(appContext) != 2) {
                 // Pausing already moved the elapsed time into the offsets, so counting restarts
                 // from now.
-                segmentStart = SystemClock.elapsedRealtime();
-                resumeTime = segmentStart;
+                lapStartTime = SystemClock.elapsedRealtime();
+                totalStartTime = lapStartTime;
                 startTicker();
                 showRunningState();
                 acquireWakeLock();
@@ -147,7 +147,7 @@ public class StopwatchService extends Service{
                 // Saves the up-to-date times before stopping, so a later start action can continue
                 // from them.
                 measureElapsed();
-                AppPrefs.setStopwatchTimes(currentMillis, totalMillis, nowMillis, nowMillis, appContext);
+                AppPrefs.setStopwatchTimes(lapMillis, totalMillis, nowMillis, nowMillis, appContext);
             }
             stopTicker();
             releaseWakeLock();
@@ -202,14 +202,14 @@ public class StopwatchService extends Service{
     }
 
     /**
-     * Brings nowMillis, totalMillis and currentMillis up to this moment: elapsed = offset +
-     * (now - start). For example, totalOffset 5000, resumeTime 100000 and now 103000 give
+     * Brings nowMillis, totalMillis and lapMillis up to this moment: elapsed = offset +
+     * (now - start). For example, totalOffset 5000, totalStartTime 100000 and now 103000 give
      * totalMillis 8000.
      */
     private void measureElapsed() {
         nowMillis = SystemClock.elapsedRealtime();
-        totalMillis = totalOffset + (nowMillis - resumeTime);
-        currentMillis = currentOffset + (nowMillis - segmentStart);
+        totalMillis = totalOffset + (nowMillis - totalStartTime);
+        lapMillis = lapOffset + (nowMillis - lapStartTime);
     }
 
     /**
@@ -222,18 +222,18 @@ public class StopwatchService extends Service{
                 measureElapsed();
 
                 // 90061000 ms (25 h 1 min 1 s) shows as 25:01:01.
-                elapsedHours = (int) (currentMillis / 3600000L);
-                timeText = String.format(Locale.US, "%02d:%02d:%02d", elapsedHours, currentMillis / 60000L % 60L, currentMillis / 1000L % 60L);
+                lapHours = (int) (lapMillis / 3600000L);
+                timeText = String.format(Locale.US, "%02d:%02d:%02d", lapHours, lapMillis / 60000L % 60L, lapMillis / 1000L % 60L);
 
-                accumulatedHours = (int) (totalMillis / 3600000L);
-                if (accumulatedHours >= 1000) {
+                totalHours = (int) (totalMillis / 3600000L);
+                if (totalHours >= 1000) {
                     resetStopwatch();
                     stopTicker();
                 } else {
                     updateNotification(timeText);
                     // Times are persisted every tick, with now as both start times, so a system
                     // restart rebuilds from the latest tick.
-                    AppPrefs.setStopwatchTimes(currentMillis, totalMillis, nowMillis, nowMillis, appContext);
+                    AppPrefs.setStopwatchTimes(lapMillis, totalMillis, nowMillis, nowMillis, appContext);
                     // Reposts itself every second until stopTicker removes it.
                     handler.postDelayed(this, 1000L);
                 }
@@ -351,11 +351,11 @@ public class StopwatchService extends Service{
      */
     private void pauseStopwatch() {
         measureElapsed();
-        currentOffset = currentMillis;
+        lapOffset = lapMillis;
         totalOffset = totalMillis;
         stopTicker();
         AppPrefs.setStopwatchState(1, appContext);
-        AppPrefs.setStopwatchTimes(currentMillis, totalMillis, 0, 0, appContext);
+        AppPrefs.setStopwatchTimes(lapMillis, totalMillis, 0, 0, appContext);
     }
 
     /**
@@ -365,9 +365,9 @@ public class StopwatchService extends Service{
         AppPrefs.setStopwatchLapCount(1, appContext);
         laps.clear();
         AppPrefs.clearLapList(appContext);
-        currentMillis = 0; totalMillis = 0;
-        currentOffset = 0; totalOffset = 0;
-        segmentStart = 0; resumeTime = 0;
+        lapMillis = 0; totalMillis = 0;
+        lapOffset = 0; totalOffset = 0;
+        lapStartTime = 0; totalStartTime = 0;
         AppPrefs.setStopwatchState(0, appContext);
         AppPrefs.setStopwatchTimes(0, 0, 0, 0, appContext);
         stopTicker();
@@ -377,19 +377,19 @@ public class StopwatchService extends Service{
         measureElapsed();
         stopTicker();
         // Newest lap goes first. On lap 1 the lap time is the total.
-        laps.add(0, new LapRecord(AppPrefs.getStopwatchLapCount(appContext), AppPrefs.getStopwatchLapCount(appContext) == 1 ? totalMillis : currentMillis, totalMillis));
+        laps.add(0, new LapRecord(AppPrefs.getStopwatchLapCount(appContext), AppPrefs.getStopwatchLapCount(appContext) == 1 ? totalMillis : lapMillis, totalMillis));
         long lapNowMillis = SystemClock.elapsedRealtime();
         // The time between the two clock reads is carried into both offsets so none is lost across
         // the lap.
         totalOffset = totalMillis + (lapNowMillis - nowMillis);
         totalMillis = 0;
-        currentMillis = 0;
-        currentOffset = lapNowMillis - nowMillis;
-        segmentStart = lapNowMillis;
-        resumeTime = lapNowMillis;
+        lapMillis = 0;
+        lapOffset = lapNowMillis - nowMillis;
+        lapStartTime = lapNowMillis;
+        totalStartTime = lapNowMillis;
         startTicker();
-        AppPrefs.setTotalStartTime(resumeTime, appContext);
-        AppPrefs.setSplitStartTime(segmentStart, appContext);
+        AppPrefs.setTotalStartTime(totalStartTime, appContext);
+        AppPrefs.setSplitStartTime(lapStartTime, appContext);
         // The count is raised only after the lap has been recorded under the old number.
         AppPrefs.setStopwatchLapCount(AppPrefs.getStopwatchLapCount(appContext) + 1, appContext);
         AppPrefs.saveLapList(laps, appContext);
