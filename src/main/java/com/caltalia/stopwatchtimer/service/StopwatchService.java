@@ -192,9 +192,9 @@ public class StopwatchService extends Service{
         PendingIntent resetService = PendingIntent.getService(this, 122, resetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         expandedView.setOnClickPendingIntent(R.id.linear_sw_reset, resetService);
 
-        notificationBuilder.setSmallIcon(R.drawable.stopwatch_on).setVisibility(1)
+        notificationBuilder.setSmallIcon(R.drawable.stopwatch_on).setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
-                .setStyle(new NotificationCompat.DecoratedCustomViewStyle()).setCustomContentView(compactView).setCustomBigContentView(expandedView).setPriority(2).setContentIntent(contentIntent)
+                .setStyle(new NotificationCompat.DecoratedCustomViewStyle()).setCustomContentView(compactView).setCustomBigContentView(expandedView).setPriority(NotificationCompat.PRIORITY_MAX).setContentIntent(contentIntent)
                 .setOngoing(true).setOnlyAlertOnce(true);
 
         notification = notificationBuilder.build();
@@ -263,9 +263,9 @@ public class StopwatchService extends Service{
             pendingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent contentIntent = PendingIntent.getActivity(this, 120, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            notificationBuilder.setSmallIcon(R.drawable.stopwatch_on).setVisibility(1)
+            notificationBuilder.setSmallIcon(R.drawable.stopwatch_on).setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
-                    .setStyle(new NotificationCompat.DecoratedCustomViewStyle()).setCustomContentView(compactView).setCustomBigContentView(expandedView).setPriority(2)
+                    .setStyle(new NotificationCompat.DecoratedCustomViewStyle()).setCustomContentView(compactView).setCustomBigContentView(expandedView).setPriority(NotificationCompat.PRIORITY_MAX)
                     .setContentIntent(contentIntent).setOngoing(true).setOnlyAlertOnce(true);
 
             notification = notificationBuilder.build();
