@@ -65,8 +65,8 @@ public class StopwatchService extends Service{
             // Service restarted by the system without an intent: resume from the saved state
             if (AppPrefs.getStopwatchState(appContext) == 2) {
                 // Restarted while running: the offsets absorb all time since the saved start
-                // times. Line 75 then sets the start points to now, so that time is not counted
-                // twice. This order must be kept.
+                // times. The block after showNotification then sets the start points to now, so
+                // that time is not counted twice. This order must be kept.
                 totalOffset = AppPrefs.getTotalAccumulatedTime(appContext) + (SystemClock.elapsedRealtime() - AppPrefs.getTotalStartTime(appContext));
                 // The split has its own offset only from lap 2 on. On lap 1 the split and the
                 // total are the same value.
