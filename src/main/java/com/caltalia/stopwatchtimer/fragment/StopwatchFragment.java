@@ -209,7 +209,7 @@ public class StopwatchFragment extends Fragment implements View.OnClickListener 
             appendText.append(tc);
             appendText.append("\n");
         }
-        Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.email_share_laps_subject));
         emailIntent.putExtra(Intent.EXTRA_TEXT, appendText.toString());
         // The message/rfc822 type narrows the chooser to apps that handle email.

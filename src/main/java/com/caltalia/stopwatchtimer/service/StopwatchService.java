@@ -33,7 +33,7 @@ public class StopwatchService extends Service{
     private String timeText;
     private int notificationTicks = 0;
     private long lapMillis = 0, totalMillis = 0, lapOffset = 0, totalOffset = 0, nowMillis = 0, lapStartTime = 0, totalStartTime = 0;
-    private java.util.ArrayList<LapRecord> laps;
+    private ArrayList<LapRecord> laps;
     private Runnable tickRunnable;
     private PowerManager powerManager;
     private PowerManager.WakeLock wakeLock;
@@ -54,7 +54,7 @@ public class StopwatchService extends Service{
         handler = new Handler();
         compactView = new RemoteViews(getPackageName(), R.layout.notification_stopwatch);
         expandedView = new RemoteViews(getPackageName(), R.layout.notification_stopwatch_expanded);
-        laps = new java.util.ArrayList<>();
+        laps = new ArrayList<>();
         AppPrefs.loadLapList(laps, appContext);
     }
 
