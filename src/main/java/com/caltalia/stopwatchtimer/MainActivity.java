@@ -137,11 +137,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
 
-            AppRate resourceHelper = AppRate.with((Context) MainActivity.this);
-            resourceHelper.setInstallDays(2);
-            resourceHelper.setLaunchTimes(6);
-            resourceHelper.setRemindInterval(2);
-            resourceHelper.monitor();
+            AppRate appRate = AppRate.with(MainActivity.this);
+            appRate.setInstallDays(2);
+            appRate.setLaunchTimes(6);
+            appRate.setRemindInterval(2);
+            appRate.monitor();
 
             AppRate.showRateDialogIfMeetsConditions(MainActivity.this);
 
