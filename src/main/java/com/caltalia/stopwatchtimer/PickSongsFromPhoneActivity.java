@@ -55,7 +55,7 @@ public class PickSongsFromPhoneActivity extends AppCompatActivity {
      * Low-profile mode is applied only when the preference is set. It is called from both onCreate
      * and onResume so the dimming returns whenever the screen comes back to the foreground.
      */
-    private void applyFullscreen() {
+    private void applyDimSystemBars() {
         if (AppPrefs.isDimSystemBars(getApplicationContext())) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
         }
@@ -228,7 +228,7 @@ public class PickSongsFromPhoneActivity extends AppCompatActivity {
         setContentView(R.layout.activity_pick_songs_from_phone);
         // A shared global that onStop reads; this screen marks itself as 3.
         AppGlobals.screenState = 3;
-        applyFullscreen();
+        applyDimSystemBars();
         cancelButton = findViewById(R.id.txt_pick_song_cancel);
         saveButton = findViewById(R.id.txt_pick_song_save);
         listView = findViewById(R.id.listView_music_selector);
@@ -512,7 +512,7 @@ public class PickSongsFromPhoneActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        applyFullscreen();
+        applyDimSystemBars();
         // Records this screen as position 3 each time it returns to the foreground, not just when
         // it is created.
         AppPrefs.setAppPosition(3, PickSongsFromPhoneActivity.this);

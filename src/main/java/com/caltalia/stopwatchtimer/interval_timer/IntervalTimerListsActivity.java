@@ -45,7 +45,7 @@ public class IntervalTimerListsActivity extends AppCompatActivity {
         addButton = findViewById(R.id.it_fab);
     }
 
-    private void applyImmersiveMode() {
+    private void applyDimSystemBars() {
         if (AppPrefs.isDimSystemBars(getApplicationContext())) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
         }
@@ -177,7 +177,7 @@ public class IntervalTimerListsActivity extends AppCompatActivity {
         // Must come after the database lookup above and before the load in onResume, so the seeded
         // preset appears on first launch.
         seedDefaultInterval();
-        applyImmersiveMode();
+        applyDimSystemBars();
 
         addButton.setOnClickListener(view -> {
             Intent intent = new Intent(this, IntervalAddEditActivity.class);
