@@ -376,11 +376,11 @@ public class PickSongsFromPhoneActivity extends AppCompatActivity {
                 case "UNO":
                     if (adapter != null && adapter.selectedRingtone != null) {
                         adapter.stopPreview();
-                        Intent alto_returnSongsIntent = getIntent();
-                        alto_returnSongsIntent.putExtra("al_alarm_title", String.valueOf(adapter.selectedRingtone.getName()));
-                        alto_returnSongsIntent.putExtra("al_alarm_uri", String.valueOf(adapter.selectedRingtone.getUri()));
-                        alto_returnSongsIntent.putExtra("alarm_position", String.valueOf(adapter.selectedPosition));
-                        setResult(RESULT_OK, alto_returnSongsIntent);
+                        Intent alarmSoundIntent = getIntent();
+                        alarmSoundIntent.putExtra("al_alarm_title", String.valueOf(adapter.selectedRingtone.getName()));
+                        alarmSoundIntent.putExtra("al_alarm_uri", String.valueOf(adapter.selectedRingtone.getUri()));
+                        alarmSoundIntent.putExtra("alarm_position", String.valueOf(adapter.selectedPosition));
+                        setResult(RESULT_OK, alarmSoundIntent);
                     } else if (adapter == null) {
                         return;
                     }
@@ -389,10 +389,10 @@ public class PickSongsFromPhoneActivity extends AppCompatActivity {
                 case "DOS":
                     if (adapter != null && adapter.selectedRingtone != null) {
                         adapter.stopPreview();
-                        Intent alto_intent_Songs_Intent = getIntent();
-                        alto_intent_Songs_Intent.putExtra("al_song_title", String.valueOf(adapter.selectedRingtone.getName()));
-                        alto_intent_Songs_Intent.putExtra("al_song_uri", String.valueOf(adapter.selectedRingtone.getUri()));
-                        setResult(RESULT_OK, alto_intent_Songs_Intent);
+                        Intent alarmSongIntent = getIntent();
+                        alarmSongIntent.putExtra("al_song_title", String.valueOf(adapter.selectedRingtone.getName()));
+                        alarmSongIntent.putExtra("al_song_uri", String.valueOf(adapter.selectedRingtone.getUri()));
+                        setResult(RESULT_OK, alarmSongIntent);
                     } else {
                         Toast toast = Toast.makeText(PickSongsFromPhoneActivity.this, "Please select Audio for Alarm!",
                                 Toast.LENGTH_SHORT);
@@ -404,10 +404,10 @@ public class PickSongsFromPhoneActivity extends AppCompatActivity {
                 case "TRES":
                     if (adapter != null && adapter.selectedRingtone != null) {
                         adapter.stopPreview();
-                        Intent alto_returnRingtoneIntent = getIntent();
-                        alto_returnRingtoneIntent.putExtra("al_ringtone_title", String.valueOf(adapter.selectedRingtone.getName()));
-                        alto_returnRingtoneIntent.putExtra("al_ringtone_uri", String.valueOf(adapter.selectedRingtone.getUri()));
-                        setResult(RESULT_OK, alto_returnRingtoneIntent);
+                        Intent alarmRingtoneIntent = getIntent();
+                        alarmRingtoneIntent.putExtra("al_ringtone_title", String.valueOf(adapter.selectedRingtone.getName()));
+                        alarmRingtoneIntent.putExtra("al_ringtone_uri", String.valueOf(adapter.selectedRingtone.getUri()));
+                        setResult(RESULT_OK, alarmRingtoneIntent);
                     } else {
                         Toast toast = Toast.makeText(PickSongsFromPhoneActivity.this, "Please select Audio for Alarm!",
                                 Toast.LENGTH_SHORT);
