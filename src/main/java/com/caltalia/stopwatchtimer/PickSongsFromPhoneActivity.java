@@ -351,9 +351,8 @@ public class PickSongsFromPhoneActivity extends AppCompatActivity {
                         returnIntent.putExtra("song_uri", String.valueOf(adapter.selectedRingtone.getUri()));
                         setResult(RESULT_OK, returnIntent);
                     } else {
-                        Toast toast = Toast.makeText(PickSongsFromPhoneActivity.this, "Please select Audio for Timer Alarm!",
-                                Toast.LENGTH_SHORT);
-                        toast.show();
+                        Toast.makeText(PickSongsFromPhoneActivity.this, "Please select Audio for Timer Alarm!",
+                                Toast.LENGTH_SHORT).show();
                         return;
                     }
                     finish(); // Finish activity and close this activity.
@@ -366,9 +365,8 @@ public class PickSongsFromPhoneActivity extends AppCompatActivity {
                         returnRingtoneIntent.putExtra("ringtone_uri", String.valueOf(adapter.selectedRingtone.getUri()));
                         setResult(RESULT_OK, returnRingtoneIntent);
                     } else {
-                        Toast toast = Toast.makeText(PickSongsFromPhoneActivity.this, "Please select Audio for Timer Alarm!",
-                                Toast.LENGTH_SHORT);
-                        toast.show();
+                        Toast.makeText(PickSongsFromPhoneActivity.this, "Please select Audio for Timer Alarm!",
+                                Toast.LENGTH_SHORT).show();
                         return;
                     }
                     finish(); // Finish activity and close this activity.
@@ -394,9 +392,8 @@ public class PickSongsFromPhoneActivity extends AppCompatActivity {
                         alarmSongIntent.putExtra("al_song_uri", String.valueOf(adapter.selectedRingtone.getUri()));
                         setResult(RESULT_OK, alarmSongIntent);
                     } else {
-                        Toast toast = Toast.makeText(PickSongsFromPhoneActivity.this, "Please select Audio for Alarm!",
-                                Toast.LENGTH_SHORT);
-                        toast.show();
+                        Toast.makeText(PickSongsFromPhoneActivity.this, "Please select Audio for Alarm!",
+                                Toast.LENGTH_SHORT).show();
                         return;
                     }
                     finish(); // Finish activity and close this activity.
@@ -409,9 +406,8 @@ public class PickSongsFromPhoneActivity extends AppCompatActivity {
                         alarmRingtoneIntent.putExtra("al_ringtone_uri", String.valueOf(adapter.selectedRingtone.getUri()));
                         setResult(RESULT_OK, alarmRingtoneIntent);
                     } else {
-                        Toast toast = Toast.makeText(PickSongsFromPhoneActivity.this, "Please select Audio for Alarm!",
-                                Toast.LENGTH_SHORT);
-                        toast.show();
+                        Toast.makeText(PickSongsFromPhoneActivity.this, "Please select Audio for Alarm!",
+                                Toast.LENGTH_SHORT).show();
                         return;
                     }
                     finish(); // Finish activity and close this activity.
