@@ -675,13 +675,12 @@ public class IntervalAddEditActivity extends AppCompatActivity {
      * mean "new preset".
      */
     private long generateNewId() {
-        Random random_3_digit_values = new Random();
-        int thousands = random_3_digit_values.nextInt(900) + 100;
-        int hundreds = random_3_digit_values.nextInt(900) + 100;
-        int ones = random_3_digit_values.nextInt(900) + 100;
+        Random random = new Random();
+        int firstPart = random.nextInt(900) + 100;
+        int secondPart = random.nextInt(900) + 100;
+        int thirdPart = random.nextInt(900) + 100;
 
-        String str = String.format(Locale.US, "%d%d%d", thousands, hundreds, ones);
-        return Long.valueOf(str);
+        return Long.valueOf(String.format(Locale.US, "%d%d%d", firstPart, secondPart, thirdPart));
     }
 
     // set sounds returned from PickSongsFromPhoneActivity
