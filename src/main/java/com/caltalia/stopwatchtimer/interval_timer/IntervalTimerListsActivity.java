@@ -20,8 +20,8 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * Lists saved interval presets. The backing list is emptied in onPause and refilled in onResume,
- * so it matches the database after returning from the editor.
+ * Lists saved interval presets. The backing list is emptied and refilled in onResume, so it
+ * matches the database after returning from the editor.
  */
 public class IntervalTimerListsActivity extends AppCompatActivity {
 
