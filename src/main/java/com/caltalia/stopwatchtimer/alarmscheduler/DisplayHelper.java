@@ -114,14 +114,14 @@ public class DisplayHelper {
         if (context == null || !AppPrefs.isHapticFeedback(context)) {
             return;
         }
-        Vibrator _vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-        if (_vibrator != null && _vibrator.hasVibrator()) {
+        Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+        if (vibrator != null && vibrator.hasVibrator()) {
             // API 26 and later take a VibrationEffect. Older releases use the millisecond
             // overload. Both give the same 50 ms pulse at default strength.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                _vibrator.vibrate(VibrationEffect.createOneShot(50, VibrationEffect.DEFAULT_AMPLITUDE));
+                vibrator.vibrate(VibrationEffect.createOneShot(50, VibrationEffect.DEFAULT_AMPLITUDE));
             } else {
-                _vibrator.vibrate(50);
+                vibrator.vibrate(50);
             }
         }
     }
