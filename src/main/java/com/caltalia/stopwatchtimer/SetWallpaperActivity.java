@@ -51,9 +51,9 @@ public class SetWallpaperActivity extends AppCompatActivity {
         TextView set = findViewById(R.id.txt_wp_set);
         TextView cancel = findViewById(R.id.txt_wp_cancel);
 
-        AdView mAdView = findViewById(R.id.set_bg_adView);
+        AdView adView = findViewById(R.id.set_bg_adView);
         AdRequest adRequest = new AdRequest.Builder().build();
-        mAdView.loadAd(adRequest);
+        adView.loadAd(adRequest);
 
         Gallery wallpaperGallery = findViewById(R.id.gallery);
         wallpaperPreview = findViewById(R.id.imageView);
