@@ -281,12 +281,12 @@ public class SetMathProblemValuesActivity extends AppCompatActivity {
         if (numTimes == 0) {
             numTimes = 1;
         }
-        String digitStr = " time";
+        String timesWord = " time";
         // The singular "time" is used only for a count of exactly 1, including the zero-to-one
         // case.
         if (numTimes > 1) {
-            digitStr += "s";
+            timesWord += "s";
         }
-        numTimesText.setText(String.format(Locale.US, "Solve %d%s", numTimes, digitStr));
+        numTimesText.setText(String.format(Locale.US, "Solve %d%s", numTimes, timesWord));
     }
 }
