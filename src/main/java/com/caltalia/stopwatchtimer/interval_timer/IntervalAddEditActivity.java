@@ -55,7 +55,7 @@ public class IntervalAddEditActivity extends AppCompatActivity {
      */
     private long intervalId = 0L, highDurationSec = 30L, lowDurationSec = 15L, cycleRecoverySec = 60L,
             warmUpSec = 0L, coolDownSec = 0L;
-    private int savedOrder = 0;
+    private int savedSelectedFlag = 0;
     private int setsCount = 10, cyclesCount = 1;
     private int countdownAlertPos = 1, highSoundPos = 0, lowSoundPos = 0, alertSoundPos = 0, cycleSoundPos = 0,
             warmSoundPos = 0, coolSoundPos = 0, pickedCount;
@@ -401,7 +401,8 @@ public class IntervalAddEditActivity extends AppCompatActivity {
         saveText.setOnClickListener(view -> {
             DisplayHelper.vibrateOnTap(this);
             // An id of 0 means this is a new preset. It is inserted with a freshly generated id
-            // and order 0. Any other id updates that row and keeps the order it was loaded with.
+            // and selected flag 0. Any other id updates that row and keeps the selected flag it
+            // was loaded with.
             if (intervalId == 0)
                 intervalStore.addInterval(new IntervalPreset(generateNewId(),
                         nameEdit.getText().toString(), 0, highNameEdit.getText().toString(), highDurationSec,
@@ -411,7 +412,7 @@ public class IntervalAddEditActivity extends AppCompatActivity {
                         alertSoundPos, warmUpSec, warmSoundTitle, warmSoundUri, warmSoundPos, coolDownSec,
                         coolSoundTitle, coolSoundUri, coolSoundPos));
             else
-                intervalStore.updateInterval(intervalId, nameEdit.getText().toString(), savedOrder, highNameEdit.getText().toString(),
+                intervalStore.updateInterval(intervalId, nameEdit.getText().toString(), savedSelectedFlag, highNameEdit.getText().toString(),
                         highDurationSec, highSoundTitle, highSoundUri, highSoundPos, lowNameEdit.getText().toString(),
                         lowDurationSec, lowSoundTitle, lowSoundUri, lowSoundPos, setsCount, cyclesCount,
                         cycleRecoverySec, cycleSoundTitle, cycleSoundUri, cycleSoundPos, countdownAlertPos,
@@ -592,9 +593,9 @@ public class IntervalAddEditActivity extends AppCompatActivity {
         final IntervalPreset entry = intervalStore.getInterval(intervalId);
         if (entry != null) {
             nameEdit.setText(entry.getTitle());
-            // The loaded order is kept so that saving an edit passes the same order back to
-            // updateInterval.
-            savedOrder = entry.getRepeat();
+            // The loaded selected flag is kept so that saving an edit passes the same flag back
+            // to updateInterval.
+            savedSelectedFlag = entry.getRepeat();
 
             highNameEdit.setText(entry.getWorkTitle());
             highDurationSec = entry.getWorkTime();

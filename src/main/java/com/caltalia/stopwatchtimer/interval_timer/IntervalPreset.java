@@ -9,7 +9,7 @@ public class IntervalPreset {
     private long intervalId;
     private String title;
     /**
-     * Stored as an int; the list screen treats only 1 as repeating.
+     * Stored as an int; the list screen treats only 1 as the selected preset.
      */
     private int repeat;
 
