@@ -55,7 +55,7 @@ public class PickSongsFromPhoneActivity extends AppCompatActivity {
      * Low-profile mode is applied only when the preference is set. It is called from both onCreate
      * and onResume so the dimming returns whenever the screen comes back to the foreground.
      */
-    private void applyFullscreen() {
+    private void applyDimSystemBars() {
         if (AppPrefs.isDimSystemBars(getApplicationContext())) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
         }
@@ -228,7 +228,7 @@ public class PickSongsFromPhoneActivity extends AppCompatActivity {
         setContentView(R.layout.activity_pick_songs_from_phone);
         // A shared global that onStop reads; this screen marks itself as 3.
         AppGlobals.screenState = 3;
-        applyFullscreen();
+        applyDimSystemBars();
         cancelButton = findViewById(R.id.txt_pick_song_cancel);
         saveButton = findViewById(R.id.txt_pick_song_save);
         listView = findViewById(R.id.listView_music_selector);
@@ -351,9 +351,8 @@ public class PickSongsFromPhoneActivity extends AppCompatActivity {
                         returnIntent.putExtra("song_uri", String.valueOf(adapter.selectedRingtone.getUri()));
                         setResult(RESULT_OK, returnIntent);
                     } else {
-                        Toast toast = Toast.makeText(PickSongsFromPhoneActivity.this, "Please select Audio for Timer Alarm!",
-                                Toast.LENGTH_SHORT);
-                        toast.show();
+                        Toast.makeText(PickSongsFromPhoneActivity.this, "Please select Audio for Timer Alarm!",
+                                Toast.LENGTH_SHORT).show();
                         return;
                     }
                     finish(); // Finish activity and close this activity.
@@ -366,9 +365,8 @@ public class PickSongsFromPhoneActivity extends AppCompatActivity {
                         returnRingtoneIntent.putExtra("ringtone_uri", String.valueOf(adapter.selectedRingtone.getUri()));
                         setResult(RESULT_OK, returnRingtoneIntent);
                     } else {
-                        Toast toast = Toast.makeText(PickSongsFromPhoneActivity.this, "Please select Audio for Timer Alarm!",
-                                Toast.LENGTH_SHORT);
-                        toast.show();
+                        Toast.makeText(PickSongsFromPhoneActivity.this, "Please select Audio for Timer Alarm!",
+                                Toast.LENGTH_SHORT).show();
                         return;
                     }
                     finish(); // Finish activity and close this activity.
@@ -376,11 +374,11 @@ public class PickSongsFromPhoneActivity extends AppCompatActivity {
                 case "UNO":
                     if (adapter != null && adapter.selectedRingtone != null) {
                         adapter.stopPreview();
-                        Intent alto_returnSongsIntent = getIntent();
-                        alto_returnSongsIntent.putExtra("al_alarm_title", String.valueOf(adapter.selectedRingtone.getName()));
-                        alto_returnSongsIntent.putExtra("al_alarm_uri", String.valueOf(adapter.selectedRingtone.getUri()));
-                        alto_returnSongsIntent.putExtra("alarm_position", String.valueOf(adapter.selectedPosition));
-                        setResult(RESULT_OK, alto_returnSongsIntent);
+                        Intent alarmSoundIntent = getIntent();
+                        alarmSoundIntent.putExtra("al_alarm_title", String.valueOf(adapter.selectedRingtone.getName()));
+                        alarmSoundIntent.putExtra("al_alarm_uri", String.valueOf(adapter.selectedRingtone.getUri()));
+                        alarmSoundIntent.putExtra("alarm_position", String.valueOf(adapter.selectedPosition));
+                        setResult(RESULT_OK, alarmSoundIntent);
                     } else if (adapter == null) {
                         return;
                     }
@@ -389,14 +387,13 @@ public class PickSongsFromPhoneActivity extends AppCompatActivity {
                 case "DOS":
                     if (adapter != null && adapter.selectedRingtone != null) {
                         adapter.stopPreview();
-                        Intent alto_intent_Songs_Intent = getIntent();
-                        alto_intent_Songs_Intent.putExtra("al_song_title", String.valueOf(adapter.selectedRingtone.getName()));
-                        alto_intent_Songs_Intent.putExtra("al_song_uri", String.valueOf(adapter.selectedRingtone.getUri()));
-                        setResult(RESULT_OK, alto_intent_Songs_Intent);
+                        Intent alarmSongIntent = getIntent();
+                        alarmSongIntent.putExtra("al_song_title", String.valueOf(adapter.selectedRingtone.getName()));
+                        alarmSongIntent.putExtra("al_song_uri", String.valueOf(adapter.selectedRingtone.getUri()));
+                        setResult(RESULT_OK, alarmSongIntent);
                     } else {
-                        Toast toast = Toast.makeText(PickSongsFromPhoneActivity.this, "Please select Audio for Alarm!",
-                                Toast.LENGTH_SHORT);
-                        toast.show();
+                        Toast.makeText(PickSongsFromPhoneActivity.this, "Please select Audio for Alarm!",
+                                Toast.LENGTH_SHORT).show();
                         return;
                     }
                     finish(); // Finish activity and close this activity.
@@ -404,14 +401,13 @@ public class PickSongsFromPhoneActivity extends AppCompatActivity {
                 case "TRES":
                     if (adapter != null && adapter.selectedRingtone != null) {
                         adapter.stopPreview();
-                        Intent alto_returnRingtoneIntent = getIntent();
-                        alto_returnRingtoneIntent.putExtra("al_ringtone_title", String.valueOf(adapter.selectedRingtone.getName()));
-                        alto_returnRingtoneIntent.putExtra("al_ringtone_uri", String.valueOf(adapter.selectedRingtone.getUri()));
-                        setResult(RESULT_OK, alto_returnRingtoneIntent);
+                        Intent alarmRingtoneIntent = getIntent();
+                        alarmRingtoneIntent.putExtra("al_ringtone_title", String.valueOf(adapter.selectedRingtone.getName()));
+                        alarmRingtoneIntent.putExtra("al_ringtone_uri", String.valueOf(adapter.selectedRingtone.getUri()));
+                        setResult(RESULT_OK, alarmRingtoneIntent);
                     } else {
-                        Toast toast = Toast.makeText(PickSongsFromPhoneActivity.this, "Please select Audio for Alarm!",
-                                Toast.LENGTH_SHORT);
-                        toast.show();
+                        Toast.makeText(PickSongsFromPhoneActivity.this, "Please select Audio for Alarm!",
+                                Toast.LENGTH_SHORT).show();
                         return;
                     }
                     finish(); // Finish activity and close this activity.
@@ -512,7 +508,7 @@ public class PickSongsFromPhoneActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        applyFullscreen();
+        applyDimSystemBars();
         // Records this screen as position 3 each time it returns to the foreground, not just when
         // it is created.
         AppPrefs.setAppPosition(3, PickSongsFromPhoneActivity.this);

@@ -20,8 +20,8 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * Lists saved interval presets. The backing list is emptied in onPause and refilled in onResume,
- * so it matches the database after returning from the editor.
+ * Lists saved interval presets. The backing list is emptied and refilled in onResume, so it
+ * matches the database after returning from the editor.
  */
 public class IntervalTimerListsActivity extends AppCompatActivity {
 
@@ -45,7 +45,7 @@ public class IntervalTimerListsActivity extends AppCompatActivity {
         addButton = findViewById(R.id.it_fab);
     }
 
-    private void applyImmersiveMode() {
+    private void applyDimSystemBars() {
         if (AppPrefs.isDimSystemBars(getApplicationContext())) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
         }
@@ -71,7 +71,7 @@ public class IntervalTimerListsActivity extends AppCompatActivity {
                         preset.getRestTime() / 60 % 60,
                         preset.getRestTime() % 60);
 
-                // Only a repeat value of exactly 1 counts as on.
+                // Only a repeat value of exactly 1 counts as selected.
                 intervalItems.add(new IntervalItem(preset.getIntervalId(), preset.getRepeat() == 1,
                         preset.getTitle(), workTime, restTime,
                         String.valueOf(preset.getCycles()),
@@ -177,7 +177,7 @@ public class IntervalTimerListsActivity extends AppCompatActivity {
         // Must come after the database lookup above and before the load in onResume, so the seeded
         // preset appears on first launch.
         seedDefaultInterval();
-        applyImmersiveMode();
+        applyDimSystemBars();
 
         addButton.setOnClickListener(view -> {
             Intent intent = new Intent(this, IntervalAddEditActivity.class);
