@@ -125,7 +125,7 @@ public class PickSongsFromPhoneActivityTest {
         assertEquals("Alarm|Beep", soundLabels());
         AlarmData saved = save();
         assertEquals("1 Beep android.resource://com.caltalia.stopwatchtimer/raw/beep 6",
-                saved.getSnoozeMinutes() + " " + saved.getRingtone() + " " + saved.getRingtoneUri() + " " + saved.getSnoozeCount());
+                saved.getSoundType() + " " + saved.getRingtone() + " " + saved.getRingtoneUri() + " " + saved.getSoundPosition());
     }
 
     @Test
@@ -146,7 +146,7 @@ public class PickSongsFromPhoneActivityTest {
         assertEquals("Ringtone|Old Phone", soundLabels());
         AlarmData saved = save();
         assertEquals("3 Old Phone content://media/internal/audio/media/11",
-                saved.getSnoozeMinutes() + " " + saved.getRingtone() + " " + saved.getRingtoneUri());
+                saved.getSoundType() + " " + saved.getRingtone() + " " + saved.getRingtoneUri());
     }
 
     @Test

@@ -53,6 +53,6 @@ public class SetMathProblemValuesActivityTest {
         assertEquals(View.VISIBLE, editor.findViewById(R.id.img_set_snz_math_values).getVisibility());
         click(editor, R.id.al_fab);
         AlarmData saved = userAlarm(db);
-        assertEquals("3 12 4", saved.getVolume() + " " + saved.getSnoozeDelay() + " " + saved.getRingTimeout());
+        assertEquals("3 12 4", saved.getSnoozeMethod() + " " + saved.getSnoozeMathProblems() + " " + saved.getSnoozeMathLevel());
     }
 }

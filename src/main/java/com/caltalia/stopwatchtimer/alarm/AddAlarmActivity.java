@@ -1262,44 +1262,42 @@ public class AddAlarmActivity extends AppCompatActivity {
             fridayOn = alarm.getFriday();
             saturdayOn = alarm.getSaturday();
 
-            // The getter names do not match the fields they fill here: getSnoozeMinutes fills
-            // soundType, getVolume fills snoozeMethod, getSampleRate fills dismissMethod, and so
-            // on. Keep every pairing in this block in step with the argument order used in
+            // Keep every pairing in this block in step with the argument order used in
             // saveAlarmWithId and updateAlarm, or a saved setting reads back into the wrong field.
-            soundType = alarm.getSnoozeMinutes();
+            soundType = alarm.getSoundType();
             soundTitle = alarm.getRingtone();
             soundUri = alarm.getRingtoneUri();
 
-            snoozeMethod = alarm.getVolume();
+            snoozeMethod = alarm.getSnoozeMethod();
 
             if (snoozeMethod == 3) {
                 snoozeMathButton.setVisibility(View.VISIBLE);
             }
 
-            snoozeMathProblems = alarm.getSnoozeDelay();
-            snoozeMathLevel = alarm.getRingTimeout();
+            snoozeMathProblems = alarm.getSnoozeMathProblems();
+            snoozeMathLevel = alarm.getSnoozeMathLevel();
 
-            snoozeDuration = alarm.getRingDuration();
-            autoSnoozeDuration = alarm.getVibrationPattern();
-            reduceSnoozesBy = alarm.getReminder();
-            maxSnoozes = alarm.getAutoDismiss();
+            snoozeDuration = alarm.getSnoozeDuration();
+            autoSnoozeDuration = alarm.getAutoSnoozeDuration();
+            reduceSnoozesBy = alarm.getReduceSnoozesBy();
+            maxSnoozes = alarm.getMaxSnoozes();
 
-            dismissMethod = alarm.getSampleRate();
+            dismissMethod = alarm.getDismissMethod();
 
             if (dismissMethod == 2) {
                 dismissMathButton.setVisibility(View.VISIBLE);
             }
 
-            dismissMathProblems = alarm.getVolumeLevel();
-            dismissMathLevel = alarm.getFadeIn();
+            dismissMathProblems = alarm.getDismissMathProblems();
+            dismissMathLevel = alarm.getDismissMathLevel();
 
-            autoDismissDuration = alarm.getDismissDelay();
+            autoDismissDuration = alarm.getAutoDismissDuration();
 
-            crescendoEnabled = alarm.getRepeatMode();
-            timeToMaxVolume = alarm.getSnoozeEnabled();
-            maxVolume = alarm.getVibrate();
+            crescendoEnabled = alarm.getCrescendoEnabled();
+            timeToMaxVolume = alarm.getTimeToMaxVolume();
+            maxVolume = alarm.getMaxVolume();
 
-            vibrateEnabled = alarm.getActive();
+            vibrateEnabled = alarm.getVibrateEnabled();
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!useTextClock) {
@@ -1372,7 +1370,7 @@ public class AddAlarmActivity extends AppCompatActivity {
                 vibrateSwitch.setChecked(true);
             }
 
-            selectedSoundIndex = alarm.getSnoozeCount();
+            selectedSoundIndex = alarm.getSoundPosition();
             // These two are crossed by name as well. getCreatedTime feeds lastTriggeredTime and
             // getUpdatedTime feeds alarmCreatedTime, and updateAlarm passes them back in that
             // order as its last two arguments.

@@ -251,7 +251,7 @@ public class ShowAlarmActivity extends AppCompatActivity
                 // the order in onResume.
                 startRinging();
                 snoozeImage.setVisibility(View.GONE);
-                showSnoozeButton(alarm.getVolume());
+                showSnoozeButton(alarm.getSnoozeMethod());
                 snoozeTicks = 0;
                 if (snoozeType > 0) {
                     alarmRinging = true;
@@ -807,40 +807,40 @@ public class ShowAlarmActivity extends AppCompatActivity
      */
     private void loadAlarmSettings() {
         // soundType 0 means vibration only. Any other value plays alarmSoundUri.
-        this.soundType = alarm.getSnoozeMinutes();
+        this.soundType = alarm.getSoundType();
         // Uri.parse needs a non-null string, so getRingtoneUri() must return one.
         this.alarmSoundUri = Uri.parse(alarm.getRingtoneUri());
-        this.snoozeType = alarm.getVolume();
+        this.snoozeType = alarm.getSnoozeMethod();
         // Snooze length in seconds
-        this.snoozeDuration = (alarm.getRingDuration() + 1) * 60;
-        // getVibrationPattern() is an index into timeoutOptions and must be 0–40. For example,
-        // index 11 gives 15 s. getDismissDelay() below uses the same table.
-        this.ringTimeout = timeoutOptions[alarm.getVibrationPattern()];
-        // With getRingDuration() 4, the snooze above is (4 + 1) × 60 = 300 s. With getReminder()
+        this.snoozeDuration = (alarm.getSnoozeDuration() + 1) * 60;
+        // getAutoSnoozeDuration() is an index into timeoutOptions and must be 0–40. For example,
+        // index 11 gives 15 s. getAutoDismissDuration() below uses the same table.
+        this.ringTimeout = timeoutOptions[alarm.getAutoSnoozeDuration()];
+        // With getSnoozeDuration() 4, the snooze above is (4 + 1) × 60 = 300 s. With getReduceSnoozesBy()
         // 2, the decrement here is 120 s.
-        this.snoozeDecrement = alarm.getReminder() * 60;
-        this.maxSnoozes = alarm.getAutoDismiss();
-        this.dismissType = alarm.getSampleRate();
-        this.autoDismissTime = timeoutOptions[alarm.getDismissDelay()];
-        this.fadeInEnabled = alarm.getRepeatMode() == 1;
-        // getSnoozeEnabled() indexes fadeTimeOptions and must be 0–25.
-        this.fadeInTime = fadeTimeOptions[alarm.getSnoozeEnabled()];
+        this.snoozeDecrement = alarm.getReduceSnoozesBy() * 60;
+        this.maxSnoozes = alarm.getMaxSnoozes();
+        this.dismissType = alarm.getDismissMethod();
+        this.autoDismissTime = timeoutOptions[alarm.getAutoDismissDuration()];
+        this.fadeInEnabled = alarm.getCrescendoEnabled() == 1;
+        // getTimeToMaxVolume() indexes fadeTimeOptions and must be 0–25.
+        this.fadeInTime = fadeTimeOptions[alarm.getTimeToMaxVolume()];
         // Use at least 1 percent when the stored value maps to zero
-        this.maxVolumePercent = alarm.getVibrate() - 1 == 0 ? 1 : alarm.getVibrate() - 1;
-        // Stored getVibrate() is shifted down by one, and a result of 0 becomes 1. This maps
+        this.maxVolumePercent = alarm.getMaxVolume() - 1 == 0 ? 1 : alarm.getMaxVolume() - 1;
+        // Stored getMaxVolume() is shifted down by one, and a result of 0 becomes 1. This maps
         // percent to player volume with 1 − ln(100 − p)/ln(100). For example, p 50 gives about
         // 0.15, p 90 gives 0.5 and p 99 gives 1.0. Low percentages stay quiet and the curve rises
         // steeply near the top.
         this.currentVolume = (float) (1 - Math.log(100 - maxVolumePercent) / Math.log(100));
-        this.vibrateEnabled = alarm.getActive() == 1;
+        this.vibrateEnabled = alarm.getVibrateEnabled() == 1;
         alarmNameText.setText(alarm.getLabel());
         // The snooze* problem fields serve the math dialog opened from the snooze button
         // (usingSnoozeChallenge true). The dismiss* problem fields serve the one opened from the
         // dismiss button.
-        this.snoozeProblemCount = alarm.getSnoozeDelay();
-        this.snoozeProblemType = alarm.getRingTimeout();
-        this.dismissProblemCount = alarm.getVolumeLevel();
-        this.dismissProblemType = alarm.getFadeIn();
+        this.snoozeProblemCount = alarm.getSnoozeMathProblems();
+        this.snoozeProblemType = alarm.getSnoozeMathLevel();
+        this.dismissProblemCount = alarm.getDismissMathProblems();
+        this.dismissProblemType = alarm.getDismissMathLevel();
     }
 
     /**
@@ -1183,17 +1183,17 @@ public class ShowAlarmActivity extends AppCompatActivity
                 startRingTimeoutCountdown();
                 // Both timers take their first tick 1 s after this call.
                 startAutoDismissTimer();
-                showSnoozeButton(alarm.getVolume());
-                showDismissButton(alarm.getSampleRate());
+                showSnoozeButton(alarm.getSnoozeMethod());
+                showDismissButton(alarm.getDismissMethod());
 
                 // Set up gradual volume fade-in if repeat mode is on
-                if (alarm.getRepeatMode() == 1) {
+                if (alarm.getCrescendoEnabled() == 1) {
                     fadeInEnabled = true;
                     // The fade runs in 1-second ticks. fadeStep is the share of maxVolumePercent
                     // added per tick. For example, 80 percent over 20 s gives 4.0 per tick,
                     // reaching 80 after about 20 ticks. The value is formatted with Locale.US so
                     // Float.parseFloat always sees a '.' decimal separator.
-                    fadeInTime = fadeTimeOptions[alarm.getSnoozeEnabled()];
+                    fadeInTime = fadeTimeOptions[alarm.getTimeToMaxVolume()];
                     // Calculate fade step as a fraction of the max volume
                     fadeStep = Float.parseFloat(String.format(Locale.US, "%.12f", maxVolumePercent / (float) fadeInTime));
                     // Logarithmic volume curve starting at fadeStep
@@ -1214,7 +1214,7 @@ public class ShowAlarmActivity extends AppCompatActivity
                 }
 
                 // Pre-inflate the math dialog if it will be needed
-                if (alarm.getVolume() == 3 || alarm.getSampleRate() == 2) {
+                if (alarm.getSnoozeMethod() == 3 || alarm.getDismissMethod() == 2) {
                     // The dialog is built only when one of the buttons needs math (snooze type 3
                     // or dismiss type 2). Its views are bound on each open.
                     mathView = getLayoutInflater().inflate(R.layout.dialog_solve_math_problem, null);

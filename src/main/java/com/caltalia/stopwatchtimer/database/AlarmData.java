@@ -274,23 +274,23 @@ public class AlarmData {
         this.updatedTime = updatedTime;
     }
 
-    public int getRingDuration() { return snoozeDuration; }
+    public int getSnoozeDuration() { return snoozeDuration; }
 
     public int getRingCount() { return ringCount; }
 
-    public int getSnoozeCount() { return soundPosition; }
+    public int getSoundPosition() { return soundPosition; }
 
     public String getRingtone() { return ringtone; }
 
-    public int getSnoozeMinutes() { return soundType; }
+    public int getSoundType() { return soundType; }
 
     public String getRingtoneUri() { return ringtoneUri; }
 
-    public int getSnoozeEnabled() { return timeToMaxVolume; }
+    public int getTimeToMaxVolume() { return timeToMaxVolume; }
 
-    public int getActive() { return vibrateEnabled; }
+    public int getVibrateEnabled() { return vibrateEnabled; }
 
-    public int getRepeatMode() { return crescendoEnabled; }
+    public int getCrescendoEnabled() { return crescendoEnabled; }
 
     public int getEnabled() { return enabled; }
 
@@ -304,9 +304,9 @@ public class AlarmData {
 
     public long getTriggerTime() { return triggerTime; }
 
-    public int getDismissDelay() { return autoDismissDuration; }
+    public int getAutoDismissDuration() { return autoDismissDuration; }
 
-    public int getVibrationPattern() { return autoSnoozeDuration; }
+    public int getAutoSnoozeDuration() { return autoSnoozeDuration; }
 
     /**
      * This is the only field that can change after construction.
@@ -343,35 +343,35 @@ public class AlarmData {
         return wednesday;
     }
 
-    public int getSampleRate() {
+    public int getDismissMethod() {
         return dismissMethod;
     }
 
-    public int getFadeIn() {
+    public int getDismissMathLevel() {
         return dismissMathLevel;
     }
 
-    public int getRingTimeout() {
+    public int getSnoozeMathLevel() {
         return snoozeMathLevel;
     }
 
-    public int getVibrate() {
+    public int getMaxVolume() {
         return maxVolume;
     }
 
-    public int getAutoDismiss() {
+    public int getMaxSnoozes() {
         return maxSnoozes;
     }
 
-    public int getVolumeLevel() {
+    public int getDismissMathProblems() {
         return dismissMathProblems;
     }
 
-    public int getSnoozeDelay() {
+    public int getSnoozeMathProblems() {
         return snoozeMathProblems;
     }
 
-    public int getReminder() {
+    public int getReduceSnoozesBy() {
         return reduceSnoozesBy;
     }
 
@@ -383,7 +383,7 @@ public class AlarmData {
         return createdTime;
     }
 
-    public int getVolume() {
+    public int getSnoozeMethod() {
         return snoozeMethod;
     }
 }

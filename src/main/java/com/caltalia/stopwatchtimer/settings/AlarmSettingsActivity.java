@@ -914,33 +914,33 @@ public class AlarmSettingsActivity extends AppCompatActivity {
             // The getter names do not describe what this screen keeps in them. The pairing below
             // is the one this screen relies on, so change it only together with the argument
             // positions used in saveAlarmSettings and the default record.
-            soundType = alarm.getSnoozeMinutes();
+            soundType = alarm.getSoundType();
             soundTitle = alarm.getRingtone();
             soundUri = alarm.getRingtoneUri();
 
-            snoozeMode = alarm.getVolume();
+            snoozeMode = alarm.getSnoozeMethod();
             if (snoozeMode == 3)
                 snoozeMathImage.setVisibility(View.VISIBLE);
 
-            snoozeMathCount = alarm.getSnoozeDelay();
-            snoozeMathLevel = alarm.getRingTimeout();
-            snoozeDuration = alarm.getRingDuration();
-            autoSnoozeDuration = alarm.getVibrationPattern();
-            reduceSnoozesBy = alarm.getReminder();
-            maxSnoozes = alarm.getAutoDismiss();
+            snoozeMathCount = alarm.getSnoozeMathProblems();
+            snoozeMathLevel = alarm.getSnoozeMathLevel();
+            snoozeDuration = alarm.getSnoozeDuration();
+            autoSnoozeDuration = alarm.getAutoSnoozeDuration();
+            reduceSnoozesBy = alarm.getReduceSnoozesBy();
+            maxSnoozes = alarm.getMaxSnoozes();
 
-            dismissMode = alarm.getSampleRate();
+            dismissMode = alarm.getDismissMethod();
             if (dismissMode == 2)
                 dismissMathImage.setVisibility(View.VISIBLE);
-            dismissMathCount = alarm.getVolumeLevel();
-            dismissMathLevel = alarm.getFadeIn();
-            autoDismissDuration = alarm.getDismissDelay();
+            dismissMathCount = alarm.getDismissMathProblems();
+            dismissMathLevel = alarm.getDismissMathLevel();
+            autoDismissDuration = alarm.getAutoDismissDuration();
 
-            crescendoOn = alarm.getRepeatMode();
-            timeToMaxVolume = alarm.getSnoozeEnabled();
-            maxVolume = alarm.getVibrate();
+            crescendoOn = alarm.getCrescendoEnabled();
+            timeToMaxVolume = alarm.getTimeToMaxVolume();
+            maxVolume = alarm.getMaxVolume();
 
-            vibrateOn = alarm.getActive();
+            vibrateOn = alarm.getVibrateEnabled();
 
             //---show the current time according to which time picker user opted for---//
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -1010,7 +1010,7 @@ public class AlarmSettingsActivity extends AppCompatActivity {
                 vibrateSwitch.setChecked(true);
 
             // Read last; it is only passed to the alarm picker as its position extra.
-            alarmPosition = alarm.getSnoozeCount();
+            alarmPosition = alarm.getSoundPosition();
 
         } else {
             //---create a new default alarm record---//

@@ -97,8 +97,8 @@ public class AddAlarmActivityTest {
         assertEquals(Arrays.toString(daysFromToday(0)), Arrays.toString(new int[]{s.getSunday(), s.getMonday(), s.getTuesday(),
                 s.getWednesday(), s.getThursday(), s.getFriday(), s.getSaturday()}));
         assertEquals("Swim 14:45 on 1 Beep", s.getLabel() + " " + s.getHour() + ":" + s.getMinute() + " on " + s.getEnabled() + " " + s.getRingtone());
-        assertEquals("[1, 9, 14, 2, 3, 1, 20, 0, 12, 60, 0]", Arrays.toString(new int[]{s.getVolume(), s.getRingDuration(), s.getVibrationPattern(),
-                s.getReminder(), s.getAutoDismiss(), s.getSampleRate(), s.getDismissDelay(), s.getRepeatMode(), s.getSnoozeEnabled(), s.getVibrate(), s.getActive()}));
+        assertEquals("[1, 9, 14, 2, 3, 1, 20, 0, 12, 60, 0]", Arrays.toString(new int[]{s.getSnoozeMethod(), s.getSnoozeDuration(), s.getAutoSnoozeDuration(),
+                s.getReduceSnoozesBy(), s.getMaxSnoozes(), s.getDismissMethod(), s.getAutoDismissDuration(), s.getCrescendoEnabled(), s.getTimeToMaxVolume(), s.getMaxVolume(), s.getVibrateEnabled()}));
         String day = new String[]{"Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat"}[today];
         assertEquals("[Swim|2:45|PM|" + day + "  |on]", listAfterSave());
         assertEquals(at(14, 45, 0), nextAlarmClock());

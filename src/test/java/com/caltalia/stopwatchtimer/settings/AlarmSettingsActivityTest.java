@@ -58,7 +58,7 @@ public class AlarmSettingsActivityTest {
 
         AlarmData d = db.getAlarm(1L);
         assertEquals("Default 7:15 mon 1", d.getLabel() + " " + d.getHour() + ":" + d.getMinute() + " mon " + d.getMonday());
-        assertEquals("14 1 5 40 1", d.getRingDuration() + " " + d.getSampleRate() + " " + d.getAutoDismiss() + " " + d.getVibrate() + " " + d.getActive());
+        assertEquals("14 1 5 40 1", d.getSnoozeDuration() + " " + d.getDismissMethod() + " " + d.getMaxSnoozes() + " " + d.getMaxVolume() + " " + d.getVibrateEnabled());
 
         AddAlarmActivity editor = Robolectric.buildActivity(AddAlarmActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
@@ -92,6 +92,6 @@ public class AlarmSettingsActivityTest {
         shadowOf(s).receiveResult(picker, Activity.RESULT_OK, chosen);
         assertEquals("Ringtone|Old Phone", text(s, R.id.txt_set_sound_type, R.id.txt_set_alarm_sound));
         s.onBackPressed();
-        assertEquals("3 Old Phone", db.getAlarm(1L).getSnoozeMinutes() + " " + db.getAlarm(1L).getRingtone());
+        assertEquals("3 Old Phone", db.getAlarm(1L).getSoundType() + " " + db.getAlarm(1L).getRingtone());
     }
 }
