@@ -75,11 +75,11 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.Alar
         final TimerRecord record = alarms.get(holder.getAdapterPosition());
 
         // Fill the views with the current record's data
-        holder.enabledSwitch.setChecked(record.isRunning());
-        holder.timeText.setText(record.getTitle());
-        holder.amPmText.setText(record.getSubtitle());
-        holder.nameText.setText(record.getDetail());
-        holder.daysText.setText(record.getNote());
+        holder.enabledSwitch.setChecked(record.isEnabled());
+        holder.timeText.setText(record.getTime());
+        holder.amPmText.setText(record.getAmPm());
+        holder.nameText.setText(record.getLabel());
+        holder.daysText.setText(record.getRepeatDays());
 
         // A disabled alarm's time is drawn in white with alpha A1 so it looks dimmed. Both
         // branches set a color because recycled rows keep the last one.
@@ -103,13 +103,13 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.Alar
             MenuItem item = popupMenu.getMenu().findItem(R.id.action_alarm_skip_next);
             if (item != null) {
                 // Only active alarms can be skipped
-                if (!record.isRunning()) {
+                if (!record.isEnabled()) {
                     item.setEnabled(false);
                     item.setVisible(false);
                 } else {
                     // The record's elapsed-millis value is the key for every database lookup,
                     // reset and delete in this adapter.
-                    AlarmData alarm = alarmDatabase.getAlarm(record.getElapsedMillis());
+                    AlarmData alarm = alarmDatabase.getAlarm(record.getAlarmId());
                     // Only repeating alarms can be skipped
                     if (alarm.getSunday() == 0 && alarm.getMonday() == 0 && alarm.getTuesday() == 0 &&
                             alarm.getWednesday() == 0 && alarm.getThursday() == 0 &&
@@ -127,7 +127,7 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.Alar
                             item.setTitle("Undo skip next");
                         } else if (alarm.getCreatedTime() > 0 &&
                                 Calendar.getInstance().getTimeInMillis() > alarm.getCreatedTime()) {
-                            alarmDatabase.updateTriggerTimes(record.getElapsedMillis(), 0, 0);
+                            alarmDatabase.updateTriggerTimes(record.getAlarmId(), 0, 0);
                             AlarmScheduler.updateNextAlarm(context, false);
                         }
                     }
@@ -139,7 +139,7 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.Alar
                 switch(clickedItem.getItemId()) {
                     case R.id.action_alarm_delete:
                         // Cancel the scheduled alarm before removing it
-                        long alarmId = alarms.get(holder.getAdapterPosition()).getElapsedMillis();
+                        long alarmId = alarms.get(holder.getAdapterPosition()).getAlarmId();
                         // Cancelling needs the stored hour, minute and weekdays, so it must run
                         // before the database row is deleted.
                         AlarmData alarmData = alarmDatabase.getAlarm(alarmId);
@@ -158,7 +158,7 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.Alar
                                 // Before Lollipop the alarm is cancelled by its key alone. Later
                                 // versions also pass the trigger time, which here is today at the
                                 // alarm's hour and minute.
-                                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                                     AlarmScheduler.cancelAlarmReceiver(alarmId, context);
                                 } else {
                                     AlarmScheduler.cancelStaleAlarmClock(alarmId, calendar.getTimeInMillis(), true, true, context);
@@ -185,14 +185,14 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.Alar
                         notifyItemRemoved(holder.getAdapterPosition());
 
                         // Delete the alarm from the database
-                        alarmDatabase.deleteAlarm(record.getElapsedMillis());
+                        alarmDatabase.deleteAlarm(record.getAlarmId());
                         // Recomputes the next alarm only after the row is gone from the database,
                         // so the deleted alarm is not picked again.
                         AlarmScheduler.updateNextAlarm(context, false);
                         return true;
                     case R.id.action_alarm_preview:
                         // Preview the clicked alarm by saving a copy under the preview id 99
-                        AlarmData alarm = alarmDatabase.getAlarm(record.getElapsedMillis());
+                        AlarmData alarm = alarmDatabase.getAlarm(record.getAlarmId());
                         // The preview is saved under id 99, which overwrites any earlier preview.
                         // It is stored with enabled set to 1, the current time as created time and
                         // a quote-escaped label. ShowAlarmActivity gets the same id through the
@@ -244,9 +244,9 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.Alar
                             // This branch runs only when the title is exactly "Skip next", so the
                             // menu resource's title for this item must match that text. Any other
                             // title, including "Undo skip next", resets the skip instead.
-                            AlarmScheduler.scheduleAlarm(alarmDatabase.getAlarm(record.getElapsedMillis()), context);
+                            AlarmScheduler.scheduleAlarm(alarmDatabase.getAlarm(record.getAlarmId()), context);
                         } else { // Reset skipped alarms
-                            alarmDatabase.updateTriggerTimes((record.getElapsedMillis()), 0, 0);
+                            alarmDatabase.updateTriggerTimes(record.getAlarmId(), 0, 0);
                             AlarmScheduler.updateNextAlarm(context, false);
                         }
                         // Rebinds every row so switches and texts match the changed schedule.

@@ -49,27 +49,27 @@ public class TimerRecord {
         this.time = time;
     }
 
-    public String getSubtitle() {
+    public String getAmPm() {
         return amPm;
     }
 
-    public String getNote() {
+    public String getRepeatDays() {
         return repeatDays;
     }
 
-    public long getElapsedMillis() {
+    public long getAlarmId() {
         return alarmId;
     }
 
-    public String getDetail() {
+    public String getLabel() {
         return label;
     }
 
-    public String getTitle() {
+    public String getTime() {
         return time;
     }
 
-    public boolean isRunning() {
+    public boolean isEnabled() {
         return enabled;
     }
 }

@@ -199,8 +199,8 @@ public class AlarmListFragment extends Fragment {
                 if (canOpenEditor) {
                     canOpenEditor = false;
                     // The value passed as the first TimerRecord argument, the alarm id, is read
-                    // back through getElapsedMillis and sent to the editor under "Alarm_Id".
-                    long id = alarms.get(adapterPosition).getElapsedMillis();
+                    // back through getAlarmId and sent to the editor under "Alarm_Id".
+                    long id = alarms.get(adapterPosition).getAlarmId();
                     Intent intent = new Intent(context, AddAlarmActivity.class);
                     intent.putExtra("Alarm_Id", id);
                     startActivity(intent);
@@ -212,7 +212,7 @@ public class AlarmListFragment extends Fragment {
                 if (getContext() != null) {
                     DisplayHelper.vibrateOnTap(context);
                 }
-                long alarmId = alarms.get(adapterPosition).getElapsedMillis();
+                long alarmId = alarms.get(adapterPosition).getAlarmId();
                 // The enabled flag is written before the row is read back, so alarmData already
                 // carries the new state.
                 alarmStore.setAlarmEnabled(alarmId, isChecked ? 1 : 0);
