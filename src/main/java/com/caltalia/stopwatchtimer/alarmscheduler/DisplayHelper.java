@@ -69,7 +69,7 @@ public class DisplayHelper {
         }
     }
 
-    public static void enableImmersiveMode(Context context) {
+    public static void applyDimSystemBars(Context context) {
         boolean dimNavAndStatusBars = AppPrefs.isDimSystemBars(context);
         // LOW_PROFILE dims the status and navigation bars, and VISIBLE clears every flag. The dim
         // setting defaults to off when never saved.

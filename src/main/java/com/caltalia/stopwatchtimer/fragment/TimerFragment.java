@@ -777,7 +777,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener {
         }
 
         // Restore the system UI visibility when the dialog is dismissed
-        timeDialog.setOnDismissListener(d -> applyFullscreen());
+        timeDialog.setOnDismissListener(d -> applyDimSystemBars());
     }
 
     // set up the alternative time picker with button pad
@@ -1043,7 +1043,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener {
         }
 
         // Restore the system UI visibility when the dialog is dismissed
-        presetDialog.setOnDismissListener(d -> applyFullscreen());
+        presetDialog.setOnDismissListener(d -> applyDimSystemBars());
     }
 
     /**
@@ -1189,7 +1189,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener {
     // ==========================================================================
 // ------------------------ System UI visibility ----------------------------
 // ==========================================================================
-    private void applyFullscreen() {
+    private void applyDimSystemBars() {
         // Low-profile mode dims the system bars when the preference is on. Otherwise the default
         // visibility is restored.
         if (getActivity() == null) return;

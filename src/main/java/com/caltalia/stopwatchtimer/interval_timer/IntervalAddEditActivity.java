@@ -175,7 +175,7 @@ public class IntervalAddEditActivity extends AppCompatActivity {
         txtDialogSetsCyclesCancel.setOnClickListener(view1 -> {
             DisplayHelper.vibrateOnTap(this);
             dialog.dismiss();
-            DisplayHelper.enableImmersiveMode(this);
+            DisplayHelper.applyDimSystemBars(this);
         });
 
         final TextView txtDialogSetsCyclesSave = view.findViewById(R.id.dialog_sets_cycles_save);
@@ -198,10 +198,9 @@ public class IntervalAddEditActivity extends AppCompatActivity {
                     break;
             }
 
-            // Dismissing the dialog brings back the system bars, so immersive mode is turned on
-            // again.
+            // Dismissing the dialog brings back the system bars, so the dimming is applied again.
             dialog.dismiss();
-            DisplayHelper.enableImmersiveMode(this);
+            DisplayHelper.applyDimSystemBars(this);
         });
     }
 
@@ -234,7 +233,7 @@ public class IntervalAddEditActivity extends AppCompatActivity {
         txtDialogCancel.setOnClickListener(view -> {
             DisplayHelper.vibrateOnTap(this);
             dialog.dismiss();
-            DisplayHelper.enableImmersiveMode(this);
+            DisplayHelper.applyDimSystemBars(this);
         });
 
         // Cancel leaves countdownAlertPos unchanged. Only Save applies the checked row.
@@ -245,7 +244,7 @@ public class IntervalAddEditActivity extends AppCompatActivity {
             countdownAlertPos = choiceAdapter.checkedIndex;
             timeRemainingText.setText(countdownAlertOptions[countdownAlertPos]);
             dialog.dismiss();
-            DisplayHelper.enableImmersiveMode(this);
+            DisplayHelper.applyDimSystemBars(this);
         });
     }
 
@@ -289,7 +288,7 @@ public class IntervalAddEditActivity extends AppCompatActivity {
         txtDialogNewTimerCancel.setOnClickListener(view1 -> {
             DisplayHelper.vibrateOnTap(this);
             dialog.dismiss();
-            DisplayHelper.enableImmersiveMode(this);
+            DisplayHelper.applyDimSystemBars(this);
         });
 
         final TextView txtDialogNewTimerSave = view.findViewById(R.id.dialog_new_timer_save);
@@ -328,7 +327,7 @@ public class IntervalAddEditActivity extends AppCompatActivity {
             }
 
             dialog.dismiss();
-            DisplayHelper.enableImmersiveMode(this);
+            DisplayHelper.applyDimSystemBars(this);
         });
     }
 
@@ -687,8 +686,8 @@ public class IntervalAddEditActivity extends AppCompatActivity {
     // set sounds returned from PickSongsFromPhoneActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Immersive mode is turned back on first, because the picker activity has been in front.
-        DisplayHelper.enableImmersiveMode(this);
+        // The system-bar dimming is applied again first, because the picker activity has been in front.
+        DisplayHelper.applyDimSystemBars(this);
 
         // Request codes 401 to 406 match the pick*Sound methods: high, low, cycle, alert, warm and
         // cool. Each result uses extras named with the matching prefix. If the result is not

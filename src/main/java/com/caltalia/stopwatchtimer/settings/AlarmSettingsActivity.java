@@ -374,7 +374,7 @@ public class AlarmSettingsActivity extends AppCompatActivity {
         cancel.setOnClickListener(v -> {
             DisplayHelper.vibrateOnTap(this);
             dAlert.dismiss();
-            applyFullscreen();
+            applyDimSystemBars();
         });
 
         save.setOnClickListener(v -> {
@@ -446,7 +446,7 @@ public class AlarmSettingsActivity extends AppCompatActivity {
             }
 
             dAlert.dismiss();
-            applyFullscreen();
+            applyDimSystemBars();
 
         });
 
@@ -603,7 +603,7 @@ public class AlarmSettingsActivity extends AppCompatActivity {
         cancel.setOnClickListener(v -> {
             DisplayHelper.vibrateOnTap(this);
             dAlert.dismiss();
-            applyFullscreen();
+            applyDimSystemBars();
         });
 
         save.setOnClickListener(v -> {
@@ -633,7 +633,7 @@ public class AlarmSettingsActivity extends AppCompatActivity {
      * Called after each dialog closes and after each activity result so the bars dim again while
      * this window is in front. Does nothing when the dimming preference is off.
      */
-    private void applyFullscreen() {
+    private void applyDimSystemBars() {
         //---dim the system bars---//
         if (AppPrefs.isDimSystemBars(this.getApplicationContext()))
             getWindow().getDecorView().setSystemUiVisibility(
@@ -1055,7 +1055,7 @@ public class AlarmSettingsActivity extends AppCompatActivity {
         cancel.setOnClickListener(v -> {
             DisplayHelper.vibrateOnTap(this);
             dAlert.dismiss();
-            applyFullscreen();
+            applyDimSystemBars();
         });
 
         save.setOnClickListener(v -> {
@@ -1087,7 +1087,7 @@ public class AlarmSettingsActivity extends AppCompatActivity {
             }
 
             dAlert.dismiss();
-            applyFullscreen();
+            applyDimSystemBars();
         });
 
         dAlert.show();
@@ -1095,7 +1095,7 @@ public class AlarmSettingsActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        applyFullscreen();
+        applyDimSystemBars();
 
         switch (requestCode) {
             case 102:
@@ -1211,7 +1211,7 @@ public class AlarmSettingsActivity extends AppCompatActivity {
         // loadAlarm, which also depends on useClockDialog being read in bindViews.
         bindViews();
 
-        applyFullscreen();
+        applyDimSystemBars();
 
         setListeners();
 
