@@ -14,7 +14,7 @@ public class AppGlobals {
     public static int screenState = 0;
 
     public static boolean stopwatchTabSelected = false;
-    public static boolean snoozeActive = false;
+    public static boolean timerLayoutChanged = false;
 
     public static Uri alertSoundUri = Uri.parse("android.resource://com.caltalia.stopwatchtimer/raw/alert_soft");
 }

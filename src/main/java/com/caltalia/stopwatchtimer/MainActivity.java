@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void keepScreenOn() {
-        if (AppPrefs.isScreenTimeout(getApplicationContext())) {
+        if (AppPrefs.isKeepScreenOn(getApplicationContext())) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

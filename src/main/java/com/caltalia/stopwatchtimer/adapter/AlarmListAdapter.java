@@ -244,7 +244,7 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.Alar
                             // This branch runs only when the title is exactly "Skip next", so the
                             // menu resource's title for this item must match that text. Any other
                             // title, including "Undo skip next", resets the skip instead.
-                            AlarmScheduler.scheduleAlarm(alarmDatabase.getAlarm(record.getAlarmId()), context);
+                            AlarmScheduler.skipNextOccurrence(alarmDatabase.getAlarm(record.getAlarmId()), context);
                         } else { // Reset skipped alarms
                             alarmDatabase.updateTriggerTimes(record.getAlarmId(), 0, 0);
                             AlarmScheduler.updateNextAlarm(context, false);

@@ -319,7 +319,7 @@ public class AlarmScheduler {
      * followingOccurrence is the one after it. If the system's next alarm clock is nextOccurrence,
      * that alarm is cancelled, and then everything is rescheduled.
      */
-    public static void scheduleAlarm(AlarmData a, Context context) {
+    public static void skipNextOccurrence(AlarmData a, Context context) {
         int[] days = new int[]{a.getSunday(), a.getMonday(), a.getTuesday(), a.getWednesday(), a.getThursday(), a.getFriday(), a.getSaturday()};
         Calendar c = Calendar.getInstance();
         c.set(Calendar.HOUR_OF_DAY, a.getHour());

@@ -173,7 +173,7 @@ public class AppPrefs {
     /**
      * Remaining time and the time of the save are written together in one edit.
      */
-    public static void setCountdownRemainingAndPreset(long countdownSecondsRemaining, long savedAt, Context context) {
+    public static void setCountdownRemainingAndSavedAt(long countdownSecondsRemaining, long savedAt, Context context) {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putLong(PREF_KEY_CURRENT_SECONDS_REMAINING, countdownSecondsRemaining)
                 .putLong(PREF_KEY_COUNTDOWN_PRESET_TIME, savedAt)
@@ -245,9 +245,9 @@ public class AppPrefs {
                 .apply();
     }
 
-	public static void setIntervalIndex(long index, Context context) {
+	public static void setSelectedIntervalId(long intervalId, Context context) {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putLong(PREF_KEY_INTERVAL_COUNTER, index)
+                .putLong(PREF_KEY_INTERVAL_COUNTER, intervalId)
                 .apply();
     }
 
@@ -430,7 +430,7 @@ public class AppPrefs {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(PREF_KEY_STOPWATCH_STATE, state).apply();
     }
 
-	public static void setScreenTimeout(boolean enabled, Context context) {
+	public static void setKeepScreenOn(boolean enabled, Context context) {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean(PREF_KEY_SCREEN_TIMEOUT, enabled)
                 .apply();
@@ -493,8 +493,8 @@ public class AppPrefs {
         return PreferenceManager.getDefaultSharedPreferences(context).getInt(PREF_KEY_INTERVAL_SECONDS_ARRAY_POS, 0);
     }
 
-    public static long getIntervalIndex(Context context) {
-        // Starts at 1, not 0, when no counter was saved.
+    public static long getSelectedIntervalId(Context context) {
+        // Starts at 1, not 0, when no id was saved.
         return PreferenceManager.getDefaultSharedPreferences(context).getLong(PREF_KEY_INTERVAL_COUNTER, 1L);
     }
 
@@ -507,7 +507,7 @@ public class AppPrefs {
         return PreferenceManager.getDefaultSharedPreferences(context).getInt(PREF_KEY_STOPWATCH_LAP_COUNT, 1);
     }
 
-    public static long getCountdownPresetTime(Context context) {
+    public static long getCountdownSavedAt(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getLong(PREF_KEY_COUNTDOWN_PRESET_TIME, 0);
     }
 
@@ -519,7 +519,7 @@ public class AppPrefs {
         return PreferenceManager.getDefaultSharedPreferences(context).getInt(PREF_KEY_GL_MEDIUM_SCALE_SCREEN_RESOLUTION, 1);
     }
 
-    public static boolean isScreenTimeout(Context context) {
+    public static boolean isKeepScreenOn(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(PREF_KEY_SCREEN_TIMEOUT, false);
     }
 }

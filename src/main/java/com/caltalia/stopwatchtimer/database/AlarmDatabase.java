@@ -605,7 +605,7 @@ public class AlarmDatabase extends SQLiteOpenHelper {
     /**
      * The loop timer flag: 0 rings when the countdown ends, 1 loops.
      */
-    public int getRepeatMode(long id) {
+    public int getLoopTimer(long id) {
         return (int) readTimerLong(id, "loop_timer");
     }
 

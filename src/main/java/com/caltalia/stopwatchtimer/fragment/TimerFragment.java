@@ -903,7 +903,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener {
      * Shows the exercise time, name, sets and cycles of the selected interval.
      */
     private void showIntervalPreview() {
-        IntervalPreset preset = database.getInterval(AppPrefs.getIntervalIndex(getContext()));
+        IntervalPreset preset = database.getInterval(AppPrefs.getSelectedIntervalId(getContext()));
         remainingTime = preset.getWorkTime();
 
         // The hour part is dropped when it is zero. Example: 90 s shows "01:30", while 3725 s
@@ -1205,10 +1205,10 @@ public class TimerFragment extends Fragment implements View.OnClickListener {
     public void onStart() {
         super.onStart();
 
-        // snoozeActive forces the layout to be rebuilt for the current mode and the views and
+        // timerLayoutChanged forces the layout to be rebuilt for the current mode and the views and
         // listeners to be bound again. The flag is cleared so this happens once. This uses the
         // inflater and container saved in onCreateView.
-        if (AppGlobals.snoozeActive) {
+        if (AppGlobals.timerLayoutChanged) {
             // Reload the layout for the current mode
             contentHolder.removeAllViews();
             if (AppPrefs.isIntervalMode(getContext())) {
@@ -1220,7 +1220,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener {
                 contentHolder.addView(v);
                 setupCountdownUi();
             }
-            AppGlobals.snoozeActive = false;
+            AppGlobals.timerLayoutChanged = false;
         } else {
             // Timer 1's database state serves the countdown; interval mode keeps its state in
             // AppPrefs. When a run is active or paused, the fragment adopts that state, shows the
@@ -1231,7 +1231,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener {
                 int state = AppPrefs.getCountdownTimerState(getContext());
                 if (state != 0) {
                     timerState = state;
-                    itemNameView.setText(database.getInterval(AppPrefs.getIntervalIndex(getContext())).getTitle());
+                    itemNameView.setText(database.getInterval(AppPrefs.getSelectedIntervalId(getContext())).getTitle());
                     startIntervalBroadcast();
                     registerIntervalReceiver();
                     toggleInterval();
@@ -1489,15 +1489,15 @@ public class TimerFragment extends Fragment implements View.OnClickListener {
                     "android.resource://com.caltalia.stopwatchtimer/raw/claps_and_cheers", 14);
             database.addInterval(preset);
             intervalId = 1L;
-            AppPrefs.setIntervalIndex(1L, getContext());
+            AppPrefs.setSelectedIntervalId(1L, getContext());
             preset = database.getInterval(intervalId);
         } else {
-            intervalId = AppPrefs.getIntervalIndex(getContext());
+            intervalId = AppPrefs.getSelectedIntervalId(getContext());
             preset = database.getInterval(intervalId);
             if (preset == null) {
                 preset = database.getFirstIntervalPreset();
                 if (preset == null) return;
-                AppPrefs.setIntervalIndex(preset.getIntervalId(), getContext());
+                AppPrefs.setSelectedIntervalId(preset.getIntervalId(), getContext());
             }
         }
         showIntervalInfo(preset);

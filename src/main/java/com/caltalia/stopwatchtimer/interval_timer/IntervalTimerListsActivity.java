@@ -91,7 +91,7 @@ public class IntervalTimerListsActivity extends AppCompatActivity {
                 // The id is read before the list is cleared, while position still points into it.
                 long intervalId = intervalItems.get(position).getIntervalId();
                 database.setSelectedInterval(intervalId);
-                AppPrefs.setIntervalIndex(intervalId, IntervalTimerListsActivity.this);
+                AppPrefs.setSelectedIntervalId(intervalId, IntervalTimerListsActivity.this);
                 intervalItems.clear();
 
                 // Rebuild the list so it reflects the new selection

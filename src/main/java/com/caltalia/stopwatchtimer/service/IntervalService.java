@@ -403,7 +403,7 @@ public class IntervalService extends Service {
     private void loadIntervals() {
 
         // if there is a saved preset, load it
-        IntervalPreset savedPreset = intervalRepository.getInterval(AppPrefs.getIntervalIndex(appContext));
+        IntervalPreset savedPreset = intervalRepository.getInterval(AppPrefs.getSelectedIntervalId(appContext));
        // The preset's getCycles value goes into setsPerCycle and getSets into cycleCount. Without
        // a preset the field defaults are used.
        if(savedPreset != null) {
@@ -566,7 +566,7 @@ public class IntervalService extends Service {
 
         // Save the remaining time and its timestamp every 10 ticks so a restarted service can resume
         if (tickCounter >= 9) {
-            AppPrefs.setCountdownRemainingAndPreset(remainingSeconds, SystemClock.elapsedRealtime(), appContext);
+            AppPrefs.setCountdownRemainingAndSavedAt(remainingSeconds, SystemClock.elapsedRealtime(), appContext);
             tickCounter = 0;
         } else {
             tickCounter++;
@@ -824,7 +824,7 @@ public class IntervalService extends Service {
                 // Subtracts whole seconds of elapsed time, deep sleep included, since the last save,
                 // e.g. 50 s saved at 100000 ms and a restart at 112500 ms gives 38.
                 remainingSeconds = AppPrefs.getCountdownSecondsRemaining(appContext)
-                        - (SystemClock.elapsedRealtime() - AppPrefs.getCountdownPresetTime(appContext)) / 1000;
+                        - (SystemClock.elapsedRealtime() - AppPrefs.getCountdownSavedAt(appContext)) / 1000;
                 // A floor of 1 lets the countdown start and finish normally, so the usual finish
                 // handling moves to the next interval.
                 if (remainingSeconds < 1) {

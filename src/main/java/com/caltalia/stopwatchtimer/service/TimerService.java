@@ -139,9 +139,9 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
 
         @Override
         public void onFinish() {
-            if (timerRepository.getRepeatMode(1) == 0) {
+            if (timerRepository.getLoopTimer(1) == 0) {
                 beepsPlayed = 0;
-            } else if (timerRepository.getRepeatMode(1) == 1) {
+            } else if (timerRepository.getLoopTimer(1) == 1) {
                 loopsPlayed = 0;
             }
             // The full duration is loaded into remainingSeconds before the finish handling runs,

@@ -71,7 +71,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
         });
         screenOnSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
             DisplayHelper.vibrateOnTap(GeneralSettingsActivity.this);
-            AppPrefs.setScreenTimeout(isChecked, context);
+            AppPrefs.setKeepScreenOn(isChecked, context);
         });
         alTimePickerSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
             DisplayHelper.vibrateOnTap(GeneralSettingsActivity.this);
@@ -218,7 +218,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
     }
 
     private void loadSettings() {
-        screenOnSwitch.setChecked(AppPrefs.isScreenTimeout(context));
+        screenOnSwitch.setChecked(AppPrefs.isKeepScreenOn(context));
         alTimePickerSwitch.setChecked(AppPrefs.isAlarmClockTime(context));
         dimSystemBarsSwitch.setChecked(AppPrefs.isDimSystemBars(context));
         hapticFeedbackSwitch.setChecked(AppPrefs.isHapticFeedback(context));

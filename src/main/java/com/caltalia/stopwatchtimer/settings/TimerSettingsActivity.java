@@ -539,7 +539,7 @@ public class TimerSettingsActivity extends AppCompatActivity {
                 }
             }
             // This runs on every toggle, in both directions.
-            AppGlobals.snoozeActive = true;
+            AppGlobals.timerLayoutChanged = true;
         });
 
         presetButton1.setOnClickListener(v -> {
@@ -599,7 +599,7 @@ public class TimerSettingsActivity extends AppCompatActivity {
      * inserted and id 1, the id passed to its constructor, is used.
      */
     private void startIntervalTimer(){
-        long intervalIndex;
+        long intervalId;
 
         if(timerDatabase.getIntervalCount() == 0){
             IntervalPreset preset = new IntervalPreset(1L, "Interval Timer", 1, "Exercise",30L, "Desk Bell",
@@ -611,12 +611,12 @@ public class TimerSettingsActivity extends AppCompatActivity {
                     "android.resource://com.caltalia.stopwatchtimer/raw/claps_and_cheers",14);
             timerDatabase.addInterval(preset);
 
-            intervalIndex = 1L;
+            intervalId = 1L;
         }else {
             // The first preset whose getRepeat() is 1 wins, and the method returns early.
             for (IntervalPreset preset : timerDatabase.getAllIntervals()) {
                 if (preset.getRepeat() == 1) {
-                    AppPrefs.setIntervalIndex(preset.getIntervalId(), this);
+                    AppPrefs.setSelectedIntervalId(preset.getIntervalId(), this);
                     return;
                 }
             }
@@ -627,9 +627,9 @@ public class TimerSettingsActivity extends AppCompatActivity {
                 return;
             }
 
-            intervalIndex = firstAvailablePreset.getIntervalId();
+            intervalId = firstAvailablePreset.getIntervalId();
         }
-        AppPrefs.setIntervalIndex(intervalIndex, this);
+        AppPrefs.setSelectedIntervalId(intervalId, this);
     }
 
     /**

@@ -73,7 +73,7 @@ public class AlarmRulesTest {
         for (int i = 0; i < 2; i++) {
             long id = 100100101L + i;
             db.saveAlarm(alarm(id, "Weekly", 1, 0L, 13, 0, days[i]));
-            AlarmScheduler.scheduleAlarm(db.getAlarm(id), app());
+            AlarmScheduler.skipNextOccurrence(db.getAlarm(id), app());
             AlarmData a = db.getAlarm(id);
             assertEquals(cases[i][0] + " " + cases[i][1], a.getCreatedTime() + " " + a.getUpdatedTime());
             db.deleteAlarm(id);

@@ -129,7 +129,7 @@ public class AlarmSchedulerTest {
         today[Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1] = 1;
         AlarmData alarm = save(app, 101000005L, "Mondays", at(0, 0, 0), today, defaults());
 
-        AlarmScheduler.scheduleAlarm(alarm, app);
+        AlarmScheduler.skipNextOccurrence(alarm, app);
 
         AlarmData skipped = AlarmDatabase.getInstance(app).getAlarm(101000005L);
         assertEquals(at(0, 0, 7), skipped.getCreatedTime());

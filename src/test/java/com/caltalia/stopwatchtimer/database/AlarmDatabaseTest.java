@@ -132,7 +132,7 @@ public class AlarmDatabaseTest {
         db.updateVibrate(1, 1);
         assertEquals(URI + "bleep", db.getTimerToneUri(1));
         assertArrayEquals(new int[]{2, 1, 3, 1, 5, 2, 4, 1}, db.getSoundSettings(1));
-        assertEquals(1, db.getRepeatMode(1));
+        assertEquals(1, db.getLoopTimer(1));
         t = db.getTimerPreset(1);
         assertEquals(4, t.getAlarmPosition());
         assertEquals("Bleep", t.getSoundName());

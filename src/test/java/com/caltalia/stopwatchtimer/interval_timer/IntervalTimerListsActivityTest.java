@@ -89,7 +89,7 @@ public class IntervalTimerListsActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Interval Timer 00:00:30 00:00:15 10 1 -", shown(0));
         assertEquals("Tabata 00:00:20 00:00:10 8 3 selected", shown(1));
-        assertEquals(5, AppPrefs.getIntervalIndex(app));
+        assertEquals(5, AppPrefs.getSelectedIntervalId(app));
 
         AppPrefs.setIntervalMode(true, app);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("GoToPage", 12)).setup().get();

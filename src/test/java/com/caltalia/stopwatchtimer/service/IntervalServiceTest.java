@@ -109,7 +109,7 @@ public class IntervalServiceTest {
                 "Work", 4, "Desk Bell", RAW + "desk_bell", 15, "Rest", 3, "Bleep", RAW + "bleep", 9,
                 2, 2, 6, "Fire Pager", RAW + "fire_pager", 18, 0, "Gun Cocking", RAW + "gun_cocking", 23,
                 5, "Magic Tone", RAW + "magic_tone", 25, 7, "Claps and Cheers", RAW + "claps_and_cheers", 14));
-        AppPrefs.setIntervalIndex(7, app);
+        AppPrefs.setSelectedIntervalId(7, app);
         AppPrefs.setIntervalMode(true, app);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override

@@ -41,7 +41,7 @@ public class GeneralSettingsActivityTest {
         for (int id : SWITCHES) {
             settings.findViewById(id).performClick();
         }
-        assertTrue(AppPrefs.isScreenTimeout(settings));
+        assertTrue(AppPrefs.isKeepScreenOn(settings));
         assertFalse(AppPrefs.isAlarmClockTime(settings));   // on by default
         assertTrue(AppPrefs.isDimSystemBars(settings));
         assertTrue(AppPrefs.isHapticFeedback(settings));
