@@ -49,6 +49,7 @@ public class StopwatchServiceTest {
     /** Runs the stopwatch on its tab for 60 s, laps, runs 2 s more and leaves the app. */
     @Before
     public void leaveTheAppWhileRunning() {
+        TimerServiceTest.freshDatabase();
         main = Robolectric.buildActivity(MainActivity.class).setup();
         idle(0);
         main.get().findViewById(R.id.stopwatch_start_stop_button).performClick();
