@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import com.caltalia.stopwatchtimer.alarmscheduler.TimerPreset;
 import com.caltalia.stopwatchtimer.interval_timer.IntervalPreset;
+import com.caltalia.stopwatchtimer.service.TimerServiceTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +20,12 @@ public class AlarmDatabaseTest {
 
     private static final String URI = "android.resource://com.caltalia.stopwatchtimer/raw/";
 
-    private final AlarmDatabase db = AlarmDatabase.getInstance(RuntimeEnvironment.getApplication());
+    private final AlarmDatabase db;
+
+    public AlarmDatabaseTest() {
+        TimerServiceTest.freshDatabase();
+        db = AlarmDatabase.getInstance(RuntimeEnvironment.getApplication());
+    }
 
     // The screens pass labels through escapeQuotes (Bob's -> Bob''s) before saving.
     private static AlarmData alarm(long id, String escapedLabel, int hour) {
