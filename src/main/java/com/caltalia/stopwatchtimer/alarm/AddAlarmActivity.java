@@ -904,14 +904,14 @@ public class AddAlarmActivity extends AppCompatActivity {
                 clockTimeLabel.setText(String.format(Locale.US, "%d:%02d", hour%12 == 0 ? 12
                                 : hour%12,
                         minute));
-                clockAmPmLabel.setText(String.format(Locale.US, hour>=12 ? "PM" : "AM"));
+                clockAmPmLabel.setText(hour>=12 ? "PM" : "AM");
             } else {
                 hour = clockPicker.getCurrentHour();
                 minute = clockPicker.getCurrentMinute();
 
                 clockTimeLabel.setText(String.format(Locale.US, "%d:%02d", hour%12 == 0 ? 12 : hour%12,
                         minute));
-                clockAmPmLabel.setText(String.format(Locale.US, hour>=12 ? "PM" : "AM"));
+                clockAmPmLabel.setText(hour>=12 ? "PM" : "AM");
             }
 
             dialog.dismiss();
@@ -1248,9 +1248,6 @@ public class AddAlarmActivity extends AppCompatActivity {
                 nameInput.setText(alarm.getLabel());
             }
 
-            alarm.getEnabled();
-            alarm.getTriggerTime();
-
             hour = alarm.getHour();
             minute = alarm.getMinute();
 
@@ -1307,7 +1304,7 @@ public class AddAlarmActivity extends AppCompatActivity {
                     // Same 12-hour display as the clock dialog: hour 0 shows 12 AM, 23:40 shows
                     // 11:40 PM.
                     clockTimeLabel.setText(String.format(Locale.US, "%d:%02d", hour%12 == 0 ? 12 : hour%12, minute));
-                    clockAmPmLabel.setText(String.format(Locale.US, hour>=12 ? "PM" : "AM"));
+                    clockAmPmLabel.setText(hour>=12 ? "PM" : "AM");
                 }
             } else {
                 if (!useTextClock) {
@@ -1315,7 +1312,7 @@ public class AddAlarmActivity extends AppCompatActivity {
                     timePicker.setCurrentMinute(minute);
                 } else {
                     clockTimeLabel.setText(String.format(Locale.US, "%d:%02d", hour%12 == 0 ? 12 : hour%12, minute));
-                    clockAmPmLabel.setText(String.format(Locale.US, hour>=12 ? "PM" : "AM"));
+                    clockAmPmLabel.setText(hour>=12 ? "PM" : "AM");
                 }
             }
 

@@ -403,8 +403,8 @@ public class ShowAlarmActivity extends AppCompatActivity
 
         snoozeText.setText(String.format(Locale.US, "%02d:%02d",
                 (snoozeDuration / 60) % 60, snoozeDuration % 60));
-        snoozedTimesText.setText(String.format(Locale.US, "%s", "Snoozed " + snoozeCount + " " +
-                (snoozeCount > 1 ? "times" : "time")));
+        snoozedTimesText.setText("Snoozed " + snoozeCount + " " +
+                (snoozeCount > 1 ? "times" : "time"));
 
         // Reset volume fade so it ramps up again on wake
         if (fadeInEnabled) {

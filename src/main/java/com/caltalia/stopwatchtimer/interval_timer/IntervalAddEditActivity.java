@@ -181,7 +181,6 @@ public class IntervalAddEditActivity extends AppCompatActivity {
         final TextView txtDialogSetsCyclesSave = view.findViewById(R.id.dialog_sets_cycles_save);
         txtDialogSetsCyclesSave.setOnClickListener(view2 -> {
             DisplayHelper.vibrateOnTap(this);
-            String.format(Locale.US, "%d%d", npDigit1.getValue(), npDigit2.getValue());
 
             // Only the exact labels "Sets" and "Cycles" write a value back. Above, any label other
             // than "Sets" is read as cycles.

@@ -48,7 +48,7 @@ public class AlarmService extends Service {
     private void acquireWakeLock() {
         if (this.wakeLock == null || !this.wakeLock.isHeld()) {
             PowerManager powerManager;
-            if ((powerManager = (PowerManager) this.getSystemService(android.content.Context.POWER_SERVICE)) != null) {
+            if ((powerManager = (PowerManager) this.getSystemService(Context.POWER_SERVICE)) != null) {
                 this.wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "al:AlarmService");
                 // Not reference counted, so a single release frees it.
                 this.wakeLock.setReferenceCounted(false);

@@ -131,7 +131,7 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
     private class ServiceCountDownTimer extends CountDownTimer {
 
         ServiceCountDownTimer(long timeRemaining, long interval) {
-            // Initialize server countdown timer
+            // Initialize service countdown timer
             super(timeRemaining, interval);
             // Set time remaining, in whole seconds
             remainingSeconds = timeRemaining / 1_000;
@@ -590,7 +590,7 @@ public class TimerService extends Service implements MediaPlayer.OnCompletionLis
         // onFinish does not clear this field, so a loop restart from the finish handler passes
         // this check.
         if (countDownTimer != null) {
-            // Initialize server countdown timer
+            // Initialize service countdown timer
             countDownTimer = new ServiceCountDownTimer(
                     100 + (remainingSeconds * 1_000),
                     1_000
