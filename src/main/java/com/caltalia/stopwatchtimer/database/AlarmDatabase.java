@@ -321,35 +321,35 @@ public class AlarmDatabase extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put("interval_id", preset.getIntervalId());
         values.put("title", preset.getTitle());
-        values.put("repeat", preset.getRepeat());
+        values.put("repeat", preset.getSelectedFlag());
         values.put("work_title", preset.getWorkTitle());
         values.put("work_time", preset.getWorkTime());
         values.put("work_alarm", preset.getWorkAlarm());
         values.put("work_alarm_uri", preset.getWorkAlarmUri());
-        values.put("work_volume", preset.getWorkVolume());
+        values.put("work_volume", preset.getWorkSoundPosition());
         values.put("rest_title", preset.getRestTitle());
         values.put("rest_time", preset.getRestTime());
         values.put("rest_alarm", preset.getRestAlarm());
         values.put("rest_alarm_uri", preset.getRestAlarmUri());
-        values.put("rest_volume", preset.getRestVolume());
-        values.put("cycles", preset.getCycles());
-        values.put("sets", preset.getSets());
-        values.put("total_time", preset.getTotalTime());
+        values.put("rest_volume", preset.getRestSoundPosition());
+        values.put("cycles", preset.getSetsPerCycle());
+        values.put("sets", preset.getCycleCount());
+        values.put("total_time", preset.getCycleRecoveryTime());
         values.put("finish_title", preset.getFinishTitle());
         values.put("finish_alarm", preset.getFinishAlarm());
-        values.put("finish_volume", preset.getFinishVolume());
-        values.put("priority", preset.getPriority());
+        values.put("finish_volume", preset.getFinishSoundPosition());
+        values.put("priority", preset.getCountdownAlert());
         values.put("start_alarm", preset.getStartAlarm());
         values.put("start_alarm_uri", preset.getStartAlarmUri());
-        values.put("start_volume", preset.getStartVolume());
+        values.put("start_volume", preset.getStartSoundPosition());
         values.put("start_time", preset.getStartTime());
         values.put("extra_alarm", preset.getExtraAlarm());
         values.put("extra_alarm_uri", preset.getExtraAlarmUri());
-        values.put("extra_volume", preset.getExtraVolume());
+        values.put("extra_volume", preset.getExtraSoundPosition());
         values.put("tail_time", preset.getTailTime());
         values.put("tail_alarm", preset.getTailAlarm());
         values.put("tail_alarm_uri", preset.getTailAlarmUri());
-        values.put("tail_volume", preset.getTailVolume());
+        values.put("tail_volume", preset.getTailSoundPosition());
         return values;
     }
 
@@ -408,18 +408,19 @@ public class AlarmDatabase extends SQLiteOpenHelper {
     /**
      * Overwrites the preset with this id. The arguments follow the IntervalPreset constructor.
      */
-    public void updateInterval(long intervalId, String title, int repeat, String workTitle, long workTime,
-                               String workAlarm, String workAlarmUri, int workVolume, String restTitle,
-                               long restTime, String restAlarm, String restAlarmUri, int restVolume, int cycles,
-                               int sets, long totalTime, String finishTitle, String finishAlarm, int finishVolume,
-                               int priority, String startAlarm, String startAlarmUri, int startVolume,
-                               long startTime, String extraAlarm, String extraAlarmUri, int extraVolume,
-                               long tailTime, String tailAlarm, String tailAlarmUri, int tailVolume) {
-        IntervalPreset preset = new IntervalPreset(intervalId, title, repeat, workTitle, workTime, workAlarm,
-                workAlarmUri, workVolume, restTitle, restTime, restAlarm, restAlarmUri, restVolume, cycles, sets,
-                totalTime, finishTitle, finishAlarm, finishVolume, priority, startAlarm, startAlarmUri,
-                startVolume, startTime, extraAlarm, extraAlarmUri, extraVolume, tailTime, tailAlarm,
-                tailAlarmUri, tailVolume);
+    public void updateInterval(long intervalId, String title, int selectedFlag, String workTitle, long workTime,
+                               String workAlarm, String workAlarmUri, int workSoundPosition, String restTitle,
+                               long restTime, String restAlarm, String restAlarmUri, int restSoundPosition,
+                               int setsPerCycle, int cycleCount, long cycleRecoveryTime, String finishTitle,
+                               String finishAlarm, int finishSoundPosition, int countdownAlert, String startAlarm,
+                               String startAlarmUri, int startSoundPosition, long startTime, String extraAlarm,
+                               String extraAlarmUri, int extraSoundPosition, long tailTime, String tailAlarm,
+                               String tailAlarmUri, int tailSoundPosition) {
+        IntervalPreset preset = new IntervalPreset(intervalId, title, selectedFlag, workTitle, workTime, workAlarm,
+                workAlarmUri, workSoundPosition, restTitle, restTime, restAlarm, restAlarmUri, restSoundPosition,
+                setsPerCycle, cycleCount, cycleRecoveryTime, finishTitle, finishAlarm, finishSoundPosition,
+                countdownAlert, startAlarm, startAlarmUri, startSoundPosition, startTime, extraAlarm, extraAlarmUri,
+                extraSoundPosition, tailTime, tailAlarm, tailAlarmUri, tailSoundPosition);
         getWritableDatabase().update(TABLE_INTERVALS, intervalValues(preset), "interval_id = ?",
                 idArg(intervalId));
     }

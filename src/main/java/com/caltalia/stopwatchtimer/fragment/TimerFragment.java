@@ -918,8 +918,8 @@ public class TimerFragment extends Fragment implements View.OnClickListener {
         intervalTimeView.setText(timeText);
         intervalNameView.setText(preset.getWorkTitle());
         // The set counter always shows "1/N" here, counting from the first set.
-        setsView.setText(String.format(Locale.US, "1/%d", preset.getCycles()));
-        cyclesView.setText(String.valueOf(preset.getSets()));
+        setsView.setText(String.format(Locale.US, "1/%d", preset.getSetsPerCycle()));
+        cyclesView.setText(String.valueOf(preset.getCycleCount()));
     }
 
     /**
@@ -955,8 +955,8 @@ public class TimerFragment extends Fragment implements View.OnClickListener {
         } else {
             return;
         }
-        setsView.setText(String.valueOf(preset.getCycles()));
-        cyclesView.setText(String.valueOf(preset.getSets()));
+        setsView.setText(String.valueOf(preset.getSetsPerCycle()));
+        cyclesView.setText(String.valueOf(preset.getCycleCount()));
     }
 
     private void showPresetDialog() {

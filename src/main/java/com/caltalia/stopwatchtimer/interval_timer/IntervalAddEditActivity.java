@@ -593,7 +593,7 @@ public class IntervalAddEditActivity extends AppCompatActivity {
             nameEdit.setText(entry.getTitle());
             // The loaded selected flag is kept so that saving an edit passes the same flag back
             // to updateInterval.
-            savedSelectedFlag = entry.getRepeat();
+            savedSelectedFlag = entry.getSelectedFlag();
 
             highNameEdit.setText(entry.getWorkTitle());
             highDurationSec = entry.getWorkTime();
@@ -606,7 +606,7 @@ public class IntervalAddEditActivity extends AppCompatActivity {
             highSoundTitle = entry.getWorkAlarm();
             highSoundText.setText(entry.getWorkAlarm());
             highSoundUri = entry.getWorkAlarmUri();
-            highSoundPos = entry.getWorkVolume();
+            highSoundPos = entry.getWorkSoundPosition();
 
             lowNameEdit.setText(entry.getRestTitle());
             lowDurationSec = entry.getRestTime();
@@ -617,35 +617,34 @@ public class IntervalAddEditActivity extends AppCompatActivity {
             lowSoundTitle = entry.getRestAlarm();
             lowSoundText.setText(entry.getRestAlarm());
             lowSoundUri = entry.getRestAlarmUri();
-            lowSoundPos = entry.getRestVolume();
+            lowSoundPos = entry.getRestSoundPosition();
 
-            // setsCount is filled from getCycles and cyclesCount from getSets. The text views show
-            // only the bare number here, not the "sets" or "cycles" wording used after picking.
-            setsCount = entry.getCycles();
-            setsText.setText(String.valueOf(entry.getCycles()));
-            cyclesCount = entry.getSets();
-            cyclesText.setText(String.valueOf(entry.getSets()));
-            // The cycle recovery time is read from getTotalTime and written back as
-            // cycleRecoverySec on save.
-            cycleRecoverySec = entry.getTotalTime();
+            // The text views show only the bare number here, not the "sets" or "cycles" wording used
+            // after picking.
+            setsCount = entry.getSetsPerCycle();
+            setsText.setText(String.valueOf(entry.getSetsPerCycle()));
+            cyclesCount = entry.getCycleCount();
+            cyclesText.setText(String.valueOf(entry.getCycleCount()));
+            // The cycle recovery time is written back as cycleRecoverySec on save.
+            cycleRecoverySec = entry.getCycleRecoveryTime();
             cycleRecoveryText.setText(String.format(Locale.US, "%02d:%02d:%02d",
-                    entry.getTotalTime() / 3600 % 24,
-                    entry.getTotalTime() / 60 % 60,
-                    entry.getTotalTime() % 60));
+                    entry.getCycleRecoveryTime() / 3600 % 24,
+                    entry.getCycleRecoveryTime() / 60 % 60,
+                    entry.getCycleRecoveryTime() % 60));
             cycleSoundTitle = entry.getFinishTitle();
             cycleSoundText.setText(entry.getFinishTitle());
             cycleSoundUri = entry.getFinishAlarm();
-            cycleSoundPos = entry.getFinishVolume();
+            cycleSoundPos = entry.getFinishSoundPosition();
 
-            countdownAlertPos = entry.getPriority();
+            countdownAlertPos = entry.getCountdownAlert();
             // Rebuilds the label from the stored index using the same n + 2 rule. A stored 3 shows
             // "5 Seconds", and 0 shows "None".
-            final String alert = entry.getPriority() >= 1 ? (entry.getPriority() + 2) + " Seconds" : "None";
+            final String alert = entry.getCountdownAlert() >= 1 ? (entry.getCountdownAlert() + 2) + " Seconds" : "None";
             timeRemainingText.setText(alert);
             alertSoundTitle = entry.getStartAlarm();
             countdownAlertText.setText(entry.getStartAlarm());
             alertSoundUri = entry.getStartAlarmUri();
-            alertSoundPos = entry.getStartVolume();
+            alertSoundPos = entry.getStartSoundPosition();
 
             warmUpSec = entry.getStartTime();
             warmUpText.setText(String.format(Locale.US, "%02d:%02d:%02d",
@@ -655,7 +654,7 @@ public class IntervalAddEditActivity extends AppCompatActivity {
             warmSoundTitle = entry.getExtraAlarm();
             warmUpSoundText.setText(entry.getExtraAlarm());
             warmSoundUri = entry.getExtraAlarmUri();
-            warmSoundPos = entry.getExtraVolume();
+            warmSoundPos = entry.getExtraSoundPosition();
             coolDownSec = entry.getTailTime();
             coolDownText.setText(String.format(Locale.US, "%02d:%02d:%02d",
                     entry.getTailTime() / 3600 % 24,
@@ -664,7 +663,7 @@ public class IntervalAddEditActivity extends AppCompatActivity {
             coolSoundTitle = entry.getTailAlarm();
             coolDownSoundText.setText(entry.getTailAlarm());
             coolSoundUri = entry.getTailAlarmUri();
-            coolSoundPos = entry.getTailVolume();
+            coolSoundPos = entry.getTailSoundPosition();
         }
     }
 

@@ -2,7 +2,7 @@ package com.caltalia.stopwatchtimer.interval_timer;
 
 /**
  * Holds one interval preset as flat values. It has work, rest, finish, start, extra and tail
- * groups, each with an alarm name, sound and volume.
+ * groups, each with an alarm name, sound and sound-list position.
  */
 public class IntervalPreset {
 
@@ -11,7 +11,7 @@ public class IntervalPreset {
     /**
      * Stored as an int; the list screen treats only 1 as the selected preset.
      */
-    private int repeat;
+    private int selectedFlag;
 
     private String workTitle;
     /**
@@ -20,83 +20,85 @@ public class IntervalPreset {
     private long workTime;
     private String workAlarm;
     private String workAlarmUri;
-    private int workVolume;
+    private int workSoundPosition;
 
     private String restTitle;
     private long restTime;
     private String restAlarm;
     private String restAlarmUri;
-    private int restVolume;
+    private int restSoundPosition;
 
-    private int cycles;
-    private int sets;
+    private int setsPerCycle;
+    private int cycleCount;
 
-    private long totalTime;
+    private long cycleRecoveryTime;
     /**
      * The finish group has no separate URI field. The seeded preset puts its sound name in
      * finishTitle and its resource URI in finishAlarm.
      */
     private String finishTitle;
     private String finishAlarm;
-    private int finishVolume;
+    private int finishSoundPosition;
 
-    private int priority;
+    private int countdownAlert;
     private String startAlarm;
     private String startAlarmUri;
-    private int startVolume;
+    private int startSoundPosition;
     private long startTime;
 
     private String extraAlarm;
     private String extraAlarmUri;
-    private int extraVolume;
+    private int extraSoundPosition;
     private long tailTime;
 
     private String tailAlarm;
     private String tailAlarmUri;
-    private int tailVolume;
+    private int tailSoundPosition;
 
     /**
      * Takes thirty-one positional arguments in field order. Swapping neighbours of the same type,
-     * such as cycles and sets or any two volume ints, still compiles, so callers must keep this
-     * order exactly.
+     * such as setsPerCycle and cycleCount or any two sound positions, still compiles, so callers
+     * must keep this order exactly.
      */
-    public IntervalPreset(long intervalId, String title, int repeat, String workTitle, long workTime, String workAlarm,
-                          String workAlarmUri, int workVolume, String restTitle, long restTime, String restAlarm,
-                          String restAlarmUri, int restVolume, int cycles, int sets, long totalTime, String finishTitle,
-                          String finishAlarm, int finishVolume, int priority, String startAlarm, String startAlarmUri,
-                          int startVolume, long startTime, String extraAlarm, String extraAlarmUri, int extraVolume,
-                          long tailTime, String tailAlarm, String tailAlarmUri, int tailVolume) {
+    public IntervalPreset(long intervalId, String title, int selectedFlag, String workTitle, long workTime,
+                          String workAlarm, String workAlarmUri, int workSoundPosition, String restTitle,
+                          long restTime, String restAlarm, String restAlarmUri, int restSoundPosition,
+                          int setsPerCycle, int cycleCount, long cycleRecoveryTime, String finishTitle,
+                          String finishAlarm, int finishSoundPosition, int countdownAlert, String startAlarm,
+                          String startAlarmUri, int startSoundPosition, long startTime, String extraAlarm,
+                          String extraAlarmUri, int extraSoundPosition, long tailTime, String tailAlarm,
+                          String tailAlarmUri, int tailSoundPosition) {
         this.intervalId = intervalId;
         this.title = title;
-        this.repeat = repeat;
+        this.selectedFlag = selectedFlag;
         this.workTitle = workTitle;
         this.workTime = workTime;
         this.workAlarm = workAlarm;
         this.workAlarmUri = workAlarmUri;
-        this.workVolume = workVolume;
+        this.workSoundPosition = workSoundPosition;
         this.restTitle = restTitle;
         this.restTime = restTime;
         this.restAlarm = restAlarm;
         this.restAlarmUri = restAlarmUri;
-        this.restVolume = restVolume;
-        this.cycles = cycles;
-        this.sets = sets;
-        this.totalTime = totalTime;
+        this.restSoundPosition = restSoundPosition;
+        this.setsPerCycle = setsPerCycle;
+        this.cycleCount = cycleCount;
+        this.cycleRecoveryTime = cycleRecoveryTime;
         this.finishTitle = finishTitle;
         this.finishAlarm = finishAlarm;
-        this.finishVolume = finishVolume;
-        this.priority = priority;
+        this.finishSoundPosition = finishSoundPosition;
+        this.countdownAlert = countdownAlert;
         this.startAlarm = startAlarm;
         this.startAlarmUri = startAlarmUri;
-        this.startVolume = startVolume;
+        this.startSoundPosition = startSoundPosition;
         this.startTime = startTime;
         this.extraAlarm = extraAlarm;
         this.extraAlarmUri = extraAlarmUri;
-        this.extraVolume = extraVolume;
+        this.extraSoundPosition = extraSoundPosition;
         this.tailTime = tailTime;
         this.tailAlarm = tailAlarm;
         this.tailAlarmUri = tailAlarmUri;
-        this.tailVolume = tailVolume;
+        this.tailSoundPosition = tailSoundPosition;
     }
 
     public String getRestAlarmUri() {
@@ -107,8 +109,8 @@ public class IntervalPreset {
         return startTime;
     }
 
-    public int getExtraVolume() {
-        return extraVolume;
+    public int getExtraSoundPosition() {
+        return extraSoundPosition;
     }
 
     public String getExtraAlarm() {
@@ -119,12 +121,12 @@ public class IntervalPreset {
         return extraAlarmUri;
     }
 
-    public int getPriority() {
-        return priority;
+    public int getCountdownAlert() {
+        return countdownAlert;
     }
 
-    public int getStartVolume() {
-        return startVolume;
+    public int getStartSoundPosition() {
+        return startSoundPosition;
     }
 
     public String getStartAlarm() {
@@ -139,8 +141,8 @@ public class IntervalPreset {
         return tailTime;
     }
 
-    public int getTailVolume() {
-        return tailVolume;
+    public int getTailSoundPosition() {
+        return tailSoundPosition;
     }
 
     public String getTailAlarm() {
@@ -151,12 +153,12 @@ public class IntervalPreset {
         return tailAlarmUri;
     }
 
-    public int getFinishVolume() {
-        return finishVolume;
+    public int getFinishSoundPosition() {
+        return finishSoundPosition;
     }
 
-    public long getTotalTime() {
-        return totalTime;
+    public long getCycleRecoveryTime() {
+        return cycleRecoveryTime;
     }
 
     public String getFinishTitle() {
@@ -175,8 +177,8 @@ public class IntervalPreset {
         return workTitle;
     }
 
-    public int getWorkVolume() {
-        return workVolume;
+    public int getWorkSoundPosition() {
+        return workSoundPosition;
     }
 
     public String getWorkAlarm() {
@@ -187,8 +189,8 @@ public class IntervalPreset {
         return workAlarmUri;
     }
 
-    public int getSets() {
-        return sets;
+    public int getCycleCount() {
+        return cycleCount;
     }
 
     /**
@@ -198,16 +200,16 @@ public class IntervalPreset {
         return intervalId;
     }
 
-    public int getRepeat() {
-        return repeat;
+    public int getSelectedFlag() {
+        return selectedFlag;
     }
 
     public String getTitle() {
         return title;
     }
 
-    public int getCycles() {
-        return cycles;
+    public int getSetsPerCycle() {
+        return setsPerCycle;
     }
 
     public long getRestTime() {
@@ -218,8 +220,8 @@ public class IntervalPreset {
         return restTitle;
     }
 
-    public int getRestVolume() {
-        return restVolume;
+    public int getRestSoundPosition() {
+        return restSoundPosition;
     }
 
     public String getRestAlarm() {

@@ -72,10 +72,10 @@ public class IntervalTimerListsActivity extends AppCompatActivity {
                         preset.getRestTime() % 60);
 
                 // Only a repeat value of exactly 1 counts as selected.
-                intervalItems.add(new IntervalItem(preset.getIntervalId(), preset.getRepeat() == 1,
+                intervalItems.add(new IntervalItem(preset.getIntervalId(), preset.getSelectedFlag() == 1,
                         preset.getTitle(), workTime, restTime,
-                        String.valueOf(preset.getCycles()),
-                        String.valueOf(preset.getSets())));
+                        String.valueOf(preset.getSetsPerCycle()),
+                        String.valueOf(preset.getCycleCount())));
             }
         }
 
@@ -107,10 +107,10 @@ public class IntervalTimerListsActivity extends AppCompatActivity {
                                 preset.getRestTime() / 60 % 60,
                                 preset.getRestTime() % 60);
 
-                        intervalItems.add(new IntervalItem(preset.getIntervalId(), preset.getRepeat() == 1,
+                        intervalItems.add(new IntervalItem(preset.getIntervalId(), preset.getSelectedFlag() == 1,
                                 preset.getTitle(), workTime, restTime,
-                                String.valueOf(preset.getCycles()),
-                                String.valueOf(preset.getSets())));
+                                String.valueOf(preset.getSetsPerCycle()),
+                                String.valueOf(preset.getCycleCount())));
                     }
                 }
 

@@ -404,8 +404,7 @@ public class IntervalService extends Service {
 
         // if there is a saved preset, load it
         IntervalPreset savedPreset = intervalRepository.getInterval(AppPrefs.getSelectedIntervalId(appContext));
-       // The preset's getCycles value goes into setsPerCycle and getSets into cycleCount. Without
-       // a preset the field defaults are used.
+       // Without a preset the field defaults are used.
        if(savedPreset != null) {
            warmUpDuration = savedPreset.getStartTime();
            warmUpSound = savedPreset.getExtraAlarmUri();
@@ -415,11 +414,11 @@ public class IntervalService extends Service {
            lowIntensityLabel = savedPreset.getRestTitle();
            lowIntensityDuration = savedPreset.getRestTime();
            lowIntensitySound = savedPreset.getRestAlarmUri();
-           setsPerCycle = savedPreset.getCycles();
-           cycleCount = savedPreset.getSets();
-           recoveryDuration = savedPreset.getTotalTime();
+           setsPerCycle = savedPreset.getSetsPerCycle();
+           cycleCount = savedPreset.getCycleCount();
+           recoveryDuration = savedPreset.getCycleRecoveryTime();
            recoverySound = savedPreset.getFinishAlarm();
-           countdownAlertSeconds = savedPreset.getPriority();
+           countdownAlertSeconds = savedPreset.getCountdownAlert();
            countdownSound = savedPreset.getStartAlarmUri();
            coolDownDuration = savedPreset.getTailTime();
            coolDownSound = savedPreset.getTailAlarmUri();

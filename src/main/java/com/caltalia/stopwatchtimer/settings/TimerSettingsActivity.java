@@ -613,9 +613,9 @@ public class TimerSettingsActivity extends AppCompatActivity {
 
             intervalId = 1L;
         }else {
-            // The first preset whose getRepeat() is 1 wins, and the method returns early.
+            // The first preset whose getSelectedFlag() is 1 wins, and the method returns early.
             for (IntervalPreset preset : timerDatabase.getAllIntervals()) {
-                if (preset.getRepeat() == 1) {
+                if (preset.getSelectedFlag() == 1) {
                     AppPrefs.setSelectedIntervalId(preset.getIntervalId(), this);
                     return;
                 }

@@ -87,21 +87,21 @@ public class AlarmDatabaseTest {
         db.setSelectedInterval(52L);
         ArrayList<IntervalPreset> all = db.getAllIntervals();
         assertEquals(1L, all.get(0).getIntervalId());
-        assertEquals(0, all.get(0).getRepeat());
-        assertEquals(1, all.get(1).getRepeat());
+        assertEquals(0, all.get(0).getSelectedFlag());
+        assertEquals(1, all.get(1).getSelectedFlag());
 
         // IntervalAddEditActivity's edit keeps the order (repeat) it loaded
         IntervalPreset p = db.getInterval(52L);
-        db.updateInterval(52L, "Arms", p.getRepeat(), "Push", 45L, "Bleep", URI + "bleep", 9, "Rest", 20L,
+        db.updateInterval(52L, "Arms", p.getSelectedFlag(), "Push", 45L, "Bleep", URI + "bleep", 9, "Rest", 20L,
                 "Bleep", URI + "bleep", 9, 8, 2, 30L, "Fire Pager", URI + "fire_pager", 18, 1, "Gun Cocking",
                 URI + "gun_cocking", 23, 10L, "Magic Tone", URI + "magic_tone", 25, 5L, "Claps and Cheers",
                 URI + "claps_and_cheers", 14);
         p = db.getInterval(52L);
         assertEquals("Arms", p.getTitle());
-        assertEquals(1, p.getRepeat());
+        assertEquals(1, p.getSelectedFlag());
         assertEquals(45L, p.getWorkTime());
         assertEquals(20L, p.getRestTime());
-        assertEquals(8, p.getCycles());
+        assertEquals(8, p.getSetsPerCycle());
 
         db.deleteInterval(1L);
         assertNull(db.getInterval(1L));
