@@ -118,15 +118,15 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.Alar
                         item.setEnabled(false);
                         item.setVisible(false);
                     } else {
-                        // A positive created time later than now marks a pending skip, so the item
-                        // offers undo. A positive created time already in the past is stale.
+                        // A positive skipped time later than now marks a pending skip, so the item
+                        // offers undo. A positive skipped time already in the past is stale.
                         // Opening the menu then clears it and reschedules, and the item keeps its
                         // default title.
-                        if (alarm.getCreatedTime() > 0 &&
-                                Calendar.getInstance().getTimeInMillis() < alarm.getCreatedTime()) {
+                        if (alarm.getSkippedTime() > 0 &&
+                                Calendar.getInstance().getTimeInMillis() < alarm.getSkippedTime()) {
                             item.setTitle("Undo skip next");
-                        } else if (alarm.getCreatedTime() > 0 &&
-                                Calendar.getInstance().getTimeInMillis() > alarm.getCreatedTime()) {
+                        } else if (alarm.getSkippedTime() > 0 &&
+                                Calendar.getInstance().getTimeInMillis() > alarm.getSkippedTime()) {
                             alarmDatabase.updateTriggerTimes(record.getAlarmId(), 0, 0);
                             AlarmScheduler.updateNextAlarm(context, false);
                         }

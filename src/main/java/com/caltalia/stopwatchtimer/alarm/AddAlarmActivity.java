@@ -89,8 +89,8 @@ public class AddAlarmActivity extends AppCompatActivity {
      * 0 means a new alarm. Otherwise it is set from the "Alarm_Id" extra.
      */
     private long alarmId;
-    private long lastTriggeredTime;
-    private long alarmCreatedTime;
+    private long skippedTime;
+    private long nextAfterSkipTime;
 
     private String alarmName, soundTitle, soundUri;
 
@@ -162,8 +162,8 @@ public class AddAlarmActivity extends AppCompatActivity {
         handler = null;
         selectedSoundIndex = 0;
         alarmId = 0L;
-        lastTriggeredTime = 0L;
-        alarmCreatedTime = 0L;
+        skippedTime = 0L;
+        nextAfterSkipTime = 0L;
         alarmName = "Alarm";
         soundTitle = "Alert Soft";
         soundUri = "android.resource://com.caltalia.stopwatchtimer/raw/alert_soft";
@@ -744,7 +744,7 @@ public class AddAlarmActivity extends AppCompatActivity {
                 selectedSoundIndex,
                 snoozeMathProblems, snoozeMathLevel,
                 dismissMathProblems, dismissMathLevel,
-                lastTriggeredTime, alarmCreatedTime);
+                skippedTime, nextAfterSkipTime);
 
     }
 
@@ -1368,11 +1368,9 @@ public class AddAlarmActivity extends AppCompatActivity {
             }
 
             selectedSoundIndex = alarm.getSoundPosition();
-            // These two are crossed by name as well. getCreatedTime feeds lastTriggeredTime and
-            // getUpdatedTime feeds alarmCreatedTime, and updateAlarm passes them back in that
-            // order as its last two arguments.
-            lastTriggeredTime = alarm.getCreatedTime();
-            alarmCreatedTime = alarm.getUpdatedTime();
+            // updateAlarm passes these two back in this order as its last two arguments.
+            skippedTime = alarm.getSkippedTime();
+            nextAfterSkipTime = alarm.getNextAfterSkipTime();
         }
 
         seekBarReady = true;

@@ -173,13 +173,13 @@ public class AlarmScheduler {
                         if (i == 0) {
                             if (isSundayEnabled != 0 || a.getMonday() != 0 || a.getTuesday() != 0 || a.getWednesday() != 0 || a.getThursday() != 0 || a.getFriday() != 0 || a.getSaturday() != 0) {
                                 // A skip counts until the occurrence after it has passed.
-                                if (a.getUpdatedTime() < now) {
+                                if (a.getNextAfterSkipTime() < now) {
                                     int[] days = new int[]{a.getSunday(), a.getMonday(), a.getTuesday(), a.getWednesday(), a.getThursday(), a.getFriday(), a.getSaturday()};
                                     scheduleOnWeekday(currentDayOfWeek, days, currentTimeDate, 0, a);
                                 } else {
-                                    if (nextTriggerTime < a.getUpdatedTime()) {
+                                    if (nextTriggerTime < a.getNextAfterSkipTime()) {
                                         nextAlarmId = a.getId();
-                                        nextTriggerTime = a.getUpdatedTime();
+                                        nextTriggerTime = a.getNextAfterSkipTime();
                                     }
                                 }
                             } else {
@@ -202,12 +202,12 @@ public class AlarmScheduler {
                             continue;
                         }
                         if (isSundayEnabled != 0 || a.getMonday() != 0 || a.getTuesday() != 0 || a.getWednesday() != 0 || a.getThursday() != 0 || a.getFriday() != 0 || a.getSaturday() != 0) {
-                            if (a.getUpdatedTime() < now) {
+                            if (a.getNextAfterSkipTime() < now) {
                                 scheduleOnWeekday(currentDayOfWeek, new int[]{a.getSunday(), a.getMonday(), a.getTuesday(), a.getWednesday(), a.getThursday(), a.getFriday(), a.getSaturday()}, currentTimeDate, 1, a);
                             } else {
-                                if (a.getUpdatedTime() < nextTriggerTime) {
+                                if (a.getNextAfterSkipTime() < nextTriggerTime) {
                                     nextAlarmId = a.getId();
-                                    nextTriggerTime = a.getUpdatedTime();
+                                    nextTriggerTime = a.getNextAfterSkipTime();
                                 }
                             }
                         } else {
@@ -309,8 +309,8 @@ public class AlarmScheduler {
                 a.getSnoozeMathLevel(),
                 a.getDismissMathProblems(),
                 a.getDismissMathLevel(),
-                a.getCreatedTime(),
-                a.getUpdatedTime()
+                a.getSkippedTime(),
+                a.getNextAfterSkipTime()
         ));
     }
 
@@ -812,8 +812,8 @@ public class AlarmScheduler {
             if (a.getSunday() != 0 || a.getMonday() != 0 || a.getTuesday() != 0 || a.getWednesday() != 0 || a.getThursday() != 0 || a.getFriday() != 0 || a.getSaturday() != 0) {
                 long triggerTime;
                 // An updated time still ahead takes the place of today's hour and minute.
-                if (a.getUpdatedTime() > currentTimeDate.getTimeInMillis()) {
-                    triggerTime = a.getUpdatedTime();
+                if (a.getNextAfterSkipTime() > currentTimeDate.getTimeInMillis()) {
+                    triggerTime = a.getNextAfterSkipTime();
                 } else {
                     currentTimeCal.set(Calendar.HOUR_OF_DAY, a.getHour());
                     currentTimeCal.set(Calendar.MINUTE, a.getMinute());

@@ -79,9 +79,9 @@ public class AlarmData {
 
     private int dismissMathLevel;
 
-    private long createdTime;
+    private long skippedTime;
 
-    private long updatedTime;
+    private long nextAfterSkipTime;
 
     /**
      * The parameter order differs from the field order: ringtone and ringtoneUri come before
@@ -97,7 +97,7 @@ public class AlarmData {
                      int autoDismissDuration, int crescendoEnabled, int timeToMaxVolume, int maxVolume,
                      int vibrateEnabled, int ringCount, int soundPosition, int snoozeMathProblems,
                      int snoozeMathLevel, int dismissMathProblems, int dismissMathLevel,
-                     long createdTime, long updatedTime) {
+                     long skippedTime, long nextAfterSkipTime) {
         setId(id);
         setLabel(label);
         setEnabled(enabled);
@@ -131,8 +131,8 @@ public class AlarmData {
         setSnoozeMathLevel(snoozeMathLevel);
         setDismissMathProblems(dismissMathProblems);
         setDismissMathLevel(dismissMathLevel);
-        setCreatedTime(createdTime);
-        setUpdatedTime(updatedTime);
+        setSkippedTime(skippedTime);
+        setNextAfterSkipTime(nextAfterSkipTime);
     }
 
     /**
@@ -266,12 +266,12 @@ public class AlarmData {
         this.dismissMathLevel = dismissMathLevel;
     }
 
-    private void setCreatedTime(long createdTime) {
-        this.createdTime = createdTime;
+    private void setSkippedTime(long skippedTime) {
+        this.skippedTime = skippedTime;
     }
 
-    private void setUpdatedTime(long updatedTime) {
-        this.updatedTime = updatedTime;
+    private void setNextAfterSkipTime(long nextAfterSkipTime) {
+        this.nextAfterSkipTime = nextAfterSkipTime;
     }
 
     public int getSnoozeDuration() { return snoozeDuration; }
@@ -375,12 +375,12 @@ public class AlarmData {
         return reduceSnoozesBy;
     }
 
-    public long getUpdatedTime() {
-        return updatedTime;
+    public long getNextAfterSkipTime() {
+        return nextAfterSkipTime;
     }
 
-    public long getCreatedTime() {
-        return createdTime;
+    public long getSkippedTime() {
+        return skippedTime;
     }
 
     public int getSnoozeMethod() {

@@ -177,8 +177,8 @@ public class AlarmDatabase extends SQLiteOpenHelper {
         values.put("ring_timeout", alarm.getSnoozeMathLevel());
         values.put("volume_level", alarm.getDismissMathProblems());
         values.put("fade_in", alarm.getDismissMathLevel());
-        values.put("created_time", alarm.getCreatedTime());
-        values.put("updated_time", alarm.getUpdatedTime());
+        values.put("created_time", alarm.getSkippedTime());
+        values.put("updated_time", alarm.getNextAfterSkipTime());
         return values;
     }
 
@@ -232,13 +232,13 @@ public class AlarmDatabase extends SQLiteOpenHelper {
                             int timeToMaxVolume, int maxVolume, int vibrateEnabled, int ringCount,
                             int soundPosition, int snoozeMathProblems, int snoozeMathLevel,
                             int dismissMathProblems, int dismissMathLevel,
-                            long createdTime, long updatedTime) {
+                            long skippedTime, long nextAfterSkipTime) {
         AlarmData alarm = new AlarmData(id, label, enabled, triggerTime, hour, minute,
                 sunday, monday, tuesday, wednesday, thursday, friday, saturday, soundType, ringtone,
                 ringtoneUri, snoozeMethod, snoozeDuration, autoSnoozeDuration, reduceSnoozesBy,
                 maxSnoozes, dismissMethod, autoDismissDuration, crescendoEnabled, timeToMaxVolume,
                 maxVolume, vibrateEnabled, ringCount, soundPosition, snoozeMathProblems,
-                snoozeMathLevel, dismissMathProblems, dismissMathLevel, createdTime, updatedTime);
+                snoozeMathLevel, dismissMathProblems, dismissMathLevel, skippedTime, nextAfterSkipTime);
         getWritableDatabase().update(TABLE_ALARMS, alarmValues(alarm), "id = ?", idArg(id));
     }
 
@@ -260,13 +260,13 @@ public class AlarmDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * createdTime holds the skipped occurrence (a skip is pending while it lies ahead) and
-     * updatedTime the next trigger of a repeating alarm; 0 and 0 clear a skip.
+     * skippedTime holds the skipped occurrence (a skip is pending while it lies ahead) and
+     * nextAfterSkipTime the next trigger of a repeating alarm; 0 and 0 clear a skip.
      */
-    public void updateTriggerTimes(long id, long createdTime, long updatedTime) {
+    public void updateTriggerTimes(long id, long skippedTime, long nextAfterSkipTime) {
         ContentValues values = new ContentValues();
-        values.put("created_time", createdTime);
-        values.put("updated_time", updatedTime);
+        values.put("created_time", skippedTime);
+        values.put("updated_time", nextAfterSkipTime);
         getWritableDatabase().update(TABLE_ALARMS, values, "id = ?", idArg(id));
     }
 

@@ -75,7 +75,7 @@ public class AlarmRulesTest {
             db.saveAlarm(alarm(id, "Weekly", 1, 0L, 13, 0, days[i]));
             AlarmScheduler.skipNextOccurrence(db.getAlarm(id), app());
             AlarmData a = db.getAlarm(id);
-            assertEquals(cases[i][0] + " " + cases[i][1], a.getCreatedTime() + " " + a.getUpdatedTime());
+            assertEquals(cases[i][0] + " " + cases[i][1], a.getSkippedTime() + " " + a.getNextAfterSkipTime());
             db.deleteAlarm(id);
         }
     }

@@ -132,8 +132,8 @@ public class AlarmSchedulerTest {
         AlarmScheduler.skipNextOccurrence(alarm, app);
 
         AlarmData skipped = AlarmDatabase.getInstance(app).getAlarm(101000005L);
-        assertEquals(at(0, 0, 7), skipped.getCreatedTime());
-        assertEquals(at(0, 0, 14), skipped.getUpdatedTime());
+        assertEquals(at(0, 0, 7), skipped.getSkippedTime());
+        assertEquals(at(0, 0, 14), skipped.getNextAfterSkipTime());
         assertEquals(at(0, 0, 14), alarmServiceStart(app).getLongExtra("Alarm_Time", 0));
     }
 }
