@@ -1043,13 +1043,7 @@ public class ShowAlarmActivity extends AppCompatActivity
 
             case R.id.layout_dismiss:
                 if (isPreview) {
-                    // Background preview — just close
-                    try {
-                        // The clock receiver is removed before closing; onPause then finds none.
-                        unregisterReceiver(timeTickReceiver);
-                    } catch (IllegalArgumentException e) {
-                        e.printStackTrace();
-                    }
+                    // Background preview — just close; onPause removes the clock receiver.
                     finish();
                 } else if (dismissType == 0) {
                     // No challenge — finish immediately
