@@ -811,7 +811,7 @@ public class AlarmScheduler {
         for (AlarmData a : alarms) {
             if (a.getSunday() != 0 || a.getMonday() != 0 || a.getTuesday() != 0 || a.getWednesday() != 0 || a.getThursday() != 0 || a.getFriday() != 0 || a.getSaturday() != 0) {
                 long triggerTime;
-                // An updated time still ahead takes the place of today's hour and minute.
+                // A next-after-skip time still ahead takes the place of today's hour and minute.
                 if (a.getNextAfterSkipTime() > currentTimeDate.getTimeInMillis()) {
                     triggerTime = a.getNextAfterSkipTime();
                 } else {

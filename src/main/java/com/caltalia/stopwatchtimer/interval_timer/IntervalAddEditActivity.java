@@ -619,8 +619,8 @@ public class IntervalAddEditActivity extends AppCompatActivity {
             lowSoundUri = entry.getRestAlarmUri();
             lowSoundPos = entry.getRestSoundPosition();
 
-            // The text views show only the bare number here, not the "sets" or "cycles" wording used
-            // after picking.
+            // The text views show only the bare number here, not the "sets" or "cycles" wording
+            // used after picking.
             setsCount = entry.getSetsPerCycle();
             setsText.setText(String.valueOf(entry.getSetsPerCycle()));
             cyclesCount = entry.getCycleCount();
@@ -684,7 +684,8 @@ public class IntervalAddEditActivity extends AppCompatActivity {
     // set sounds returned from PickSongsFromPhoneActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The system-bar dimming is applied again first, because the picker activity has been in front.
+        // The system-bar dimming is applied again first, because the picker activity has been in
+        // front.
         DisplayHelper.applyDimSystemBars(this);
 
         // Request codes 401 to 406 match the pick*Sound methods: high, low, cycle, alert, warm and

@@ -71,7 +71,7 @@ public class IntervalTimerListsActivity extends AppCompatActivity {
                         preset.getRestTime() / 60 % 60,
                         preset.getRestTime() % 60);
 
-                // Only a repeat value of exactly 1 counts as selected.
+                // Only a selected flag of exactly 1 counts as selected.
                 intervalItems.add(new IntervalItem(preset.getIntervalId(), preset.getSelectedFlag() == 1,
                         preset.getTitle(), workTime, restTime,
                         String.valueOf(preset.getSetsPerCycle()),
